@@ -1,0 +1,33 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Fetch listener that shows the track info with the fetched metadata, or keeps the HTML when the
+ * fetch fails.
+ */
+final class Audio264004$16 implements HtmlFetchTask.FetchListener {
+
+  final Audio264004 outer;
+  final AudioItem item;
+
+  Audio264004$16(final Audio264004 outer, final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(final ShoutcastMetadata data) {
+    Audio264004.showTrackInfo(outer, item, data);
+  }
+
+  @Override
+  public final void onFailure(final String html, final int code) {
+    // Only codes -3 and -1 keep the HTML; other failures are dropped.
+    switch (code) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = html;
+        break;
+    }
+  }
+
+}

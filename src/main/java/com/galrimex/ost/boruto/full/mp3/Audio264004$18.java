@@ -1,0 +1,33 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Shows the track info with only the title and description, used when there are no details.
+ */
+final class Audio264004$18 implements Runnable {
+
+  final Audio264004 outer;
+  final AudioItem item;
+
+  Audio264004$18(final Audio264004 outer, final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is closed first.
+    outer.removeDialog(3);
+    Audio264004.resetTrackInfoDialog(outer);
+    Audio264004.prepareTrackInfoDialog(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio264004.refreshTrackInfoViews(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+
+}

@@ -1,0 +1,2661 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio264007 extends AndromoActivity 
+    implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+
+    private static boolean sFirstRun;
+    private static AndromoActivity.ParentChecker sActivityHelper;
+
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheCheckTask cacheCheckTask;
+    private View trackInfoView;
+
+    // Track info shown in the track info dialog.
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    // Item whose track info is being fetched.
+    AudioItem gettingTrackInfoItem;
+    // Background task for getting track info.
+    TrackInfoTask trackInfoTask;
+    // Stream URL whose info page could not be used; it is not fetched again.
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean needsInitialLoad;
+    private boolean activityPaused;
+    protected RecyclerView trackRecycler;
+    protected LinearLayoutManager trackLayoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheLoader playbackController;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView seekBarTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int themeColor;
+    private int pendingPermissionRequestCode;
+    private int pendingPermissionAction;
+    private PlayerType playerType;
+    private Toast emptyToast;
+
+    // Seek bar and icon colors.
+    private int normalColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
+
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOptionEnabled = true;
+    // Whether the current time text is visible for the blinking effect.
+    private boolean progressVisible;
+    private final Handler handler;
+    private int displayRotation;
+    private ServiceConnection playerServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer progressBlinker;
+    // Recurring one second timer that updates the seek bar and the current time text.
+    private Runnable seekBarUpdater;
+
+    static {
+        Audio264007.sFirstRun = true;
+        Audio264007.sActivityHelper = new AndromoActivity.ParentChecker();
+    }
+
+    public Audio264007() {
+        super();
+        this.themeColor = -1;
+        this.pendingPermissionRequestCode = -1;
+        this.pendingPermissionAction = -1;
+        this.playerType = PlayerType.STREAM;
+        this.emptyToast = null;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.progressVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.playerServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                Audio264007.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio264007.this.serviceBound = true;
+                Audio264007.this.updateSeekBar();
+                if (Audio264007.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Audio264007.this.startProgressBlink();
+                }
+                if (Audio264007.this.playlist != null && Audio264007.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio264007.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        // The service playlist is adopted only when it matches this one, so its
+                        // current selection and state win over the freshly built copy. A
+                        // non-matching service playlist is left alone and so is this activity's.
+                        if (Audio264007.this.playlist.sameAs(servicePlaylist)) {
+                            Audio264007.this.playlist = servicePlaylist;
+                            Audio264007.this.audioService.startIndex = 0;
+                            Audio264007.this.audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio264007.this.trackRecycler.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        // The service has no playlist yet, so it gets this one at index 0 with
+                        // auto play off. Binding alone never starts playback.
+                        Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
+                        Audio264007.this.audioService.startIndex = 0;
+                        Audio264007.this.audioService.setAutoPlay(false);
+                    }
+                    // needsInitialLoad is true only for a fresh create, when there is no saved
+                    // bundle. It is cleared after the first play so a later reconnect does not
+                    // restart track 0.
+                    if (Audio264007.this.needsInitialLoad) {
+                        Audio264007.this.playTrackAt(0);
+                        Audio264007.this.needsInitialLoad = false;
+                    }
+                }
+                Audio264007.this.updateModeIndicators();
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio264007.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                Audio264007.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio264007.this.cacheBound = true;
+                Audio264007.this.cacheService.selectFile("Audio264007_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio264007.this.cacheBound = false;
+                Audio264007.this.playbackController = null;
+            }
+        };
+        this.progressBlinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio264007.this.currentTimeView != null) {
+                    // Visibility 0 shows the text and 4 hides it while keeping its space. The flag
+                    // flips after each tick, so successive ticks alternate visible and hidden.
+                    if (Audio264007.this.progressVisible) {
+                        Audio264007.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio264007.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio264007.this.progressVisible = !Audio264007.this.progressVisible;
+                }
+            }
+        });
+        this.seekBarUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio264007.this.audioService != null) {
+                    if (Audio264007.this.seekBar != null) {
+                        final int currentTime = Audio264007.this.audioService.getPosition();
+                        // -1 means the service has no position. The bar still receives -1 while
+                        // the text shows "0:00".
+                        if (currentTime != -1) {
+                            Audio264007.this.seekBar.setProgress(currentTime);
+                            Audio264007.this.setCurrentTimeText(TimeFormatter.format(currentTime));
+                        }
+                        else {
+                            Audio264007.this.seekBar.setProgress(currentTime);
+                            Audio264007.this.setCurrentTimeText("0:00");
+                        }
+                        // The updater re-posts itself every 1000 ms only while playing. Once
+                        // playback stops or pauses the chain ends and is restarted by
+                        // updateSeekBar.
+                        if (Audio264007.this.audioService.isPlaying()) {
+                            Audio264007.this.seekBar.postDelayed(Audio264007.this.seekBarUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Builds the share text for one item. For example, title "Song", artist "A", no album and year
+     * "1999" gives "Song (A, 1999)". A remote item also gets " " plus its URL appended. With no
+     * title the URL alone is used, or "" if that is empty too, and the result is always wrapped in
+     * the listening_to string.
+     */
+    private String buildNowPlayingText(final AudioItem item) {
+        String text;
+        if (item != null) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String s = text + " (";
+                    if (b) {
+                        s = s + artist;
+                        if (b2) {
+                            s = s + ", " + album;
+                        }
+                        if (b3) {
+                            s = s + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        s = s + album;
+                        if (b3) {
+                            s = s + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        s = s + year;
+                    }
+                    text = s + ")";
+                }
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
+                    }
+                    text = text + item.url;
+                }
+            }
+            else {
+                final String url = item.url;
+                if (url != null && url.length() > 0) {
+                    text = item.url;
+                }
+                else {
+                    text = "";
+                }
+            }
+        }
+        else {
+            text = "";
+        }
+        return this.getString(R.string.listening_to, text);
+    }
+    
+    /**
+     * Request codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm),
+     * and the action is the playlist index. The pending fields stay set while the system dialog is
+     * up and are reset to -1 once the request is finished or refused.
+     */
+    private void requestStoragePermission(final int pendingPermissionRequestCode, final int pendingPermissionAction) {
+        this.pendingPermissionRequestCode = pendingPermissionRequestCode;
+        this.pendingPermissionAction = pendingPermissionAction;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // -1 is the positive button and -2 the negative one. Any answer other than
+                        // positive drops the pending request.
+                        switch (n) {
+                            case -2: {
+                                Audio264007.this.pendingPermissionRequestCode = -1;
+                                Audio264007.this.pendingPermissionAction = -1;
+                                break;
+                            }
+                            case -1: {
+                                // The field is read here rather than the parameter because the
+                                // click arrives later. By then only the stored request code
+                                // describes the pending action.
+                                ActivityCompat.requestPermissions(Audio264007.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio264007.this.pendingPermissionRequestCode);
+                                break;
+                            }
+                            default: {
+                                Audio264007.this.pendingPermissionRequestCode = -1;
+                                Audio264007.this.pendingPermissionAction = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio264007.this.pendingPermissionRequestCode = -1;
+                        Audio264007.this.pendingPermissionAction = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequestCode);
+            }
+        }
+        else {
+            // The permission is already granted, so the action runs at once and the pending state
+            // is cleared.
+            switch (pendingPermissionRequestCode) {
+                case 1: {
+                    this.setAsSound(pendingPermissionAction, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(pendingPermissionAction, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(pendingPermissionAction, 4);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            this.pendingPermissionRequestCode = -1;
+            this.pendingPermissionAction = -1;
+        }
+    }
+
+    private void startPlaylistLoad(final long n) {
+        // Loading is delegated to the playlist manager service. Its result comes back as a
+        // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast handled by PlaylistManagerReceiver.
+        final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.action.LOAD", null, this, Audio264007_PlaylistManager.class);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", "Audio264007_playlist.json");
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void fillStreamTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metaData) {
+        // The empty metadata is compared by identity, so only the shared empty instance counts as
+        // "no metadata".
+        if (metaData != null && metaData != ShoutcastMetadata.empty()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (metaData.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metaData.getStreamTitle();
+            }
+            else {
+                this.trackInfoTitle = audioItem.title;
+            }
+            // Shoutcast details are joined with the platform line separator: online state, current
+            // and unique listeners, peak, max and bitrate.
+            this.trackInfoShoutcast = ((metaData.online != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, metaData.bitrate);
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            this.trackInfoShoutcast = "";
+        }
+        // Streams carry no artist, album or year, so those dialog sections are blanked and later
+        // hidden.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+    
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metaData) {
+        // The task and item are cleared before the post so a new request can start while the
+        // dialog is being shown.
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+        if (this.handler != null) {
+            // Dialog calls are posted to the handler so they run on the main thread even when the
+            // callback comes from a background task.
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio264007.this.removeDialog(3);
+                    Audio264007.this.fillStreamTrackInfo(audioItem, metaData);
+                    Audio264007.this.trackInfoScrollY = 0;
+                    Audio264007.this.showingTrackInfo = true;
+                    Audio264007.this.showDialog(2);
+                    Audio264007.this.hasNewBadHtml(audioItem.url);
+                }
+            });
+        }
+    }
+    
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            // Only SHUFFLE uses the full normal color. Sequential and any other mode use the
+            // dimmer tint color.
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service playlist is shuffled only when it does not include this activity's
+            // playlist, which was already shuffled above. This keeps one list from being shuffled
+            // twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null  ? !playlist.includes(this.playlist) : true)) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        // This preferences file also backs getShuffleMode and getRepeatMode, so the saved mode
+        // outlives the activity.
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                // The enum name is stored so that valueOf can read it back.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This first filter is replaced at once by the next call, so ALL_TRACKS ends
+                    // up drawn in the normal color.
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    private void updatePlayPauseButtons(final boolean b) {
+        // Pause is shown only when the service is playing this activity's own playlist. Playback
+        // of another playlist still shows Play here.
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private boolean cachedFileExists(final String url) {
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
+    }
+
+    private boolean hasNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * The user is sent to the system write settings screen with request code 50. On return,
+     * onActivityResult continues with the storage permission.
+     */
+    private void requestWriteSettingsPermission(final int pendingPermissionRequestCode, final int pendingPermissionAction) {
+        this.pendingPermissionRequestCode = pendingPermissionRequestCode;
+        this.pendingPermissionAction = pendingPermissionAction;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio264007.this.pendingPermissionRequestCode = -1;
+                        Audio264007.this.pendingPermissionAction = -1;
+                        break;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the settings page for this app alone.
+                        intent.setData(Uri.parse("package:com.galrimex.ost.boruto.full.mp3"));
+                        Audio264007.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio264007.this.pendingPermissionRequestCode = -1;
+                        Audio264007.this.pendingPermissionAction = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio264007.this.pendingPermissionRequestCode = -1;
+                Audio264007.this.pendingPermissionAction = -1;
+            }
+        });
+    }
+
+    // Moves the loaded playlist's selection to the service's current item and hands it to the service.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the
+                    // service's current item. Otherwise the item is looked up in the new playlist,
+                    // first by item and then by URL.
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new playlist, leaves the new playlist's
+                    // selection unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.selectIndex(index);
+                    }
+                }
+                // The service's playback state is copied so the list shows the right play or pause
+                // marks.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+    
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            // A single Toast is reused, so a new message replaces the one on screen instead of
+            // queueing behind it.
+            if (this.emptyToast == null) {
+                this.emptyToast = Toast.makeText(this, "", 0);
+            }
+            if (this.emptyToast != null) {
+                this.emptyToast.setText(text);
+                this.emptyToast.show();
+            }
+        }
+    }
+    
+    /**
+     * -1 means no swatch color: the normal color is read from the toolbar theme, or the previous
+     * value is kept if none resolves. The tint used for the mode indicators is a blend of the
+     * theme with the normal color.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int resolveStyle = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+            if (resolveStyle != 0) {
+                this.normalColor = ThemeAttributes.readColor(ThemeAttributes.resolveTheme(this, resolveStyle));
+            }
+        }
+        else {
+            this.normalColor = n;
+        }
+        this.tintColor = this.normalColor;
+        final int resolveStyle = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+        if (resolveStyle != 0) {
+            this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.resolveTheme(this, resolveStyle), this.normalColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.normalColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.normalColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.normalColor);
+        }
+    }
+    
+    /**
+     * n is the playlist index and n2 the sound type (1, 2 or 4). getSoundTypeName throws for any
+     * other type.
+     */
+    private void setAsSound(final int n, final int n2) {
+        // External storage must be mounted before the service is asked to set the sound.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+    
+    private void playTrackAt(final int n) {
+        if (this.playlist != null) {
+            this.playlist.selectIndex(n);
+        }
+        // The item is taken from the adapter, so with no adapter or no bound service nothing
+        // plays, although the playlist selection has still moved.
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
+        AudioItem item;
+        if (adapter != null) {
+            item = (AudioItem)adapter.getItem(n);
+        }
+        else {
+            item = null;
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Clearing the cached title view makes updateSeekBar fetch the title of the new track.
+            this.seekBarTitleView = null;
+            // The same intent both starts and binds the service. bindRequested stops onStart from
+            // binding a second time.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playerServiceConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    private String getSoundTypeName(final int n) {
+        switch (n) {
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            default: {
+                // Only types 1, 2 and 4 are valid.
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+    
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (this.seekBarTitleView == null) {
+            this.seekBarTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.seekBarTitleView != null) {
+            this.seekBarTitleView.setText(text);
+        }
+    }
+    
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264007_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.key = "Audio264007/playlist_746116_495624_264007";
+        playlistBuilder.creationMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio264007_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264007_track_files);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264007_track_titles);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264007_track_descriptions);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio264007_track_types);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", "Audio264007_playlist.json");
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshProgress();
+    }
+    
+    private void refreshTrackList() {
+        if (this.trackRecycler != null) {
+            if (this.trackRecycler.getAdapter() == null) {
+                this.trackRecycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio264007));
+            }
+            else {
+                final PlaylistAdapter adapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
+                }
+            }
+            // Restores the scroll position saved by savePlaylistPosition.
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final int int1 = preferences.getInt("listIndex", 0);
+                if (this.trackLayoutManager != null) {
+                    this.trackLayoutManager.scrollToPosition(int1);
+                }
+            }
+            if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
+                final boolean b = this.playlist.sameAs(this.audioService.getPlaylist());
+                // On a fresh create, track 0 is played only when the service is preparing, or is
+                // paused on a different playlist.
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                    this.playTrackAt(0);
+                }
+                this.needsInitialLoad = false;
+            }
+        }
+    }
+    
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            // getString falls back to OFF, so null remains only when the preferences are
+            // unavailable. An unknown stored name makes valueOf throw IllegalArgumentException.
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+    
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            // getString falls back to SEQUENTIAL, so null remains only when the preferences are
+            // unavailable. An unknown stored name makes valueOf throw IllegalArgumentException.
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    private void savePlaylistPosition() {
+        if (this.trackLayoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, and it is stored as 0.
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        // playerState and currentTrack are saved together with the scroll position
+                        // in the activity's own preferences.
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 no write settings grant exists, so this is always true there.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void stopProgressBlink() {
+        if (this.progressBlinker != null && this.currentTimeView != null) {
+            this.progressBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing TelephonyManager counts as having telephony. Phone type 0 means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * When the menu is not built yet, the spinner is deferred through startProgressWhenReady.
+     * onCreateOptionsMenu then starts it.
+     */
+    private void showRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+    
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+    
+    private void updateSeekBar() {
+        // The seek bar is looked up on every call because onStop clears the field.
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // The bar is enabled only while the service plays this playlist, so dragging cannot
+            // seek another playlist's track.
+            if (this.audioService != null && this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.seekBarTitleView == null) {
+                        this.setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    }
+                    else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio264007.this.audioService != null) {
+                            if (Audio264007.this.isPlayingThisPlaylist()) {
+                                // A seek is sent only for user drags, and only when this playlist
+                                // is playing. The time text still follows the drag.
+                                Audio264007.this.audioService.seekTo(n);
+                            }
+                            Audio264007.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+    
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.action.SAVE", null, this, Audio264007_PlaylistManager.class);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", "Audio264007_playlist.json");
+        // The playlist is handed over through a static slot before the service is started, and the
+        // service reads it there.
+        Audio264007_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void startProgressBlink() {
+        if (this.progressBlinker != null) {
+            this.progressBlinker.start();
+        }
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+    
+    @Override
+    public final void onTrackSelected(final int n) {
+        if (n >= 0) {
+            this.playTrackAt(n);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+    
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio264007_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio264007.sActivityHelper.check(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the write settings request. When the grant was given and a sound action is
+        // pending, the storage permission is asked for next. Without the grant the action is
+        // dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionAction != -1) {
+                    this.requestStoragePermission(this.pendingPermissionRequestCode, this.pendingPermissionAction);
+                }
+            }
+            else {
+                this.pendingPermissionRequestCode = -1;
+                this.pendingPermissionAction = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist the service is told to start at index 0.
+                    intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                // While the service plays this playlist, prev is sent to it. Otherwise only the
+                // local selection moves and the list is redrawn.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.trackRecycler.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                // Each tap toggles between sequential and shuffle.
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (repeatMode) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b;
+        // Context items carry the track index as their item id and the action as their group id.
+        // -1 is not a track, so it goes to the superclass.
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    // Sound actions first need the write settings grant and then storage. The
+                    // request codes 1 to 3 travel through both steps.
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(1, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(2, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestStoragePermission(3, itemId);
+                            break;
+                        }
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.shareMenuEnabled) {
+                        Intent intent2;
+                        if (this.playlist != null) {
+                            final AudioItem item3 = this.playlist.getItem(itemId);
+                            if (item3 != null) {
+                                final String nowPlayingText = this.buildNowPlayingText(item3);
+                                final String shareText = nowPlayingText.length() == 0
+                                        ? this.getString(R.string.listening_to, AppUtil.getAppName(this, this.themeColor)) : nowPlayingText;
+                                intent2 = new Intent("android.intent.action.SEND");
+                                intent2.setType("text/plain");
+                                intent2.putExtra("android.intent.extra.TEXT", shareText);
+                            }
+                            else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                intent2 = null;
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            intent2 = null;
+                        }
+                        if (intent2 != null) {
+                            this.startActivity(intent2);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null) {
+                            item3.source.isLiveStream();
+                            // The item is stored before showing dialog 3, because onPrepareDialog
+                            // reads it to start the fetch.
+                            this.gettingTrackInfoItem = item3;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                // The bound cache service is called directly. When it is not
+                                // bound, an intent starts the download instead, and the AUTOPLAY
+                                // extra carries the play choice.
+                                this.cacheService.download(item.url, false, true);
+                            }
+                            else {
+                                final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", true);
+                                this.startService(intent);
+                            }
+                            getAnalyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(item.url, false, false);
+                                break;
+                            }
+                            final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", item.url);
+                            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", false);
+                            this.startService(intent);
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    if (this.playlist != null && this.cacheService != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.url);
+                        }
+                    }
+                    break;
+                }
+                case 14: {
+                    this.playTrackAt(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrackAt(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    // Pause and stop act only on the track the service is currently playing from
+                    // this playlist.
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean b2;
+                        // For the current track playback also seeks to 0. In both branches the
+                        // cached progress for the URL is reset when the cache service is bound.
+                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.seekTo(0);
+                            if (this.cacheService != null) {
+                                this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            }
+                            b2 = true;
+                        }
+                        else if (this.cacheService != null) {
+                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            b2 = true;
+                        }
+                        else {
+                            b2 = false;
+                        }
+                        if (b2) {
+                            final RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteFile(item.url);
+                                break;
+                            }
+                            final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", item.url);
+                            this.startService(intent);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    // Unknown groups are left to the superclass.
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            b = true;
+        }
+        else {
+            b = super.onContextItemSelected(menuItem);
+        }
+        return b;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio264007_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the id of the inflated layout instead of replacing it with another one.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.trackRecycler = (RecyclerView)this.findViewById(R.id.recycler);
+        this.trackRecycler.setHasFixedSize(true);
+        this.trackLayoutManager = new LinearLayoutManager(this);
+        this.trackRecycler.setLayoutManager(this.trackLayoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppUtil.getThemeColor(this);
+        }
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            final boolean showingTrackInfo2 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // Track info is restored when a fetch was in flight or the dialog was open.
+            restoringTrackInfo = this.gettingTrackInfoItem != null ? true : showingTrackInfo2;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        // Only a fresh start plays track 0 automatically. A recreated activity keeps whatever is
+        // playing.
+        this.needsInitialLoad = (bundle == null);
+        // When the manager is already loading, no second load is started. The result then arrives
+        // through PlaylistManagerReceiver.
+        if (!Audio264007_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264007_track_types, R.array.Audio264007_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is one day. While track info is being restored, 0 is passed instead.
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.key = "Audio264007/playlist_746116_495624_264007";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio264007_track_files, R.array.Audio264007_track_titles, R.array.Audio264007_track_descriptions, R.array.Audio264007_track_types);
+                resourceBuilder.creationMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshTrackList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                // After process recreation with a load still running, the refresh action is kept
+                // only for playlists that can expand.
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264007_track_types, R.array.Audio264007_track_files);
+            }
+            if (Audio264007_PlaylistManager.isExpanding(this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // 3 is the music stream, so the volume keys change playback volume.
+        this.setVolumeControlStream(3);
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog b;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // Dialog 2 shows the track info. Dismissing or cancelling it clears
+                // showingTrackInfo so that it is not restored later.
+                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio264007.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio264007.this.showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            }
+            case 3: {
+                final ProgressDialog b2 = new ProgressDialog(this);
+                b = b2;
+                b2.setMessage(this.getString(R.string.getting_track_info));
+                b2.setIndeterminate(true);
+                b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the fetch. Once the task is null
+                        // the dialog cannot be re-shown by a late callback.
+                        if (Audio264007.this.trackInfoTask != null) {
+                            Audio264007.this.trackInfoTask.cancel(true);
+                            Audio264007.this.trackInfoTask = null;
+                            Audio264007.this.gettingTrackInfoItem = null;
+                            Audio264007.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                b = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return b;
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareOptionEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A deferred spinner is started
+        // here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.showRefreshProgress();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.gettingTrackInfoItem = null;
+        this.audioService = null;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                // This item always reports that there is no current track.
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaylistPosition();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String nowPlayingTitle = "";
+                // A prepared service supplies the title and, for remote items, the URL. Otherwise
+                // the playlist's current item is used.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlayingTitle = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (nowPlayingTitle.length() > 0) {
+                            nowPlayingTitle += " ";
+                        }
+                        nowPlayingTitle += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    nowPlayingTitle = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                final String nowPlayingText = nowPlayingTitle.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtil.getAppName(this, this.themeColor)) : nowPlayingTitle;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Returning false also lets the superclass see the selection.
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistPosition();
+        this.activityPaused = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section and its heading line are hidden when their text is null or empty.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is restored after layout by posting it. Scrolling right
+                            // away would run before the text is measured.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio264007.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
+            if (gettingTrackInfoItem != null) {
+                if (gettingTrackInfoItem.source.isLiveStream()) {
+                    // A stream whose page already came back empty is not fetched again, and empty
+                    // metadata is shown at once.
+                    if (this.hasNewBadHtml(gettingTrackInfoItem.url)) {
+                        this.gettingTrackInfoItem = gettingTrackInfoItem;
+                        final HtmlTaskCallback htmlTaskCallback = new HtmlTaskCallback() {
+                            @Override
+                            public final void onHtmlDownloaded(final String html) {
+                                // A non-empty page clears the bad URL marker and is parsed as
+                                // Shoutcast metadata.
+                                if (html != null && html.length() > 0) {
+                                    Audio264007.this.lastBadHtml = null;
+                                    Audio264007.this.showTrackInfo(gettingTrackInfoItem, ShoutcastMetadata.fromHtml(html));
+                                }
+                                else {
+                                    // Remember the unusable page so it is not fetched again.
+                                    Audio264007.this.lastBadHtml = gettingTrackInfoItem.url;
+                                    Audio264007.this.showTrackInfo(gettingTrackInfoItem, ShoutcastMetadata.empty());
+                                }
+                            }
+                        };
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlTaskCallback);
+                        this.trackInfoTask = htmlFetchTask;
+                        htmlFetchTask.execute(new String[] { gettingTrackInfoItem.url });
+                    }
+                    else {
+                        this.showTrackInfo(gettingTrackInfoItem, ShoutcastMetadata.empty());
+                    }
+                }
+                else {
+                    this.gettingTrackInfoItem = gettingTrackInfoItem;
+                    final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                        @Override
+                        public final void onTrackInfoLoaded(final MediaMetaData mediaMetaData) {
+                            if (mediaMetaData != null && mediaMetaData != MediaMetaData.empty()) {
+                                Audio264007.this.trackInfoTitle = mediaMetaData.getFormattedTitle();
+                                Audio264007.this.trackInfoArtist = mediaMetaData.getAlbumArtist();
+                                Audio264007.this.trackInfoAlbum = mediaMetaData.getAlbum();
+                                Audio264007.this.trackInfoYear = mediaMetaData.getYearString();
+                                Audio264007.this.trackInfoShoutcast = "";
+                                Audio264007.this.trackInfoDescription = mediaMetaData.getDescription();
+                            }
+                            else {
+                                Audio264007.this.trackInfoTitle = gettingTrackInfoItem.title;
+                                Audio264007.this.trackInfoArtist = "";
+                                Audio264007.this.trackInfoAlbum = "";
+                                Audio264007.this.trackInfoYear = "";
+                                Audio264007.this.trackInfoShoutcast = "";
+                                Audio264007.this.trackInfoDescription = gettingTrackInfoItem.description;
+                            }
+                            Audio264007.this.trackInfoTask = null;
+                            Audio264007.this.gettingTrackInfoItem = null;
+                            if (Audio264007.this.handler != null) {
+                                // The flag is set before the post so that a save in between still
+                                // records an open dialog.
+                                Audio264007.this.showingTrackInfo = true;
+                                Audio264007.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio264007.this.removeDialog(3);
+                                        Audio264007.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    if (gettingTrackInfoItem.isAsset()) {
+                        final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskCallback);
+                        this.trackInfoTask = assetTrackInfoTask;
+                        try {
+                            final String source = gettingTrackInfoItem.url;
+                            final String s = this.playlist.folder;
+                            // Asset items are resolved relative to the playlist folder when one is
+                            // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
+                            final String s2 = s != null && !"".equals(s) ? s + "/" + source : source;
+                            assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.gettingTrackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio264007.this.removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoTaskCallback);
+                        this.trackInfoTask = fileMetadataTask;
+                        fileMetadataTask.execute(new String[] { gettingTrackInfoItem.url });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // With no item to fetch, the progress dialog is closed at once.
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio264007.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem menuItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
+        if (item2 != null) {
+            final SubMenu subMenu2 = item2.getSubMenu();
+            if (subMenu2 != null) {
+                int n;
+                switch (this.getRepeatMode()) {
+                    case OFF: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem menuItem2 = subMenu2.findItem(n);
+                if (menuItem2 != null) {
+                    menuItem2.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // Index 0 holds the result for the single requested permission, and 0 means
+                // granted.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingPermissionAction, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingPermissionAction, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingPermissionAction, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Pending state is cleared whatever the result, so a later grant cannot replay an old
+        // action.
+        this.pendingPermissionRequestCode = -1;
+        this.pendingPermissionAction = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.resume();
+            // On return, an expanded playlist is expanded again and a saved one is reloaded with a
+            // one day maximum age.
+            final PlaylistStatus readStatus = Audio264007_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // This method runs only on configuration changes, so activityPaused marks that case.
+        this.activityPaused = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.gettingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+        }
+        // Saved even when null, so a recreated activity knows no stream page was marked bad.
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // Binding is skipped while a bind is already in flight, to avoid registering the
+        // connection twice.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.galrimex.ost.boruto.full.mp3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.galrimex.ost.boruto.full.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.galrimex.ost.boruto.full.mp3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.galrimex.ost.boruto.full.mp3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.galrimex.ost.boruto.full.mp3.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateSeekBar();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving it.
+        if (this.playlistExpandable && !Audio264007_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheCheckTask != null) {
+            this.cacheCheckTask.cancel(true);
+            this.cacheCheckTask = null;
+        }
+        // bindRequested is reset with serviceBound so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.playerServiceConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so that they are looked up again after restart.
+        this.seekBarTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int 子Color) {
+        // -1 means no toolbar color. The second color still drives applyThemeColors, where -1
+        // falls back to the theme.
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(子Color);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.galrimex.ost.boruto.full.mp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.galrimex.ost.boruto.full.mp3.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            boolean b = true;
+            final String action = intent.getAction();
+            if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The service is handed the new playlist afterwards only when it is bound and
+                // either has no playlist or already holds one matching this activity's playlist. A
+                // service playing another playlist keeps it.
+                if (Audio264007.this.audioService == null
+                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().sameAs(Audio264007.this.playlist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio264007.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio264007_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio264007.this.playlist = currentPlaylist;
+                    Audio264007.this.playlist.repeatMode = repeatMode;
+                    Audio264007.this.playlist.shuffleMode = shuffleMode;
+                    Audio264007.this.syncServicePlaylist(Audio264007.this.playlist);
+                    Audio264007.this.refreshTrackList();
+                    Audio264007.this.updateModeIndicators();
+                    Audio264007.this.savePlaylist();
+                    if (b) {
+                        Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
+                        Audio264007.this.audioService.startIndex = 0;
+                    }
+                    Audio264007.this.updateSeekBar();
+                    // When a loaded playlist is paused in the service, the time text blinks.
+                    if (Audio264007.this.audioService != null && Audio264007.this.isPlayingThisPlaylist() && Audio264007.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Audio264007.this.startProgressBlink();
+                    }
+                }
+            }
+            else if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio264007.this.expandPlaylist();
+            }
+            else if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio264007.this.audioService == null
+                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().sameAs(Audio264007.this.playlist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio264007.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio264007_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio264007.this.playlist = currentPlaylist;
+                    Audio264007.this.playlist.repeatMode = repeatMode;
+                    Audio264007.this.playlist.shuffleMode = shuffleMode;
+                    Audio264007.this.syncServicePlaylist(Audio264007.this.playlist);
+                    Audio264007.this.refreshTrackList();
+                    Audio264007.this.updateModeIndicators();
+                    if (b) {
+                        Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
+                        Audio264007.this.audioService.startIndex = 0;
+                    }
+                }
+                // The spinner stops after an expand even when the manager had no playlist to hand
+                // over.
+                Audio264007.this.hideRefreshProgress();
+            }
+            else if (!"com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio264007.this.hideRefreshProgress();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Service broadcasts are ignored unless the service is playing this activity's
+            // playlist.
+            if (Audio264007.this.isPlayingThisPlaylist()) {
+                if ("com.galrimex.ost.boruto.full.mp3.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.STATE");
+                    intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
+                    // valueOf throws when the extra is missing or unknown.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Preparing: {
+                            if (Audio264007.this.audioService != null) {
+                                Audio264007.this.setTrackTitle(Audio264007.this.audioService.getTrackTitle());
+                            }
+                            Audio264007.this.updatePlayPauseButtons(true);
+                            Audio264007.this.stopProgressBlink();
+                            if (Audio264007.this.seekBar != null) {
+                                Audio264007.this.seekBar.setProgress(0);
+                            }
+                            Audio264007.this.setCurrentTimeText("0:00");
+                            break;
+                        }
+                        case Stopped: {
+                            Audio264007.this.resetSeekBar();
+                            Audio264007.this.updatePlayPauseButtons(false);
+                            Audio264007.this.stopProgressBlink();
+                            // On stop the title is blanked, unless it already shows the no track
+                            // text.
+                            if (Audio264007.this.statusText != null && !Audio264007.this.statusText.equals(Audio264007.this.getString(R.string.no_track))) {
+                                Audio264007.this.setTrackTitle("");
+                            }
+                            break;
+                        }
+                        case Playing: {
+                            Audio264007.this.updateSeekBar();
+                            Audio264007.this.updatePlayPauseButtons(true);
+                            Audio264007.this.stopProgressBlink();
+                            break;
+                        }
+                        case Paused: {
+                            Audio264007.this.updatePlayPauseButtons(false);
+                            Audio264007.this.startProgressBlink();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    final RecyclerView.Adapter adapter = Audio264007.this.trackRecycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.galrimex.ost.boruto.full.mp3.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio264007.this.seekBar != null) {
+                        final int n = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.extra.SEEK_POSITION", 0);
+                        Audio264007.this.seekBar.setProgress(n);
+                        Audio264007.this.setCurrentTimeText(TimeFormatter.format(n));
+                    }
+                }
+                else if ("com.galrimex.ost.boruto.full.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.NOW_PLAYING_TEXT");
+                    if (stringExtra != null && stringExtra.length() != 0) {
+                        // A stopped service clears a stale title instead of showing new text. An
+                        // empty text shows the no track message.
+                        if (Audio264007.this.audioService != null && Audio264007.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio264007.this.statusText != null
+                                && !Audio264007.this.statusText.equals(Audio264007.this.getString(R.string.no_track))) {
+                            stringExtra = "";
+                        }
+                    }
+                    else {
+                        stringExtra = Audio264007.this.getString(R.string.no_track);
+                    }
+                    Audio264007.this.setTrackTitle(stringExtra);
+                }
+                else if (!"com.galrimex.ost.boruto.full.mp3.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.galrimex.ost.boruto.full.mp3.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio264007.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks the cache entries of the playlist's items and updates their download and
+     * playback states; the list is refreshed when anything changed.
+     */
+    final class CacheCheckTask extends AsyncTask
+    {
+        Audio264007 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            boolean b;
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
+                final boolean keepCachedCopies = NetworkState.keepCachedCopies();
+                final boolean autoDownloadQueued = NetworkState.autoDownloadQueued();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    b = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean sameAs2 = item.isSameAs(audioItem);
+                            if (this.activity.cacheService.contains(url)) {
+                                final CacheItem item2 = this.activity.cacheService.getItem(url);
+                                // A downloaded flag is cleared unless cached copies are kept and
+                                // the file still exists.
+                                if (item2.downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url))) {
+                                    this.activity.cacheService.setDownloaded(url, false);
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = item2.state;
+                                // Queued entries are downloaded only when auto download is on, and
+                                // never for live streams.
+                                if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.download(item.url, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item gets STREAMING, PLAYING or PAUSED to match the
+                            // service.
+                            if (sameAs && sameAs2) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        b = true;
+                                    }
+                                    else {
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        b = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.activity.playlist.size();
+                    b = false;
+                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
+                        final AudioItem item3 = this.activity.playlist.getItem(i);
+                        if (item3 != null) {
+                            final String url2 = item3.url;
+                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url2))) {
+                                this.activity.cacheService.setDownloaded(url2, false);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.playlist != null) {
+                    final AudioCacheService cacheService = this.activity.cacheService;
+                }
+                b = false;
+            }
+            return new Boolean(b);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task never redraws the list, even when it had changed entries.
+            if (!this.isCancelled() && b && this.activity.trackRecycler != null) {
+                final RecyclerView.Adapter adapter = this.activity.trackRecycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Handles the result of a track info lookup for one item and shows the track info dialog.
+ */
+final class Audio264008$17 implements TrackInfoCallback {
+    final com.galrimex.ost.boruto.full.mp3.Audio264008 outer;
+    final com.galrimex.ost.boruto.full.mp3.AudioItem item;
+
+    Audio264008$17(com.galrimex.ost.boruto.full.mp3.Audio264008 audio264008, com.galrimex.ost.boruto.full.mp3.AudioItem audioitem) {
+        outer = audio264008;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackdetails) {
+        // Dialog 3 is removed and the task reference cleared first, so a later lookup can start a
+        // new task.
+        outer.removeDialog(3);
+        com.galrimex.ost.boruto.full.mp3.Audio264008.clearTrackInfoTask(outer);
+        outer.trackInfoTitle = item.title;
+        // With no details, the fields are set to empty strings so that values from an earlier
+        // track are not shown.
+        if (trackdetails != null) {
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        com.galrimex.ost.boruto.full.mp3.Audio264008.fillTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        com.galrimex.ost.boruto.full.mp3.Audio264008.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+}

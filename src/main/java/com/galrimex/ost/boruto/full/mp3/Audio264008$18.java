@@ -1,0 +1,33 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Shows the track info dialog for an item using only its title and description, with every other
+ * field empty.
+ */
+final class Audio264008$18 implements Runnable {
+    final com.galrimex.ost.boruto.full.mp3.Audio264008 outer;
+    final com.galrimex.ost.boruto.full.mp3.AudioItem item;
+
+    Audio264008$18(com.galrimex.ost.boruto.full.mp3.Audio264008 audio264008, com.galrimex.ost.boruto.full.mp3.AudioItem audioitem) {
+        outer = audio264008;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        com.galrimex.ost.boruto.full.mp3.Audio264008.clearTrackInfoTask(outer);
+        // This prepares the dialog before the fields are filled, while the lookup callback fills
+        // them first.
+        com.galrimex.ost.boruto.full.mp3.Audio264008.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        com.galrimex.ost.boruto.full.mp3.Audio264008.fillTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Shows the track info dialog for the item; when details are null the artist, album and year
+ * fields are blanked instead of left stale.
+ */
+final class Audio264009$17 implements TrackInfoCallback {
+  final Audio264009 owner;
+  final AudioItem item;
+
+  Audio264009$17(Audio264009 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackDetails details) {
+    // Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
+    owner.removeDialog(3);
+    Audio264009.access$5100(owner);
+    owner.trackInfoTitle = item.title;
+    if (details != null) {
+      this.owner.trackInfoArtist = details.artist;
+      this.owner.trackInfoAlbum = details.album;
+      this.owner.trackInfoYear = details.year;
+    } else {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio264009.access$4900(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio264009.access$5300(this.owner);
+    this.owner.showDialog(2);
+  }
+}

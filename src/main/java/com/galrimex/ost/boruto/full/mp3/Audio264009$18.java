@@ -1,0 +1,31 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, all fetched fields
+ * cleared.
+ */
+final class Audio264009$18 implements Runnable {
+  final Audio264009 owner;
+  final AudioItem item;
+
+  Audio264009$18(Audio264009 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio264009.access$5100(owner);
+    Audio264009.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio264009.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+final class Audio264011$16 implements HtmlFetchTask.FetchListener {
+    final Audio264011 audio;
+    final AudioItem item;
+
+    Audio264011$16(final Audio264011 pThis, final AudioItem item) {
+        this.audio = pThis;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFetched(final ShoutcastMetadata metadata) {
+        Audio264011.access$3100(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onFailure(final String html, final int responseCode) {
+        // Only response codes -3 and -1 keep the returned HTML in lastBadHtml. Any other failure
+        // is dropped silently.
+        switch (responseCode) {
+            case -3:
+            case -1: {
+                this.audio.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+final class Audio264011$17 implements TrackInfoCallback {
+    final Audio264011 audio;
+    final AudioItem item;
+
+    Audio264011$17(final Audio264011 pThis, final AudioItem item) {
+        this.audio = pThis;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackDetails trackDetails) {
+        // Dialog 3 is closed before dialog 2 is shown. All trackInfo fields are set first, so the
+        // dialog never shows a mix with the previous track.
+        this.audio.removeDialog(3);
+        Audio264011.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackDetails != null) {
+            this.audio.trackInfoArtist = trackDetails.artist;
+            this.audio.trackInfoAlbum = trackDetails.album;
+            this.audio.trackInfoYear = trackDetails.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio264011.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio264011.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+final class Audio264011$18 implements Runnable {
+    final Audio264011 audio;
+    final AudioItem item;
+
+    Audio264011$18(final Audio264011 pThis, final AudioItem item) {
+        this.audio = pThis;
+        this.item = item;
+    }
+
+    /**
+     * This is the same as the null-details case of the track info callback: dialog 3 is closed,
+     * and dialog 2 shows only the item's title and description.
+     */
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio264011.access$5100(this.audio);
+        Audio264011.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio264011.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/** Listener for a {@link HtmlFetchTask} that hands the fetched metadata
+ * for the given {@link AudioItem} on to the activity.
+ */
+final class MetadataFetchListener implements HtmlFetchTask.FetchListener {
+
+    final Audio264007 owner;
+    final AudioItem track;
+
+    /** Stores references to the {@link Audio264007} instance awaiting the
+     * metadata and the {@link AudioItem} it was requested for.
+     * @param activity	activity awaiting the metadata
+     * @param audioItem	audio item the metadata belongs to
+     */
+    MetadataFetchListener(Audio264007 activity, AudioItem audioItem) {
+        owner = activity;
+        track = audioItem;
+    }
+
+    @Override
+    public final void onMetadataFetched(ShoutcastMetadata info) {
+        // Runs on whatever thread HtmlFetchTask uses to deliver the callback.
+        owner.showTrackInfo(track, info);
+    }
+
+    @Override
+    public final void onFetchError(String html, int responseCode) {
+        // Only the response codes -3 and -1 keep the HTML, in owner.lastBadHtml; other codes are
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/**
+ * FetchListener hooked up to a Shoutcast metadata fetch task
+ *
+ */
+final class ShoutcastFetchListener implements HtmlFetchTask.FetchListener
+{
+	final Audio264006 audio;
+	final AudioItem item;
+
+	ShoutcastFetchListener(Audio264006 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetched(ShoutcastMetadata metadata)
+	{
+		// Metadata is attached to the item the fetch was started for, even if another track is
+		// playing by now.
+		audio.addShoutcastMetadataToTrack(item, metadata);
+	}
+
+	@Override
+	public final void onFetchError(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message; all other failure codes are dropped without
+		// notice.
+		switch(code)
+		{
+			case -3:
+			case -1:
+				// Remember the message of the failed fetch
+				audio.lastBadHtml = message;
+				break;
+
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+/** Shows the basic track info dialog using only the information held
+ * by the given {@link AudioItem}.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+
+    final Audio264007 owner;
+    final AudioItem track;
+
+    TrackInfoFallbackTask(Audio264007 audio, AudioItem item) {
+        owner = audio;
+        track = item;
+    }
+
+    @Override
+    public final void run() {
+        // The request is cancelled before showing, so the loaded callback cannot open the dialog a
+        // second time.
+        owner.removeDialog(3);
+        owner.cancelPendingTasks();
+        owner.cancelTrackInfoRequest();
+
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+
+        owner.getMoreInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

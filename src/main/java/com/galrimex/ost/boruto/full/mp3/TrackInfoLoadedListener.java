@@ -1,0 +1,35 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+final class TrackInfoLoadedListener implements TrackDetailsListener {
+    final Audio264013 owner;
+    final AudioItem item;
+    TrackInfoLoadedListener(Audio264013 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    @Override
+    public final void onLoaded(TrackDetails trackInfo) {
+        // Dialog 3 is the progress dialog; it is closed before dialog 2, the track info dialog,
+        // opens.
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        // The fields are filled in before the dialog is prepared and shown, so it displays this
+        // track.
+        Audio264013.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}
