@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray a = context.obtainStyledAttributes(
-      attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0
+      attrs, R.styleable.AspectRatioImageView, defStyle, 0
     );
     // Attribute 0 is a bit mask: bit 1 lets the width drive the size, bit 2 the height; both set
     // means fit inside the available box.

@@ -1,0 +1,50 @@
+package com.galrimex.ost.boruto.full.mp3;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher screen: lists the playlist screens by title, then the market link.
+ */
+public class Dashboard extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    static final Class<?>[] SCREENS = {
+    };
+
+    static final int[] TITLES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        List<String> entries = new ArrayList<String>();
+
+        for (int title : TITLES) {
+            entries.add(getString(title));
+        }
+
+        entries.add(getString(R.string.dashboard_market_link));
+        ListView listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries));
+        listView.setOnItemClickListener(this);
+        setContentView(listView);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        }
+        else {
+            new Market222341().runIntent(this);
+        }
+    }
+}
