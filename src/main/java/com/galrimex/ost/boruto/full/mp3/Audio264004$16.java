@@ -16,7 +16,7 @@ final class Audio264004$16 implements HtmlFetchTask.FetchListener {
 
   @Override
   public final void onMetadata(final ShoutcastMetadata data) {
-    Audio264004.showTrackInfo(outer, item, data);
+    outer.showTrackInfo(item, data);
   }
 
   @Override

@@ -15,10 +15,10 @@ final class Audio264004$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackDetails(final TrackDetails details) {
+  public final void onTrackInfo(final TrackDetails details) {
     // Dialog 3 is closed before the info dialog opens.
     outer.removeDialog(3);
-    Audio264004.resetTrackInfoDialog(outer);
+    outer.resetTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     if (details != null) {
       outer.trackInfoArtist = details.artist;
@@ -34,9 +34,9 @@ final class Audio264004$17 implements TrackInfoCallback {
     outer.trackInfoDescription = item.description;
     // The views are refreshed after every field is set, so none of them shows a value from an
     // earlier track.
-    Audio264004.refreshTrackInfoViews(outer);
+    outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    Audio264004.prepareTrackInfoDialog(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 

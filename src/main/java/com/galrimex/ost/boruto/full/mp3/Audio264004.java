@@ -55,7 +55,7 @@ import java.io.IOException;
  * for service and playlist-manager broadcasts, and mirrors shuffle and repeat modes into shared
  * preferences so they persist across launches.
  */
-public class Audio264004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio264004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -112,7 +112,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
      */
     private boolean refreshPending;
     private int selectedColor = -536870913, unselectedColor = -536870913;
-    private PlaylistStore cacheLoader;
+    private CacheLoader cacheLoader;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private PlayerType playerType = PlayerType.STREAM;
@@ -125,11 +125,11 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
-     * Toggles the current-time label each time the Blinker fires, so a paused track shows a
+     * Toggles the current-time label each time the BlinkTimer fires, so a paused track shows a
      * flashing position; every stop() call is paired with forcing the label back to VISIBLE so it
      * never stays hidden.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -154,7 +154,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no valid position; the bar gets -1 as given, but
                     // the label shows 0:00 instead of a formatted negative time.
@@ -222,17 +222,17 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         // Every time the service playlist is replaced, trackOffset is reset to 0
                         // and pending play is cleared, so the new list never inherits an offset or
                         // deferred start from the old one.
-                        audioService.trackOffset = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {                        
                         // Same playlist already live in the service: adopt the live instance
-                        if (playlist.hasSameSource(existingPlaylist)) {
+                        if (playlist.matches(existingPlaylist)) {
                             // Using the service's instance keeps the activity and the service
                             // pointing at one object, so current index and state stay in step.
                             playlist = existingPlaylist;
-                            audioService.trackOffset = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -262,7 +262,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored because RecyclerView may report NO_POSITION (-1) for a
         // row being removed.
         if (position >= 0) {
@@ -286,7 +286,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track position and group ids carry the action; onContextItemSelected
         // decodes the same numbers (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info).
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -372,7 +372,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playlist.hasSameSource(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     return true;
                 }
             }
@@ -549,11 +549,11 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Both preferences are read once per run so every item in one pass is judged by
                 // the same settings.
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageReady();
+                boolean resumeQueued = NetworkState.isDownloadAllowed();
                 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against the empty item makes
                     // isCurrent false for every row here.
                     AudioItem serviceItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -570,8 +570,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrent = item.isSameAs(serviceItem);
+                            String fromUri = item.url;
+                            boolean isCurrent = item.isSameTrack(serviceItem);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -582,21 +582,21 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads are resumed only for downloadable items that
                                 // are not live streams; live streams are never cached.
-                                if (resumeQueued && (state == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }                            
                                 }
-                                else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the row actually playing in this playlist may keep a
                                     // PLAYING or STREAMING status; any other row left in those
                                     // states is reset to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -608,16 +608,16 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
 
@@ -636,7 +636,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).downloaded
                                     && !(cacheEnabled && activity.hasCachedFile(fromUri))) {
@@ -719,7 +719,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service first, so pressing
                     // play here takes over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio264004.this, audioService.getClass());
 
                     // Without a playlist the service is asked for track 0.
@@ -770,7 +770,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -888,7 +888,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to a generic listening-to
                                 // message.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.describe(this, defaultColor));
+                                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -934,8 +934,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         
-                        if ((downloadItem != null) && (downloadItem.isDownloadable())) {
-                            String fromUri = downloadItem.uri;
+                        if ((downloadItem != null) && (downloadItem.isCacheable())) {
+                            String fromUri = downloadItem.url;
                             
                             // Live streams are never downloaded, even if marked downloadable.
                             if (!downloadItem.type.isLiveStream()) {
@@ -970,8 +970,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
 
-                        if ((downloadItem != null) && (downloadItem.isDownloadable())) {
-                            String fromUri = downloadItem.uri;
+                        if ((downloadItem != null) && (downloadItem.isCacheable())) {
+                            String fromUri = downloadItem.url;
                             
                             if (!downloadItem.type.isLiveStream()) {
                                 if (cacheService != null) {
@@ -998,7 +998,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(position);
 
                         if (downloadItem != null) {
-                            String fromUri = downloadItem.uri;
+                            String fromUri = downloadItem.url;
 
                             cacheService.cancelDownload(fromUri);
                         }
@@ -1033,12 +1033,12 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             
-                            if (playlist.hasSameSource(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 // Pause, stop and restart act only on the row that is currently
                                 // playing in this same playlist; other rows are ignored.
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.trackOffset = 0;
-                                    audioService.setPendingPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     
                                     startService(new Intent(audioService.getPauseAction(), null, Audio264004.this, audioService.getClass()));
                                 }
@@ -1055,10 +1055,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             
-                            if (playlist.hasSameSource(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(position)) {
-                                    audioService.trackOffset = 0;
-                                    audioService.setPendingPlay(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     
                                     startService(new Intent(audioService.getStopAction(), null, Audio264004.this, audioService.getClass()));
                                 }
@@ -1078,21 +1078,21 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         // For the current row the player is rewound to 0 and the saved progress
                         // cleared; for any other row only the saved progress is cleared, which
                         // needs the cache service.
-                        if (playlist.hasSameSource(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             
                             audioService.seekTo(0);
                             
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSource(position), 0);                                    
+                                cacheService.setProgress(playlist.urlAt(position), 0);                                    
                             }
 
                             restarted = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getSource(position), 0);                                    
+                                cacheService.setProgress(playlist.urlAt(position), 0);                                    
                             
                                 restarted = true;
                             }                            
@@ -1116,10 +1116,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(position);
             
                         if (downloadItem != null) {
-                            String fromUri = downloadItem.uri;
+                            String fromUri = downloadItem.url;
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(fromUri);
+                                cacheService.deleteCachedFile(fromUri);
                             }
                             else {
                                 Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1223,7 +1223,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved; the value is used only in the share fallback text.
         if (defaultColor == -1) {
-            defaultColor = AppUtil.getDefaultValue(this);
+            defaultColor = AppUtil.getThemeColor(this);
         }
 
         boolean isTrackInfoPending = false;
@@ -1279,18 +1279,18 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Local tracks are ready immediately
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 
-                expander.baseUrl = "Audio264004/playlist_746116_495624_264004";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_files, com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_titles, 
+                expander.folder = "Audio264004/playlist_746116_495624_264004";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_files, com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_titles, 
                     com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_descriptions, com.galrimex.ost.boruto.full.mp3.R.array.Audio264004_track_types);
-                resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;                
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;                
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();  
                 Playlist.RepeatMode repeatMode = getRepeatMode();                
                 resourceExpander.shuffleMode = shuffleMode;
                 resourceExpander.repeatMode = repeatMode;
-                resourceExpander.ownerTag = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Local playlists are built in place from the resource arrays; no manager round
                 // trip is needed.
                 playlist = resourceExpander.build();
@@ -1315,7 +1315,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBanner.attach(this, linearLayout);
+        AdHelper.attach(this, linearLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1480,7 +1480,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                 statusText += " ";
                             }
                             
-                            statusText += item2.uri;
+                            statusText += item2.url;
                         }
                     }                                
                 }
@@ -1491,7 +1491,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.describe(this, defaultColor));
+                    statusText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1805,7 +1805,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     if (infoItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the online lookup and shows the
                         // info without metadata.
-                        if (isNewHtml(infoItem.uri)) {
+                        if (isNewHtml(infoItem.url)) {
                             pendingTrackInfoItem = infoItem;
 
                             // Try to get the track info from the online source
@@ -1825,10 +1825,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
                             OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(onlineListener);
                             trackInfoTask = onlineTask;
-                            onlineTask.execute(new String[] { infoItem.uri });
+                            onlineTask.execute(new String[] { infoItem.url });
                         }
                         else {
-                            showTrackInfo(infoItem, LoadedResult.empty());
+                            showTrackInfo(infoItem, ShoutcastMetadata.empty());
                         }
                         
                     }
@@ -1851,7 +1851,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             
                             try {
-                                String assetName = infoItem.uri;                                
+                                String assetName = infoItem.url;                                
                                 String playlistAssetPath = playlist.folder;
                                 
                                 // Asset names are relative to the playlist folder when one is set.
@@ -1885,9 +1885,9 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            FileMetadataTask urlTask = new FileMetadataTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[] { infoItem.uri });
+                            urlTask.execute(new String[] { infoItem.url });
                         }
                     }
                 }
@@ -2015,7 +2015,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen reuses whatever the manager last produced: an expanded list is
         // re-expanded, and a saved list is reloaded if under a day old.
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio264004_PlaylistManager.getStatus(Audio264004.this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2223,11 +2223,11 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int selectedColor) {
         // -1 means: take the color from the toolbar theme
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio264004.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getAttrResourceId(Audio264004.this, R.attr.toolbar_theme);
 
             // Without a toolbar theme and with -1 passed, selectedColor keeps its previous value.
             if (toolbarTheme != 0) {
-                this.selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(Audio264004.this, toolbarTheme));
+                this.selectedColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(Audio264004.this, toolbarTheme));
             }
         }
         else {
@@ -2235,10 +2235,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         }
 
         unselectedColor = this.selectedColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(Audio264004.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getAttrResourceId(Audio264004.this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(Audio264004.this, toolbarTheme), this.selectedColor);
+            unselectedColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(Audio264004.this, toolbarTheme), this.selectedColor);
         }
 
         ImageView imageView;
@@ -2311,8 +2311,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             title = item.title;
             
             if ((title != null) && (title.length() > 0)) {
-                String genre = item.genre;
-                String department = item.department;
+                String genre = item.artist;
+                String department = item.album;
                 String year = item.year;
                 
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -2352,11 +2352,11 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         title += " ";
                     }
                     
-                    title += item.uri;
+                    title += item.url;
                 }
             }
             else { 
-                String backupTitle = item.uri;
+                String backupTitle = item.url;
                 
                 if ((backupTitle == null) || (backupTitle.length() == 0)) {
                     title = "";
@@ -2624,7 +2624,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.hasSameSource(existingPlaylist);
+                boolean isSamePlaylist = playlist.matches(existingPlaylist);
 
                 // Auto-play starts only if nothing is playing, or a different playlist is paused;
                 // a paused copy of this playlist is left alone.
@@ -2655,7 +2655,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2670,13 +2670,13 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a task's thread; all UI work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem infoItem, LoadedResult result) {
+    void showTrackInfo(AudioItem infoItem, ShoutcastMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
             final AudioItem fInfoItem = infoItem;
-            final LoadedResult fResult = result;
+            final ShoutcastMetadata fResult = result;
 
             handler.post
             (
@@ -2685,9 +2685,9 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
-                        // LoadedResult.empty() is compared by identity and means no stream
+                        // ShoutcastMetadata.empty() is compared by identity and means no stream
                         // metadata, which leaves the shoutcast section blank.
-                        if ((fResult != null) && (fResult != LoadedResult.empty())) {
+                        if ((fResult != null) && (fResult != ShoutcastMetadata.empty())) {
                             String systemLineSeparator = System.getProperty("line.separator");
 
                             if (fResult.getStreamTitle().length() > 0) {
@@ -2726,7 +2726,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG_ID);
 
-                        isNewHtml(fInfoItem.uri);
+                        isNewHtml(fInfoItem.url);
                     }
                 }
             );
@@ -2749,7 +2749,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getTrackInfoTimeText(int seekPosition) {
-        String trackInfoTimeText = TimeFormat.format(seekPosition);
+        String trackInfoTimeText = TimeFormatter.format(seekPosition);
         return trackInfoTimeText;
     }
     
@@ -2878,7 +2878,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(com.galrimex.ost.boruto.full.mp3.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2981,10 +2981,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264004_PlaylistManager.class);
         
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.baseUrl = "Audio264004/playlist_746116_495624_264004"; 
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.folder = "Audio264004/playlist_746116_495624_264004"; 
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();        
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2992,7 +2992,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
         
-        expander.ownerTag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         
@@ -3043,8 +3043,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
                 // An identical playlist only has its state synced; a playlist from another source
                 // leaves the service untouched.
-                if (!serviceExistingPlaylist.isIdentical(playlist)) {
-                    if (!serviceExistingPlaylist.hasSameSource(newPlaylist)) {
+                if (!serviceExistingPlaylist.isSameInstance(playlist)) {
+                    if (!serviceExistingPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3053,14 +3053,14 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     // Example: service index 4 but the service now plays a different item, so the
                     // item is looked up in the new list, first by item and then by URI; if not
                     // found the new list keeps its own index.
-                    if (nextItemIndex == -1 || !AudioItem.same(serviceExistingPlaylist.getItem(nextItemIndex), audioService.getCurrentItem())) {
+                    if (nextItemIndex == -1 || !AudioItem.isSameTrack(serviceExistingPlaylist.getItem(nextItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             nextItemIndex = newPlaylist.indexOf(currentItem);
 
                             if (nextItemIndex == -1) {
-                                nextItemIndex = newPlaylist.indexOf(currentItem.uri);
+                                nextItemIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -3075,11 +3075,11 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so rows show the state of the
                 // running player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -3094,7 +3094,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
                 // Same-source is decided before playlist is replaced below, against the old
                 // playlist; a service with no playlist counts as the same.
-                if (audioService == null || (audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist)) {
+                if (audioService == null || (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylistLoaded = false;
                 }
                 
@@ -3123,7 +3123,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         // samePlaylistLoaded implies audioService is non-null, so this dereference
                         // is guarded by the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3146,7 +3146,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             else if ("com.galrimex.ost.boruto.full.mp3.Audio264004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylistLoaded = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist)) {
+                if (audioService == null || (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylistLoaded = false;
                 }
                 
@@ -3170,7 +3170,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     
                     if (samePlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }                    
                 
@@ -3243,7 +3243,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);                    
@@ -3320,8 +3320,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setPendingPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio264004.this, audioService.getClass());
 

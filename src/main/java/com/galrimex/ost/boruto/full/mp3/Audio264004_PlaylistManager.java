@@ -21,8 +21,8 @@ public class Audio264004_PlaylistManager extends IntentService {
    * a load or expand succeeds.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.Loader loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
 
@@ -32,17 +32,17 @@ public class Audio264004_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(final String filename, final long max_age) {
     Playlist p = null;
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // The age is taken from the time before loading, so the read time is not counted.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          final long age = (now - loader.timestamp);
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          final long age = (now - loader.lastModified);
           // A negative age, meaning a timestamp in the future, counts as stale.
           if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-            p = loader.getPlaylist(this);
+            p = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -63,7 +63,7 @@ public class Audio264004_PlaylistManager extends IntentService {
   private void savePlaylist(final Playlist p, final String filename) {
     if (p != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.Loader(p);
+      loader = new Playlist.PlaylistLoader(p);
       if (loader == null) {
         return;
       }
@@ -167,7 +167,7 @@ public class Audio264004_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isReading() || loader.isWriting())
-          loader.state = Playlist.Loader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
     if (expander != null) {
@@ -184,7 +184,7 @@ public class Audio264004_PlaylistManager extends IntentService {
       if ("com.galrimex.ost.boruto.full.mp3.Audio264004.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.Loader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -266,7 +266,7 @@ public class Audio264004_PlaylistManager extends IntentService {
           else if (p != null) {
             final Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.Builder(p.id, p.title);
+              expander = new Playlist.PlaylistBuilder(p.id, p.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(files_res_id);
                 final String[] titles = res.getStringArray(titles_res_id);

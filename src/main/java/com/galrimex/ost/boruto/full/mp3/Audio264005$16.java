@@ -2,7 +2,7 @@ package com.galrimex.ost.boruto.full.mp3;
 
 /**
  * Fetch listener that shows the track info with the fetched metadata, or keeps the HTML in
- * lastStatusHtml on failure.
+ * lastBadHtml on failure.
  */
 final class Audio264005$16 implements HtmlFetchTask.FetchListener {
 
@@ -16,7 +16,7 @@ final class Audio264005$16 implements HtmlFetchTask.FetchListener {
 
   @Override
   public final void onMetadata(final ShoutcastMetadata data) {
-    Audio264005.showTrackInfo(outer, item, data);
+    outer.showTrackInfo(item, data);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio264005$16 implements HtmlFetchTask.FetchListener {
     switch (code) {
       case -3:
       case -1:
-        outer.lastStatusHtml = html;
+        outer.lastBadHtml = html;
         break;
     }
   }

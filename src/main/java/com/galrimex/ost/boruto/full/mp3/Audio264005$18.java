@@ -17,15 +17,15 @@ final class Audio264005$18 implements Runnable {
   public final void run() {
     // Dialog 3 is closed first.
     outer.removeDialog(3);
-    Audio264005.resetTrackInfoDialog(outer);
-    Audio264005.prepareTrackInfoDialog(outer);
+    outer.resetTrackInfoDialog();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio264005.refreshTrackInfoViews(outer);
+    outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

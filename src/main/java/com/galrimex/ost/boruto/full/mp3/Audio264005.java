@@ -120,7 +120,7 @@ private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         }
     });
 private int displayRotation = -1;
-volatile String lastStatusHtml;
+volatile String lastBadHtml;
 TrackInfoTask trackInfoTask;
 AudioItem pendingTrackItem;
 boolean showingTrackInfo;
@@ -184,12 +184,12 @@ private CacheStateTask cacheStateTask;
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // The service returns -1 when no position is known, so the display falls back
                     // to 0:00.
@@ -341,7 +341,7 @@ private CacheStateTask cacheStateTask;
                 if (p != null && p.size() != 0) {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance so both share one current index and order.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -411,7 +411,7 @@ private CacheStateTask cacheStateTask;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -454,7 +454,7 @@ private CacheStateTask cacheStateTask;
 
                 if (seekBar != null) {
                     shouldUpdate = true;
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -655,11 +655,11 @@ private CacheStateTask cacheStateTask;
             if (item != null) {
 
                 if (item.type.isLiveStream()) {
-                    String html = item.uri;
+                    String html = item.url;
                     boolean isNewStatus = isNewStatus(html);
 
                     // Live stream metadata is fetched again only when the stream uri differs from
-                    // lastStatusHtml; otherwise the dialog opens with empty metadata.
+                    // lastBadHtml; otherwise the dialog opens with empty metadata.
                     if (isNewStatus) {
                         pendingTrackItem = item;
                         FetchFinishedListener listener = new FetchFinishedListener() {
@@ -690,7 +690,7 @@ private CacheStateTask cacheStateTask;
                         trackInfoTask = infoTask;
 
                         try {
-                            String from = item.uri;
+                            String from = item.url;
                             String parent = playlist.folder;
 
                             // Asset tracks are stored under the playlist's folder when one is set;
@@ -722,7 +722,7 @@ private CacheStateTask cacheStateTask;
                     } else {
                         FileMetadataTask infoTask = new FileMetadataTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -740,10 +740,10 @@ private CacheStateTask cacheStateTask;
     }
 
     private boolean isNewStatus(String html) {
-        return (html != null && !html.equals(lastStatusHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -761,17 +761,17 @@ private CacheStateTask cacheStateTask;
                     // Live stream details are built only from real metadata; a null result, such
                     // as a failed asset open, or the shared empty value shows just the item title.
                     if (info != null && info != ShoutcastMetadata.empty()) {
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // The stream's current song goes under the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         // A non-zero server status counts as online.
-                        shoutcastBuilder.append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastBuilder.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcastBuilder.append(lineSeparator);
                         shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcastBuilder.append(lineSeparator);
@@ -794,15 +794,15 @@ private CacheStateTask cacheStateTask;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // Its result is ignored; it does not update lastStatusHtml.
-                    isNewStatus(item.uri);
+                    // Its result is ignored; it does not update lastBadHtml.
+                    isNewStatus(item.url);
                 }
             });
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void playTrack(int index) {
@@ -1064,7 +1064,7 @@ private CacheStateTask cacheStateTask;
         Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264005.PlaylistManager.action.SAVE", null, this, Audio264005_PlaylistManager.class);
         intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", "Audio264005_playlist.json");
 
-        Audio264005_PlaylistManager.setPlaylist(playlist);
+        Audio264005_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1180,13 +1180,13 @@ private CacheStateTask cacheStateTask;
         Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264005.PlaylistManager.action.EXPAND", null, context, Audio264005_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio264005/playlist_746116_495624_264005";
+        builder.folder = "Audio264005/playlist_746116_495624_264005";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio264005_PlaylistManager.setPlaylist(builder.build());
+        Audio264005_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264005_track_files);
         intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264005_track_titles);
         intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264005_track_descriptions);
@@ -1307,7 +1307,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppUtil.getAppTheme(this);
+            appTheme = AppUtil.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1316,7 +1316,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The last status HTML is saved and restored under this key, so both must stay the
             // same.
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             gettingTrackInfo = (pendingTrackItem != null || showingTrackInfo);
@@ -1343,7 +1343,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         // On first run the first track is started once the playlist is ready
         initialLoad = (savedInstanceState == null);
 
-        boolean initialized = Audio264005_PlaylistManager.isInitialized(this);
+        boolean initialized = Audio264005_PlaylistManager.isLoadingOrExpanding(this);
 
         // The playlist manager has not been set up yet: expandable playlists are loaded from the
         // saved file, while fixed ones are built straight from the track resource arrays.
@@ -1361,7 +1361,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio264005/playlist_746116_495624_264005";
+                builder.folder = "Audio264005/playlist_746116_495624_264005";
                 Playlist.PlaylistBuilder simple = builder.fromResources(this, R.array.Audio264005_track_files,
                         R.array.Audio264005_track_titles,
                         R.array.Audio264005_track_descriptions,
@@ -1393,7 +1393,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ad content
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1561,18 +1561,18 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.hasLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += current.uri;
+                        shareText += current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no ready player, the share text describes the playlist's selected item,
@@ -1627,7 +1627,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1640,7 +1640,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1703,7 +1703,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     tracker.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        tracker.putString("playerState", playlist.playerState.name());
+                        tracker.putString("playerState", playlist.playbackState.name());
                         tracker.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1866,7 +1866,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastStatusHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is on screen; otherwise the value
@@ -1958,7 +1958,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
         // An expandable playlist not yet written by the manager is saved before leaving the
         // screen.
-        if (playlistExpandable && !Audio264005_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio264005_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2024,7 +2024,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
         if (secondaryTextColor == -1) {
             // No color given, take it from the toolbar theme
-            int i = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int i = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
                 textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, i));
             }
@@ -2033,7 +2033,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         }
         accentColor = textColor;
 
-        int i = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int i = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
             accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, i), textColor);
         }
@@ -2236,10 +2236,10 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                         // bound cache service the request is sent as a service intent.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2254,10 +2254,10 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2268,7 +2268,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2286,7 +2286,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when the chosen row is
                         // the track currently loaded there from this playlist.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2295,7 +2295,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     break;
                 case 17: // stop current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2305,16 +2305,16 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 case 18: // rewind track
                     if (audioService != null && playlist != null) {
                         boolean playingItem;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             playingItem = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                             playingItem = true;
                         } else {
                             playingItem = false;
@@ -2334,10 +2334,10 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2367,8 +2367,8 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         String trackName = (audioItem != null && audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : "");
 
         if (trackName == null || trackName.length() == 0) {
-            if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-                trackName = audioItem.uri;
+            if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+                trackName = audioItem.url;
             } else {
                 trackName = "";
             }
@@ -2405,11 +2405,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 trackName = description;
             }
 
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.hasLink()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
-                trackName += audioItem.uri;
+                trackName += audioItem.url;
             }
         }
 
@@ -2501,7 +2501,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             // Autoplay on first load starts only when the service is stopped, or paused on another
             // playlist; a paused track from this playlist is left paused.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean differentPlaylist = !(playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean differentPlaylist = !(playlist.matches(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
@@ -2521,8 +2521,8 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 // Nothing is realigned when the service list already matches the current playlist;
                 // otherwise the service list must be the same playlist as the new one before its
                 // position is carried over.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(p)) {
+                if (!serviceList.isSameInstance((Object) playlist)) {
+                    if (!serviceList.matches(p)) {
                         return;
                     }
 
@@ -2531,13 +2531,13 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     // The service's stored index is trusted only when it points at the item the
                     // service is actually playing; otherwise the item is looked up in the new list
                     // first by identity, then by uri, and -1 means it is not found.
-                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             serviceIndex = p.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = p.indexOfUri(serviceItem.uri);
+                                serviceIndex = p.indexOf(serviceItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2551,7 +2551,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     }
                 }
 
-                p.playerState = audioService.getState();
+                p.playbackState = audioService.getState();
             }
 
             // The service always ends up holding the new list, even when the service had no
@@ -2562,7 +2562,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
     }
 
     private boolean cachedFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2580,11 +2580,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean manageCache = NetworkState.isCachingEnabled();
+                boolean manageCache = NetworkState.isStorageReady();
                 boolean allowCaching = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside this activity's playlist a blank item is compared against, so no row
                     // counts as the current track.
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2595,15 +2595,15 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean currentIdMatch = item.hasSameId(currentItem);
+                            String uri = item.url;
+                            boolean currentIdMatch = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Cached flag set but the file is gone
-                                if (cacheItem.cached && !(manageCache && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(manageCache && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -2611,11 +2611,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
                                 if (allowCaching && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentIdMatch)) {
                                     // Still playing but no longer selected
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2625,14 +2625,14 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                             if (isCurrentPlaylist && currentIdMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2646,11 +2646,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(manageCache && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2697,11 +2697,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 // Despite its name, this is true when no service is bound, or when the service has
                 // no playlist, or when its playlist is the same as the activity's; it is false
                 // only when the service holds a different playlist.
-                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist dummy = Audio264005_PlaylistManager.getPlaylist();
+                Playlist dummy = Audio264005_PlaylistManager.getLoadedPlaylist();
 
                 if (dummy != null) {
                     playlist = dummy;
@@ -2734,11 +2734,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             } else if ("com.galrimex.ost.boruto.full.mp3.Audio264005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: false only when the service is bound and
                 // holds a different playlist.
-                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist dummy = Audio264005_PlaylistManager.getPlaylist();
+                Playlist dummy = Audio264005_PlaylistManager.getLoadedPlaylist();
 
                 if (dummy != null) {
                     playlist = dummy;

@@ -176,9 +176,9 @@ public class Audio264005_PlaylistManager extends IntentService
 	{
 		// A running save is never cancelled on destroy, so a playlist file is not left half
 		// written; loads and expansions are.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(builder != null && (builder.isActive() || builder.isPending()))
+		if(builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -219,7 +219,7 @@ public class Audio264005_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// The loader or builder reaching its finished state here is treated as a
 					// cancellation, not as success.
-					if(!cancelled && (loader == null || !loader.isFinished()) && (builder == null || !builder.isFinished()))
+					if(!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled()))
 					{
 						if(playlist != null)
 						{
@@ -266,7 +266,7 @@ public class Audio264005_PlaylistManager extends IntentService
 				Playlist oldPlaylist = loadedPlaylist;
 				if(oldPlaylist != null)
 				{
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					// Resource ids default to 0 when absent; getStringArray then throws, so every
 					// array extra must be supplied.
 					final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -282,14 +282,14 @@ public class Audio264005_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if(oldPlaylist != null)
 					{
 						Resources res = getResources();
 						if(res != null)
 						{
-							builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+							builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if(builder != null)
 							{
 								final String[] resFiles = res.getStringArray(filesResId);
@@ -306,7 +306,7 @@ public class Audio264005_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if(builder != null && builder.isFinished())
+					if(builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -322,7 +322,7 @@ public class Audio264005_PlaylistManager extends IntentService
 							// The expanded playlist replaces the shared one before the broadcast,
 							// so receivers read the new one from getLoadedPlaylist.
 							loadedPlaylist = playlist;
-							expandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -416,15 +416,15 @@ public class Audio264005_PlaylistManager extends IntentService
 				// Time is read before opening, so the time spent opening is not counted in the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isFinished() && !loader.isFailed())
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					final long age = now - loader.lastModified;
 					// A max age of 0 or below turns the age check off. A negative age, a
 					// modification time in the future, counts as stale.
 					if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds)
 					{
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

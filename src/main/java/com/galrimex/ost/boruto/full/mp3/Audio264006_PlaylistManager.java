@@ -227,7 +227,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                                 expander.genre = thePlaylist.genre;
                                 expander.link = thePlaylist.link;
                                 playlist = expander
-                                        .addItems(dummyFilenames, dummySongTitles, dummySongDescriptions, dummyTrackTypes)
+                                        .addTracks(dummyFilenames, dummySongTitles, dummySongDescriptions, dummyTrackTypes)
                                         .build();
                             }
                         }
@@ -335,9 +335,9 @@ public class Audio264006_PlaylistManager extends IntentService {
                     // A savedAt value in the future gives a negative age, which is treated as
                     // stale unless maxAge is zero or less. For example, with maxAge 86400000 an
                     // age of 90000000 is stale.
-                    long age = now - loader.savedAt;
+                    long age = now - loader.lastModified;
                     if (maxAge <= 0L || ((age >= 0L) && (age <= maxAge))) {
-                        loadedPlaylist = loader.inflate(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -429,7 +429,7 @@ public class Audio264006_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -448,7 +448,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                 // thread, hence the volatile fields.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -153,9 +153,9 @@ public class Audio264007 extends AndromoActivity
                         // The service playlist is adopted only when it matches this one, so its
                         // current selection and state win over the freshly built copy. A
                         // non-matching service playlist is left alone and so is this activity's.
-                        if (Audio264007.this.playlist.sameAs(servicePlaylist)) {
+                        if (Audio264007.this.playlist.matches(servicePlaylist)) {
                             Audio264007.this.playlist = servicePlaylist;
-                            Audio264007.this.audioService.startIndex = 0;
+                            Audio264007.this.audioService.startPosition = 0;
                             Audio264007.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio264007.this.trackRecycler.getAdapter();
                             if (adapter != null) {
@@ -167,7 +167,7 @@ public class Audio264007 extends AndromoActivity
                         // The service has no playlist yet, so it gets this one at index 0 with
                         // auto play off. Binding alone never starts playback.
                         Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
-                        Audio264007.this.audioService.startIndex = 0;
+                        Audio264007.this.audioService.startPosition = 0;
                         Audio264007.this.audioService.setAutoPlay(false);
                     }
                     // needsInitialLoad is true only for a fresh create, when there is no saved
@@ -283,7 +283,7 @@ public class Audio264007 extends AndromoActivity
                     }
                     text = s + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -414,7 +414,7 @@ public class Audio264007 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metaData) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metaData) {
         // The task and item are cleared before the post so a new request can start while the
         // dialog is being shown.
         this.trackInfoTask = null;
@@ -479,7 +479,7 @@ public class Audio264007 extends AndromoActivity
             // The service playlist is shuffled only when it does not include this activity's
             // playlist, which was already shuffled above. This keeps one list from being shuffled
             // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null  ? !playlist.includes(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null  ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -644,13 +644,13 @@ public class Audio264007 extends AndromoActivity
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -660,15 +660,15 @@ public class Audio264007 extends AndromoActivity
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.selectIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied so the list shows the right play or pause
                 // marks.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -693,18 +693,18 @@ public class Audio264007 extends AndromoActivity
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveStyle = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+            final int resolveStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveStyle != 0) {
-                this.normalColor = ThemeAttributes.readColor(ThemeAttributes.resolveTheme(this, resolveStyle));
+                this.normalColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, resolveStyle));
             }
         }
         else {
             this.normalColor = n;
         }
         this.tintColor = this.normalColor;
-        final int resolveStyle = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+        final int resolveStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveStyle != 0) {
-            this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.resolveTheme(this, resolveStyle), this.normalColor);
+            this.tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, resolveStyle), this.normalColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -760,7 +760,7 @@ public class Audio264007 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -798,7 +798,7 @@ public class Audio264007 extends AndromoActivity
     
     private void playTrackAt(final int n) {
         if (this.playlist != null) {
-            this.playlist.selectIndex(n);
+            this.playlist.setCurrentIndex(n);
         }
         // The item is taken from the adapter, so with no adapter or no bound service nothing
         // plays, although the playlist selection has still moved.
@@ -812,7 +812,7 @@ public class Audio264007 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", n);
@@ -875,8 +875,8 @@ public class Audio264007 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264007_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio264007/playlist_746116_495624_264007";
-        playlistBuilder.creationMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.folder = "Audio264007/playlist_746116_495624_264007";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
@@ -911,10 +911,10 @@ public class Audio264007 extends AndromoActivity
                 }
             }
             if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 // On a fresh create, track 0 is played only when the service is preparing, or is
                 // paused on a different playlist.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrackAt(0);
                 }
                 this.needsInitialLoad = false;
@@ -981,8 +981,8 @@ public class Audio264007 extends AndromoActivity
                     if (this.playlist != null) {
                         // playerState and currentTrack are saved together with the scroll position
                         // in the activity's own preferences.
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -991,7 +991,7 @@ public class Audio264007 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1054,7 +1054,7 @@ public class Audio264007 extends AndromoActivity
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.seekBarTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1190,7 +1190,7 @@ public class Audio264007 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return Audio264007.sActivityHelper.check(this, "material");
+        return Audio264007.sActivityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1229,10 +1229,10 @@ public class Audio264007 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the service is told to start at index 0.
-                    intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -1253,7 +1253,7 @@ public class Audio264007 extends AndromoActivity
                 // While the service plays this playlist, prev is sent to it. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1386,7 +1386,7 @@ public class Audio264007 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
                         if (item3 != null) {
-                            item3.source.isLiveStream();
+                            item3.type.isLiveStream();
                             // The item is stored before showing dialog 3, because onPrepareDialog
                             // reads it to start the fetch.
                             this.gettingTrackInfoItem = item3;
@@ -1398,7 +1398,7 @@ public class Audio264007 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 // The bound cache service is called directly. When it is not
                                 // bound, an intent starts the download instead, and the AUTOPLAY
@@ -1420,7 +1420,7 @@ public class Audio264007 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.url, false, false);
                                 break;
@@ -1457,16 +1457,16 @@ public class Audio264007 extends AndromoActivity
                 case 16: {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1477,8 +1477,8 @@ public class Audio264007 extends AndromoActivity
                         boolean b2;
                         // For the current track playback also seeks to 0. In both branches the
                         // cached progress for the URL is reset when the cache service is bound.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1507,7 +1507,7 @@ public class Audio264007 extends AndromoActivity
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(item.url);
+                                this.cacheService.deleteCachedFile(item.url);
                                 break;
                             }
                             final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1617,9 +1617,9 @@ public class Audio264007 extends AndromoActivity
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio264007/playlist_746116_495624_264007";
+                playlistBuilder.folder = "Audio264007/playlist_746116_495624_264007";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio264007_track_files, R.array.Audio264007_track_titles, R.array.Audio264007_track_descriptions, R.array.Audio264007_track_types);
-                resourceBuilder.creationMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1789,19 +1789,19 @@ public class Audio264007 extends AndromoActivity
                 // A prepared service supplies the title and, for remote items, the URL. Otherwise
                 // the playlist's current item is used.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingTitle = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (nowPlayingTitle.length() > 0) {
                             nowPlayingTitle += " ";
                         }
                         nowPlayingTitle += currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingTitle = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String nowPlayingText = nowPlayingTitle.length() == 0
@@ -2007,7 +2007,7 @@ public class Audio264007 extends AndromoActivity
         else if (n == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
-                if (gettingTrackInfoItem.source.isLiveStream()) {
+                if (gettingTrackInfoItem.type.isLiveStream()) {
                     // A stream whose page already came back empty is not fetched again, and empty
                     // metadata is shown at once.
                     if (this.hasNewBadHtml(gettingTrackInfoItem.url)) {
@@ -2199,7 +2199,7 @@ public class Audio264007 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // On return, an expanded playlist is expanded again and a saved one is reloaded with a
             // one day maximum age.
             final PlaylistStatus readStatus = Audio264007_PlaylistManager.readStatus(this);
@@ -2385,7 +2385,7 @@ public class Audio264007 extends AndromoActivity
                 // either has no playlist or already holds one matching this activity's playlist. A
                 // service playing another playlist keeps it.
                 if (Audio264007.this.audioService == null
-                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().sameAs(Audio264007.this.playlist)) {
+                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().matches(Audio264007.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
@@ -2401,7 +2401,7 @@ public class Audio264007 extends AndromoActivity
                     Audio264007.this.savePlaylist();
                     if (b) {
                         Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
-                        Audio264007.this.audioService.startIndex = 0;
+                        Audio264007.this.audioService.startPosition = 0;
                     }
                     Audio264007.this.updateSeekBar();
                     // When a loaded playlist is paused in the service, the time text blinks.
@@ -2415,7 +2415,7 @@ public class Audio264007 extends AndromoActivity
             }
             else if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio264007.this.audioService == null
-                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().sameAs(Audio264007.this.playlist)) {
+                        || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().matches(Audio264007.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
@@ -2430,7 +2430,7 @@ public class Audio264007 extends AndromoActivity
                     Audio264007.this.updateModeIndicators();
                     if (b) {
                         Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
-                        Audio264007.this.audioService.startIndex = 0;
+                        Audio264007.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops after an expand even when the manager had no playlist to hand
@@ -2477,7 +2477,7 @@ public class Audio264007 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing: {
                             if (Audio264007.this.audioService != null) {
-                                Audio264007.this.setTrackTitle(Audio264007.this.audioService.getTrackTitle());
+                                Audio264007.this.setTrackTitle(Audio264007.this.audioService.getNowPlayingText());
                             }
                             Audio264007.this.updatePlayPauseButtons(true);
                             Audio264007.this.stopProgressBlink();
@@ -2564,10 +2564,10 @@ public class Audio264007 extends AndromoActivity
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean keepCachedCopies = NetworkState.keepCachedCopies();
-                final boolean autoDownloadQueued = NetworkState.autoDownloadQueued();
+                final boolean keepCachedCopies = NetworkState.isStorageReady();
+                final boolean autoDownloadQueued = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
@@ -2575,7 +2575,7 @@ public class Audio264007 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs2 = item.isSameAs(audioItem);
+                            final boolean sameAs2 = item.isSameTrack(audioItem);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem item2 = this.activity.cacheService.getItem(url);
                                 // A downloaded flag is cleared unless cached copies are kept and
@@ -2588,7 +2588,7 @@ public class Audio264007 extends AndromoActivity
                                 // Queued entries are downloaded only when auto download is on, and
                                 // never for live streams.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }

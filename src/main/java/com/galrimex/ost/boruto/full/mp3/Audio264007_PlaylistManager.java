@@ -89,18 +89,18 @@ public class Audio264007_PlaylistManager extends IntentService {
             // The age is measured from before the read starts, so a slow read does not make the
             // data look older than it is.
             long start = System.currentTimeMillis();
-            playlistLoader.readFrom(this, fileName);
+            playlistLoader.load(this, fileName);
 
             if (playlistLoader.isCancelled()) {
                 // in case the user cancels the operation
-            } else if (!playlistLoader.hasError()) {
+            } else if (!playlistLoader.isFailed()) {
                 // limit the age of the data
-                long age = start - playlistLoader.savedAtMillis;
+                long age = start - playlistLoader.lastModified;
                 // A limit of zero or less turns the age check off. A negative age means the saved
                 // time is in the future, and that data is treated as stale. For example, with a
                 // limit of 86400000 ms, data saved 90000000 ms earlier is STALE.
                 if (fleshnessMillisecs <= 0 || (age >= 0 && age <= fleshnessMillisecs)) {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     writeStatus(PlaylistStatus.FRESH);
                 } else {
                     writeStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeTo(this, fileName);
+                playlistLoader.save(this, fileName);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -271,11 +271,11 @@ public class Audio264007_PlaylistManager extends IntentService {
         // expander are still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -375,7 +375,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                                 expander.fileName = playlistToExpand.fileName;
                                 expander.suggestedFileName = playlistToExpand.suggestedFileName;
 
-                                playlist = expander.addAudioFiles(
+                                playlist = expander.addTracks(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -433,7 +433,7 @@ public class Audio264007_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -14,17 +14,17 @@ final class Audio264008$16 implements HtmlFetchTask.FetchListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata shoutcastmetadata) {
-        com.galrimex.ost.boruto.full.mp3.Audio264008.showMetadata(outer, item, shoutcastmetadata);
+    public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
+        outer.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override
-    public final void onFetched(String s, int i) {
+    public final void onFailure(String s, int i) {
         // Only the codes -3 and -1 keep the fetched text; any other code discards it.
         switch (i) {
             case -3:
             case -1:
-                outer.lastHtml = s;
+                outer.lastBadHtml = s;
                 break;
             default:
                 break;

@@ -17,7 +17,7 @@ final class Audio264008$17 implements TrackInfoCallback {
         // Dialog 3 is removed and the task reference cleared first, so a later lookup can start a
         // new task.
         outer.removeDialog(3);
-        com.galrimex.ost.boruto.full.mp3.Audio264008.clearTrackInfoTask(outer);
+        outer.resetTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // With no details, the fields are set to empty strings so that values from an earlier
         // track are not shown.
@@ -32,9 +32,9 @@ final class Audio264008$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        com.galrimex.ost.boruto.full.mp3.Audio264008.fillTrackInfo(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        com.galrimex.ost.boruto.full.mp3.Audio264008.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

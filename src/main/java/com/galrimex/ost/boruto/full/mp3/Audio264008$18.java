@@ -16,17 +16,17 @@ final class Audio264008$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        com.galrimex.ost.boruto.full.mp3.Audio264008.clearTrackInfoTask(outer);
+        outer.resetTrackInfoDialog();
         // This prepares the dialog before the fields are filled, while the lookup callback fills
         // them first.
-        com.galrimex.ost.boruto.full.mp3.Audio264008.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        com.galrimex.ost.boruto.full.mp3.Audio264008.fillTrackInfo(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -48,7 +48,7 @@ public class Audio264008_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -88,11 +88,11 @@ public class Audio264008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish so the saved file is not cut short; only loads are
         // cancelled here.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -108,14 +108,14 @@ public class Audio264008_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         Playlist playlist = null;
 
-        if ("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.LOAD".equals(action)) {
             // Status is published before the filename is checked so readers see LOADING for the
             // whole job, including the error path.
             updateStatus(PlaylistStatus.LOADING);
 
-            final String filename = intent.getStringExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
             // Defaults to one day (24 * 60 * 60 * 1000 = 86400000 ms).
-            final long maxAge = intent.getLongExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -125,59 +125,59 @@ public class Audio264008_PlaylistManager extends IntentService {
 
                 // The cancel check comes before the null check so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
                     Intent broadcast = new Intent();
 
-                    broadcast.setAction("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
                     // receivers why nothing was loaded.
-                    broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
 
-                    broadcast.setAction("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only after a successful, uncancelled load.
                     currentPlaylist = playlist;
-                    broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
             }
-        }else if("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.EXPAND".equals(action)) {
+        }else if("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.EXPAND".equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
             playlist = currentPlaylist;
 
             String playlistId = null;
 
             if(playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
 
                 // Resource ids default to 0; getStringArray with 0 throws
                 // Resources.NotFoundException, so all four extras are required.
-                final int filesResId = intent.getIntExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsId = intent.getIntExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesId = intent.getIntExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsId = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesId = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if(cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 } else if(playlist != null) {
                     final Resources resources = getResources();
 
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                         if(playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -191,7 +191,7 @@ public class Audio264008_PlaylistManager extends IntentService {
                             playlistExpander.pathPrefix = playlist.pathPrefix;
                             playlistExpander.keyName = playlist.keyName;
                             playlistExpander.folder = playlist.folder;
-                            playlist = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -211,10 +211,10 @@ public class Audio264008_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         Intent broadcast = new Intent();
 
-                        broadcast.setAction("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(broadcast);
                     }
 
@@ -229,14 +229,14 @@ public class Audio264008_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             }
-        } else if ("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.SAVE".equals(action)) {
             updateStatus(PlaylistStatus.SAVING);
             playlist = currentPlaylist;
 
-            final String filename = intent.getStringExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
 
             savePlaylist(playlist, filename);
-        } else if ("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.CANCEL".equals(action)) {
             // cancellation is handled in onStartCommand
         }
     }
@@ -246,7 +246,7 @@ public class Audio264008_PlaylistManager extends IntentService {
         if(intent != null) {
             final String action = intent.getAction();
 
-            if ("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled here, not in onHandleIntent, because intents are queued behind the
                 // running job; this runs on the main thread at once.
                 cancelled = true;
@@ -281,7 +281,7 @@ public class Audio264008_PlaylistManager extends IntentService {
 
                 // Loader state can be flipped to CANCELLED from the main thread during load, so it
                 // is checked before reading.
-                if(!playlistFile.isFinished() && !playlistFile.isCancelled()) {
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // now is taken before load, so a file modified during the load gives a
                     // negative delta and counts as stale.
                     long delta = now - playlistFile.lastModified;
@@ -325,14 +325,14 @@ public class Audio264008_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
 
-            broadcast.setAction("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
@@ -346,7 +346,7 @@ public class Audio264008_PlaylistManager extends IntentService {
         // preference write fails.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -364,16 +364,16 @@ public class Audio264008_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
 
-        broadcast.setAction("com.example.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264008.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
 
         if(filename != null) {
-            broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
         }
 
         if(playlistId != null) {
-            broadcast.putExtra("com.example.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         sendBroadcast(broadcast);

@@ -15,14 +15,14 @@ final class Audio264009$16 implements HtmlFetchTask.FetchListener {
   
   @Override
   public final void onMetadata(ShoutcastMetadata metadata) {
-    Audio264009.access$3100(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onHtml(String html, int resultCode) {
+  public final void onFailure(String html, int resultCode) {
     switch (resultCode) {
       case -1:case -3: 
-        owner.lastHtml = html;
+        owner.lastBadHtml = html;
         break;
       default:
         break;

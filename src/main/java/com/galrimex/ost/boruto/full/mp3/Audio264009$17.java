@@ -17,7 +17,7 @@ final class Audio264009$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackDetails details) {
     // Dialog 3 is dismissed before dialog 2 opens so both are never shown together.
     owner.removeDialog(3);
-    Audio264009.access$5100(owner);
+    owner.resetTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     if (details != null) {
       this.owner.trackInfoArtist = details.artist;
@@ -30,9 +30,9 @@ final class Audio264009$17 implements TrackInfoCallback {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio264009.access$4900(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio264009.access$5300(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio264009$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio264009.access$5100(owner);
-    Audio264009.access$5300(owner);
+    owner.resetTrackInfoDialog();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio264009.access$4900(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

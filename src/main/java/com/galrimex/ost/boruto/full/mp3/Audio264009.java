@@ -116,14 +116,14 @@ public class Audio264009 extends AndromoActivity
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     // Jump start playback
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Resume playback of the tracks we started playing
                     if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -187,7 +187,7 @@ public class Audio264009 extends AndromoActivity
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
     private CacheLoader cacheHandle;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private int displayRotation = -1;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -254,11 +254,11 @@ public class Audio264009 extends AndromoActivity
         // Track name at the top
         String name = audioItem != null ? audioItem.title : "";
         if (name == null || name.length() <= 0) {
-            name = audioItem != null ? audioItem.uri : "";
+            name = audioItem != null ? audioItem.url : "";
             if (name == null || name.length() <= 0) {
                 name = "";
             } else {
-                name = audioItem != null ? audioItem.uri : "";
+                name = audioItem != null ? audioItem.url : "";
             }
         } else {
             // Artist, album & year if all available
@@ -294,7 +294,7 @@ public class Audio264009 extends AndromoActivity
                 if (name.length() > 0) {
                     name += " ";
                 }
-                name += audioItem.uri;
+                name += audioItem.url;
             }
         }
 
@@ -399,7 +399,7 @@ public class Audio264009 extends AndromoActivity
      * main thread handler. The pending task state is cleared first, so a saved instance state no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfo, final ShoutcastMetadata metadata) {
         pendingTrack = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -420,7 +420,7 @@ public class Audio264009 extends AndromoActivity
                             trackInfoTitle = trackInfo.title;
                         }
                         trackInfoShoutcast =
-                                (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                                 metadata.uniqueListeners) + lineSeparator +
@@ -440,7 +440,7 @@ public class Audio264009 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is ignored, so this call changes no state.
-                    hasHtmlChanged(trackInfo.uri);
+                    hasHtmlChanged(trackInfo.url);
                 }
             });
         }
@@ -488,7 +488,7 @@ public class Audio264009 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -634,7 +634,7 @@ public class Audio264009 extends AndromoActivity
     // Compare the given page with the last one with metadata
     private boolean hasHtmlChanged(String newHtml) {
         if (newHtml != null) {
-            if (!newHtml.equals(lastHtml)) {
+            if (!newHtml.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -697,17 +697,17 @@ public class Audio264009 extends AndromoActivity
     private void applyToolbarTheme(int swatchColor) {
         // Use an explicit color if set, otherwise the toolbar theme color
         if (swatchColor == -1) {
-            int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                highlightColor = ThemeAttributes.themeColor(ThemeAttributes.getTheme(this, themeRes));
+                highlightColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, themeRes));
             }
         } else {
             highlightColor = swatchColor;
         }
         dimColor = highlightColor;
-        int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            dimColor = ThemeAttributes.themeTint(ThemeAttributes.getTheme(this, themeRes), highlightColor);
+            dimColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, themeRes), highlightColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -767,7 +767,7 @@ public class Audio264009 extends AndromoActivity
                     selectedItem = playlist.getItem(recyclerPosition);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         int unableToSetStringResId = R.string.unable_to_set_live_stream;
                         String type = getSoundTypeName(mediaType);
                         Toast.makeText(this, getString(unableToSetStringResId, type), Toast.LENGTH_LONG).show();
@@ -832,11 +832,11 @@ public class Audio264009 extends AndromoActivity
             // ignored.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service in the case it is not running
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", recyclerPosition);
                 startService(intent);
                 // Dropping the cached title view makes the next updateSeekBar fetch the new
@@ -901,7 +901,7 @@ public class Audio264009 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio264009_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
@@ -966,7 +966,7 @@ public class Audio264009 extends AndromoActivity
                 boolean isPlayingCurrentPlaylist = playlist.matches(playingPlaylist);
 
                 // Start playing the selected track
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1117,10 +1117,10 @@ public class Audio264009 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 // A duration or position of -1 means unknown and shows as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1198,7 +1198,7 @@ public class Audio264009 extends AndromoActivity
                 // When the service already holds this exact playlist object, nothing is remapped.
                 // Otherwise the new playlist is handed over only if it matches what the service
                 // plays, so an unrelated playlist the user started elsewhere is never replaced.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1216,7 +1216,7 @@ public class Audio264009 extends AndromoActivity
                             // validity check below skips.
                             playerTrackUnchangedIndex = newPlaylist.indexOf(trackInfo);
                             if (playerTrackUnchangedIndex == -1) {
-                                playerTrackUnchangedIndex = newPlaylist.indexOf(trackInfo.uri);
+                                playerTrackUnchangedIndex = newPlaylist.indexOf(trackInfo.url);
                             }
                         } else {
                             playerTrackUnchangedIndex = -1;
@@ -1233,7 +1233,7 @@ public class Audio264009 extends AndromoActivity
             // This is reached even when the service has no playlist yet. In that case the new list
             // is installed with queue position 0 and no index remapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1249,7 +1249,7 @@ public class Audio264009 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int recyclerPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int recyclerPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(recyclerPosition)) {
                 AudioItem audioItem = playlist.getItem(recyclerPosition);
@@ -1311,7 +1311,7 @@ public class Audio264009 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1356,8 +1356,8 @@ public class Audio264009 extends AndromoActivity
                 if (audioService != null) {
                     // Start the service in the case it is not running
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
@@ -1368,12 +1368,12 @@ public class Audio264009 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1381,11 +1381,11 @@ public class Audio264009 extends AndromoActivity
                 boolean isPlayingPlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingPlaylist) {
                     playedAny = true;
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         playedAny = true;
                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1402,7 +1402,7 @@ public class Audio264009 extends AndromoActivity
                 boolean isPlayingPlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingPlaylist) {
                     playedAny = true;
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1520,7 +1520,7 @@ public class Audio264009 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtil.getAccentColor(this);
+            accentColor = AppUtil.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1528,7 +1528,7 @@ public class Audio264009 extends AndromoActivity
         // restart a pending fetch, after recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrack != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1562,7 +1562,7 @@ public class Audio264009 extends AndromoActivity
         if (!Audio264009_PlaylistManager.isLoading(this)) {
             // Check if we have resource references
             playlistExpandable =
-                    Playlist.hasResources(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio264009_track_types,
                             R.array.Audio264009_track_files);
@@ -1576,7 +1576,7 @@ public class Audio264009 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio264009/playlist_746116_495624_264009";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio264009_track_files,
                         R.array.Audio264009_track_titles,
@@ -1585,7 +1585,7 @@ public class Audio264009 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Create and attach the playlist to the view
@@ -1596,7 +1596,7 @@ public class Audio264009 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Check if we have resource references
                 playlistExpandable =
-                        Playlist.hasResources(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio264009_track_types,
                                 R.array.Audio264009_track_files);
@@ -1863,14 +1863,14 @@ public class Audio264009 extends AndromoActivity
             }
 
             // Preparing the progress dialog starts the fetch that fits the track. Live streams
-            // read stream metadata only when the page differs from lastHtml. Assets read from the
+            // read stream metadata only when the page differs from lastBadHtml. Assets read from the
             // playlist folder, and other files read file metadata. Every path ends in
             // showTrackInfo or a plain summary.
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isLive()) {
-                        if (hasHtmlChanged(track.uri)) {
+                    if (track.type.isLiveStream()) {
+                        if (hasHtmlChanged(track.url)) {
                             // Start a task to read the stream metadata
                             TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
                                 @Override
@@ -1880,7 +1880,7 @@ public class Audio264009 extends AndromoActivity
                             };
                             HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{track.uri});
+                            fetchTask.execute(new String[]{track.url});
                         } else {
                             showTrackInfo(track, ShoutcastMetadata.empty());
                         }
@@ -1897,7 +1897,7 @@ public class Audio264009 extends AndromoActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = track.uri;
+                                String assetName = track.url;
                                 // The asset path is the playlist folder followed by the track URI,
                                 // for example "Audio264009/playlist_746116_495624_264009/a.mp3".
                                 // The folder is used only when it is not empty.
@@ -1940,7 +1940,7 @@ public class Audio264009 extends AndromoActivity
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{track.uri});
+                            fileTask.execute(new String[]{track.url});
                         }
                     }
                 } else {
@@ -1977,7 +1977,7 @@ public class Audio264009 extends AndromoActivity
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2145,7 +2145,7 @@ public class Audio264009 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio264009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2253,8 +2253,8 @@ public class Audio264009 extends AndromoActivity
                 String text = "";
                 // A track from the service takes priority. Otherwise the share text uses our
                 // playlist's current item, and finally a fallback name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a track name.
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -2265,13 +2265,13 @@ public class Audio264009 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackInfo.uri;
+                        text += trackInfo.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtil.getFallbackName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtil.getAppName(this, accentColor));
                 }
 
                 // Share this as plain text
@@ -2297,7 +2297,7 @@ public class Audio264009 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2396,7 +2396,7 @@ public class Audio264009 extends AndromoActivity
                                 String text = formatTrackLabel(trackInfo);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtil.getFallbackName(this, accentColor));
+                                            AppUtil.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2421,7 +2421,7 @@ public class Audio264009 extends AndromoActivity
                         AudioItem trackInfo = playlist.getItem(recyclerPosition);
                         if (trackInfo != null) {
                             // Get the track info for this item
-                            if (trackInfo.source.isLive()) {
+                            if (trackInfo.type.isLiveStream()) {
                                 pendingTrack = trackInfo;
                                 showDialog(DIALOG_TRACK_INFO_PROGRESS);
                             } else {
@@ -2438,9 +2438,9 @@ public class Audio264009 extends AndromoActivity
                         AudioItem itemToQueue = playlist.getItem(recyclerPosition);
                         if (itemToQueue != null) {
                             // Can't play or download live streams
-                            if (itemToQueue.isDownloadable() && !itemToQueue.source.isLive()) {
+                            if (itemToQueue.isCacheable() && !itemToQueue.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(itemToQueue.uri, false, true);
+                                    cacheService.download(itemToQueue.url, false, true);
                                 } else {
                                     // Queue the item to download, plays when the service starts
                                     Intent downloadIntent = new Intent(
@@ -2448,7 +2448,7 @@ public class Audio264009 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", itemToQueue.uri);
+                                    downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", itemToQueue.url);
                                     downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -2468,9 +2468,9 @@ public class Audio264009 extends AndromoActivity
                                         playlist.getItem(recyclerPosition) : null;
                         if (queueItem != null) {
                             // Can't play or download live streams
-                            if (queueItem.isDownloadable() && !queueItem.source.isLive()) {
+                            if (queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(queueItem.uri, false, false);
+                                    cacheService.download(queueItem.url, false, false);
                                 } else {
                                     // Queue the item to download
                                     Intent downloadIntent = new Intent(
@@ -2478,7 +2478,7 @@ public class Audio264009 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", queueItem.uri);
+                                    downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", queueItem.url);
                                     downloadIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2494,7 +2494,7 @@ public class Audio264009 extends AndromoActivity
                                 recyclerPosition != RecyclerView.NO_POSITION ?
                                         playlist.getItem(recyclerPosition) : null;
                         if (itemToQueue != null) {
-                            cacheService.cancelDownload(itemToQueue.uri);
+                            cacheService.cancelDownload(itemToQueue.url);
                         }
                     }
                     break;
@@ -2521,12 +2521,12 @@ public class Audio264009 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist());
                     // Pause and stop apply only when the service plays our playlist and the row is
                     // playable. The service queue then restarts at 0 with autostart off.
-                    if (playingPlaylist && playlist.isPlayable(recyclerPosition)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(recyclerPosition)) {
                         // Reset the queue to the beginning and forget autoplay
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2536,12 +2536,12 @@ public class Audio264009 extends AndromoActivity
                     // Stop playback of the selected track
                     boolean playingPlaylist = audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isPlayable(recyclerPosition)) {
+                    if (playingPlaylist && playlist.isCurrentIndex(recyclerPosition)) {
                         // Reset the queue to the beginning and forget autoplay
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2552,10 +2552,10 @@ public class Audio264009 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean changed = false;
-                        if (playingPlaylist && playlist.isPlayable(recyclerPosition)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(recyclerPosition)) {
                             // Reset the queue to the beginning and forget autoplay
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Seek to the beginning
                             audioService.seekTo(0);
@@ -2563,12 +2563,12 @@ public class Audio264009 extends AndromoActivity
 
                             // Also update the cached progress
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(recyclerPosition), 0);
+                                cacheService.setProgress(playlist.urlAt(recyclerPosition), 0);
                             }
                         } else {
                             // Rewind the cached progress if available
                             if (cacheService != null) {
-                                String uri = playlist.getUri(recyclerPosition);
+                                String uri = playlist.urlAt(recyclerPosition);
                                 cacheService.setProgress(uri, 0);
                                 changed = true;
                             }
@@ -2589,7 +2589,7 @@ public class Audio264009 extends AndromoActivity
                         if (deletedItem != null) {
                             // Delete the selected track
                             if (cacheService != null) {
-                                cacheService.deleteFile(deletedItem.uri);
+                                cacheService.deleteCachedFile(deletedItem.url);
                             } else {
                                 // Just queue the item to delete
                                 Intent deleteIntent = new Intent(
@@ -2599,7 +2599,7 @@ public class Audio264009 extends AndromoActivity
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.galrimex.ost.boruto.full.mp3.extra.FROM_URI",
-                                        deletedItem.uri);
+                                        deletedItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2689,7 +2689,7 @@ public class Audio264009 extends AndromoActivity
         protected Boolean doInBackground(Void... stuff) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteDownload = NetworkState.isConnected();
+                final boolean deleteDownload = NetworkState.isStorageReady();
                 final boolean startDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService == null) {
                     // Make sure downloaded flag matches files on disk
@@ -2701,14 +2701,14 @@ public class Audio264009 extends AndromoActivity
 
                         AudioItem itemToQueue = activity.playlist.getItem(i);
                         if (itemToQueue != null) {
-                            String filePath = itemToQueue.uri;
+                            String filePath = itemToQueue.url;
 
                             if (activity.cacheService.contains(filePath)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(filePath);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when
-                                    // NetworkState.isConnected() is false, or when the URI is
+                                    // NetworkState.isStorageReady() is false, or when the URI is
                                     // empty or its cached file is not on disk. A kept flag
                                     // therefore needs a connection and an existing file.
                                     if (!deleteDownload ||
@@ -2742,7 +2742,7 @@ public class Audio264009 extends AndromoActivity
 
                         AudioItem itemToQueue = activity.playlist.getItem(i);
                         if (itemToQueue != null) {
-                            String filePath = itemToQueue.uri;
+                            String filePath = itemToQueue.url;
                             boolean isCurrent = itemToQueue.isSameTrack(currentItem);
                             if (activity.cacheService.contains(filePath)) {
                                 CacheItem cacheItem =
@@ -2766,8 +2766,8 @@ public class Audio264009 extends AndromoActivity
                                 if (startDownload &&
                                         status == CacheItem.CacheState.QUEUED) {
                                     // Can't play or download live streams
-                                    if (itemToQueue.isDownloadable() && !itemToQueue.source.isLive()) {
-                                        activity.cacheService.download(itemToQueue.uri, false, false);
+                                    if (itemToQueue.isCacheable() && !itemToQueue.type.isLiveStream()) {
+                                        activity.cacheService.download(itemToQueue.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2852,7 +2852,7 @@ public class Audio264009 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2997,7 +2997,7 @@ public class Audio264009 extends AndromoActivity
                     savePlaylist();
                     if (matchesPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3037,7 +3037,7 @@ public class Audio264009 extends AndromoActivity
 
                     if (matchesPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

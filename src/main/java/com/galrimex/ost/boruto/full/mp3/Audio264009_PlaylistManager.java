@@ -46,7 +46,7 @@ class Audio264009_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age, meaning the stored time is later than now, fails the check
                     // below, so the file is marked stale.
                     long loadedMillisAgo = now - loader.lastModified;
@@ -185,13 +185,13 @@ class Audio264009_PlaylistManager extends IntentService {
         // A loader in the middle of a SAVING status is left running; otherwise an active load or
         // save is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isLoadingState() || this.loader.isSavingState())) {
+            (this.loader.isReading() || this.loader.isWriting())) {
 
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (this.expander != null &&
-            (this.expander.isRunning() || this.expander.isQueued())) {
+            (this.expander.isRunning() || this.expander.isPending())) {
 
             this.expander.cancel();
         }
@@ -218,7 +218,7 @@ class Audio264009_PlaylistManager extends IntentService {
                 // The loader's done flag counts as cancellation here, since loadPlaylist only
                 // reads a playlist when the loader is not done.
                 if (this.cancelled ||
-                    (this.loader != null && this.loader.isDone()) ||
+                    (this.loader != null && this.loader.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled())) {
 
                     saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,7 +278,7 @@ class Audio264009_PlaylistManager extends IntentService {
                         if (basicPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                this.expander = new Playlist.PlaylistBuilder(basicPlaylist.id, basicPlaylist.name);
+                                this.expander = new Playlist.PlaylistBuilder(basicPlaylist.id, basicPlaylist.title);
                                 if ((this.expander != null)) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ class Audio264009_PlaylistManager extends IntentService {
         if (intent != null && "com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

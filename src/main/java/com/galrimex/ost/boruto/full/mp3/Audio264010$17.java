@@ -10,9 +10,9 @@ final class Audio264010$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails details) {
+    public final void onTrackInfo(TrackDetails details) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.resetTrackInfoDialog();
         // Title and description always come from the item, not from details.
         this.this$0.trackInfoTitle = this.val$item.title;
         if (details != null) {
@@ -26,7 +26,7 @@ final class Audio264010$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoView();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);

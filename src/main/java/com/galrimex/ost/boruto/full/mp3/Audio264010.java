@@ -155,7 +155,7 @@ public class Audio264010 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
@@ -243,7 +243,7 @@ public class Audio264010 extends AndromoActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                             audioService.getPlaybackState() == PlaybackState.Stopped &&
+                             audioService.getState() == PlaybackState.Stopped &&
                              statusText != null &&
                              !statusText.equals(getString(R.string.no_track)))
                     {
@@ -295,7 +295,7 @@ public class Audio264010 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isSame = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
+                    isSame = (audioServicePlaylist == null || audioServicePlaylist.matches(playlist));
                 }
                 else
                 {
@@ -323,11 +323,11 @@ public class Audio264010 extends AndromoActivity
                         // isSame is true only when audioService was not null, so this dereference
                         // has a service to act on.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -347,7 +347,7 @@ public class Audio264010 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isSame = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
+                    isSame = (audioServicePlaylist == null || audioServicePlaylist.matches(playlist));
                 }
                 else
                 {
@@ -368,7 +368,7 @@ public class Audio264010 extends AndromoActivity
                     if (isSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist was produced.
@@ -423,11 +423,11 @@ public class Audio264010 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean downloadCache = NetworkState.keepCached();
-                boolean resumeAll = NetworkState.resumeQueued();
+                boolean downloadCache = NetworkState.isStorageReady();
+                boolean resumeAll = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -438,18 +438,18 @@ public class Audio264010 extends AndromoActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
-                            boolean isSame = item.matches(currentItem);
+                            boolean isSame = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry stays downloaded only while caching is kept on
                                 // and its file still exists; otherwise it is marked not
                                 // downloaded.
-                                if (cacheItem.pinned && !(downloadCache && activity.isCacheFilePresent(url)))
+                                if (cacheItem.downloaded && !(downloadCache && activity.isCacheFilePresent(url)))
                                 {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
@@ -461,7 +461,7 @@ public class Audio264010 extends AndromoActivity
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (!item.source.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             activity.cacheService.download(item.url, false, false);
                                         }
@@ -511,14 +511,14 @@ public class Audio264010 extends AndromoActivity
                         {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned && !(downloadCache && activity.isCacheFilePresent(url)))
+                                if (cacheItem.downloaded && !(downloadCache && activity.isCacheFilePresent(url)))
                                 {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
@@ -573,7 +573,7 @@ public class Audio264010 extends AndromoActivity
             audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -588,14 +588,14 @@ public class Audio264010 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -813,7 +813,7 @@ public class Audio264010 extends AndromoActivity
                 }
                 // The URL is appended only when the item says it shows it, and only in the titled
                 // branch.
-                if (currentItem.showsUrl())
+                if (currentItem.hasLink())
                 {
                     if (text.length() > 0)
                     {
@@ -836,7 +836,7 @@ public class Audio264010 extends AndromoActivity
     private boolean isPlayingCurrent()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -935,11 +935,11 @@ public class Audio264010 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem selectedItem = playlist.isValidIndex(index) ?
-                                         playlist.itemAt(index) :
+                                         playlist.getItem(index) :
                                          null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         String typeLabel = getTypeLabel(type);
                         String message = res.getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -1080,9 +1080,9 @@ public class Audio264010 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int playIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1200,11 +1200,11 @@ public class Audio264010 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem trackItem = playlist.itemAt(index);
+            AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null)
             {
                 menu.setHeaderTitle(trackItem.title);
@@ -1301,13 +1301,13 @@ public class Audio264010 extends AndromoActivity
                     {
                         // itemAt is called here without the isValidIndex check used when the menu
                         // was built.
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             String text = formatNowPlaying(selectedItem);
                             if (text.length() == 0)
                             {
-                                String themeName = AppUtil.getThemeName(this, themeColor);
+                                String themeName = AppUtil.getAppName(this, themeColor);
                                 text = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1338,10 +1338,10 @@ public class Audio264010 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         // The chosen item is stored before showDialog(3), because onPrepareDialog
                         // for id 3 reads it to start the fetch.
                         pendingTrackItem = trackItem;
@@ -1354,8 +1354,8 @@ public class Audio264010 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1382,8 +1382,8 @@ public class Audio264010 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1405,7 +1405,7 @@ public class Audio264010 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
                         cacheService.cancelDownload(trackItem.url);
@@ -1430,10 +1430,10 @@ public class Audio264010 extends AndromoActivity
             case 16:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1442,10 +1442,10 @@ public class Audio264010 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1456,10 +1456,10 @@ public class Audio264010 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean replay;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // When this playlist is playing the service rewinds; in either case the
                         // stored progress for the track is reset to 0.
                         audioService.seekTo(0);
@@ -1493,12 +1493,12 @@ public class Audio264010 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.url);
                         }
                         else
                         {
@@ -1694,9 +1694,9 @@ public class Audio264010 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.pathname = "Audio264010/playlist_746116_495624_264010";
+                builder.folder = "Audio264010/playlist_746116_495624_264010";
                 Playlist.PlaylistBuilder resourceBuilder =
-                        builder.withResources(this,
+                        builder.fromResources(this,
                                               R.array.Audio264010_track_files,
                                               R.array.Audio264010_track_titles,
                                               R.array.Audio264010_track_descriptions,
@@ -1706,7 +1706,7 @@ public class Audio264010 extends AndromoActivity
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The owner is the class name, so playlists from different screens can be told
                 // apart.
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1831,8 +1831,8 @@ public class Audio264010 extends AndromoActivity
             // user's own playback is not taken over.
             if (initialLoad && playlist != null && audioService != null)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -1855,18 +1855,18 @@ public class Audio264010 extends AndromoActivity
                 Playlist.reset();
                 // The comparison uses the field playlist, not the argument; callers assign the
                 // argument to playlist just before the call.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.matches(loadedPlaylist))
                     {
                         // A different playlist is playing, so the service keeps it untouched.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is playing,
                     // the item is found again in the new copy, first by equality and then by URL.
                     if (index == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1887,10 +1887,10 @@ public class Audio264010 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2009,16 +2009,16 @@ public class Audio264010 extends AndromoActivity
             message = "";
             // Share text prefers the service's current track, then this playlist's current item,
             // then a line naming the theme.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String trackName = audioService.getTitle();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                     !trackName.equals(getString(R.string.no_track)))
                 {
                     message = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl())
+                if (currentItem != null && currentItem.hasLink())
                 {
                     if (message.length() > 0)
                     {
@@ -2027,13 +2027,13 @@ public class Audio264010 extends AndromoActivity
                     message += currentItem.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                message = formatNowPlaying(playlist.currentItem());
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
             if (message.length() == 0)
             {
-                String themeName = AppUtil.getThemeName(this, themeColor);
+                String themeName = AppUtil.getAppName(this, themeColor);
                 message = getString(R.string.listening_to, themeName);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2090,7 +2090,7 @@ public class Audio264010 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity can
                     // be killed after onPause.
@@ -2325,7 +2325,7 @@ public class Audio264010 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String validateUrl = item.url;
                     // A live URL whose last fetch failed is not fetched again; the dialog shows
@@ -2683,12 +2683,12 @@ public class Audio264010 extends AndromoActivity
             if (audioService != null && isPlayingCurrent())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -2769,7 +2769,7 @@ public class Audio264010 extends AndromoActivity
      * Clears the pending fetch and shows the info dialog on the main thread. Station data goes in
      * only when info is real metadata, not the empty marker, which is compared by identity.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastMetadata info)
+    void showTrackInfo(AudioItem item, final ShoutcastMetadata info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2785,9 +2785,9 @@ public class Audio264010 extends AndromoActivity
                     if (info != null && info != ShoutcastMetadata.empty())
                     {
                         String nlStr = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = mediaItem.title + nlStr + nlStr + info.getStationName();
+                            trackInfoTitle = mediaItem.title + nlStr + nlStr + info.getStreamTitle();
                         }
                         else
                         {
@@ -2845,10 +2845,10 @@ public class Audio264010 extends AndromoActivity
         // that theme, used for inactive indicators.
         if (textColor == -1)
         {
-            int themeStyle = ThemeAttributes.findThemeId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                this.textColor = ThemeAttributes.primaryColor(ThemeAttributes.loadTheme(this, themeStyle));
+                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, themeStyle));
             }
         }
         else
@@ -2856,10 +2856,10 @@ public class Audio264010 extends AndromoActivity
             this.textColor = textColor;
         }
         tintColor = this.textColor;
-        int themeStyle = ThemeAttributes.findThemeId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
-            tintColor = ThemeAttributes.contrastColor(ThemeAttributes.loadTheme(this, themeStyle), this.textColor);
+            tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, themeStyle), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2978,7 +2978,7 @@ public class Audio264010 extends AndromoActivity
                 int resId = R.drawable.ic_repeat_black_24dp;
                 Drawable drawable = res.getDrawable(resId);
                 imageView.setImageDrawable(drawable);
-                int colorPrimary = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(colorPrimary);
                 imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -3158,11 +3158,11 @@ public class Audio264010 extends AndromoActivity
         Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264010.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio264010_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.pathname = "Audio264010/playlist_746116_495624_264010";
+        builder.folder = "Audio264010/playlist_746116_495624_264010";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty template is handed over statically; the manager fills it from the resource
         // arrays in the extras and saves it after expanding.
         Audio264010_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3281,7 +3281,7 @@ public class Audio264010 extends AndromoActivity
                 {
                     // The service's list is shuffled only when its items differ from this
                     // playlist's, which was just shuffled.
-                    boolean createNew = playlist == null || !servicePlaylist.hasSameItems(playlist);
+                    boolean createNew = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                     if (createNew)
                     {
                         servicePlaylist.shuffle();
@@ -3315,12 +3315,12 @@ public class Audio264010 extends AndromoActivity
         // The item comes from the adapter, so the index must be valid there; a null item or
         // service does nothing, even though the playlist index has already moved.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.itemAt(index) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayFromStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", index);

@@ -78,9 +78,9 @@ public class Audio264010_PlaylistManager extends IntentService {
                 // The timestamp is taken before reading the header, so slow file access does not
                 // count towards the age.
                 long currentTimestamp = System.currentTimeMillis();
-                storage.readHeader(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long elapsedMillis = currentTimestamp - storage.timestamp;
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
+                    long elapsedMillis = currentTimestamp - storage.lastModified;
                     // A maxWaitMillis of zero or less turns off the age check. A negative age
                     // means the header timestamp lies in the future, and that is also treated as
                     // stale. Example: a limit of 86400000 with a header written 90000000 ms ago
@@ -88,7 +88,7 @@ public class Audio264010_PlaylistManager extends IntentService {
                     if (maxWaitMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxWaitMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        returnPlaylist = storage.readPlaylist(this);
+                        returnPlaylist = storage.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -128,7 +128,7 @@ public class Audio264010_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, playlistFilename);
+                storage.save(this, playlistFilename);
                 updateStatus(PlaylistStatus.SAVED);
                 saved = true;
                 // Now broadcast the saved intent
@@ -208,10 +208,10 @@ public class Audio264010_PlaylistManager extends IntentService {
         // expands are cancelled.
         if (status != PlaylistStatus.SAVING) {  // Let the save status finish saving the playlist
             if (storage != null && (storage.isReading() || storage.isWriting())) {
-                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio264010_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

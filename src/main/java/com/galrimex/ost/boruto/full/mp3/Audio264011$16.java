@@ -10,8 +10,8 @@ final class Audio264011$16 implements HtmlFetchTask.FetchListener {
     }
 
     @Override
-    public final void onMetadataFetched(final ShoutcastMetadata metadata) {
-        Audio264011.access$3100(this.audio, this.item, metadata);
+    public final void onMetadata(final ShoutcastMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio264011$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 is shown. All trackInfo fields are set first, so the
         // dialog never shows a mix with the previous track.
         this.audio.removeDialog(3);
-        Audio264011.access$5100(this.audio);
+        this.audio.resetTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             this.audio.trackInfoArtist = trackDetails.artist;
@@ -28,9 +28,9 @@ final class Audio264011$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio264011.access$4900(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio264011.access$5300(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

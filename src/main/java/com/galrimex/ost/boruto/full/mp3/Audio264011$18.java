@@ -15,15 +15,15 @@ final class Audio264011$18 implements Runnable {
      */
     public final void run() {
         this.audio.removeDialog(3);
-        Audio264011.access$5100(this.audio);
-        Audio264011.access$5300(this.audio);
+        this.audio.resetTrackInfoDialog();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio264011.access$4900(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -85,7 +85,7 @@ public class Audio264011_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // Sets the cancelled flag for the rest of this instance, so later LOAD or EXPAND
@@ -108,7 +108,7 @@ public class Audio264011_PlaylistManager extends IntentService {
             // If the loader is executing, cancel it.
             if (playlistLoader != null
                     && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = PlaylistLoader.State.CANCELLED;
             }
 	    }
         if (playlistExpander != null
@@ -226,7 +226,7 @@ public class Audio264011_PlaylistManager extends IntentService {
 
                         playlistExpander.imageUrl = config.imageUrl;
                         PlaylistBuilder builder = playlistExpander
-                                .withTracks(files, titles, descriptions, trackTypes);
+                                .addTracks(files, titles, descriptions, trackTypes);
                         playlist = builder.build();
                     }
                 }
@@ -294,13 +294,13 @@ public class Audio264011_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: no playlist.
                 } else {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A timestamp in the future (negative age) is also treated as stale; a maxAge
                     // of 0 or less turns the check off.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -273,7 +273,7 @@ public class Audio264013 extends AndromoActivity
                     result = result + ")";
                 }
 
-                if (item.showsUrl())
+                if (item.hasLink())
                 {
                     if (result.length() > 0)
                     {
@@ -509,7 +509,7 @@ public class Audio264013 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
                                ShoutcastMetadata info)
     {
         // The task and pending item are cleared before the UI update is posted. A restart in
@@ -820,7 +820,7 @@ public class Audio264013 extends AndromoActivity
 
         if (audioService != null &&
             playlist != null &&
-            playlist.hasSameTracks(audioService.getPlaylist()))
+            playlist.matches(audioService.getPlaylist()))
         {
             result = true;
         }
@@ -885,7 +885,7 @@ public class Audio264013 extends AndromoActivity
         return cacheService != null &&
                url != null &&
                url.length() > 0 &&
-               new File(cacheService.getCacheFilePath(url)).exists();
+               new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -998,7 +998,7 @@ public class Audio264013 extends AndromoActivity
         if (toolbarTitleColor == -1)
         {
             // Find the text color for the current chosen theme
-            int currentTheme = ThemeAttributes.resolveResourceId(this,
+            int currentTheme = ThemeAttributes.getAttrResourceId(this,
                                                                  R.attr.toolbar_theme);
 
             if (currentTheme != 0)
@@ -1016,7 +1016,7 @@ public class Audio264013 extends AndromoActivity
         // The shuffle and repeat indicators use an accent color
         // derived from the toolbar theme
         accentColor = toolbarTextColor;
-        int currentTheme = ThemeAttributes.resolveResourceId(this,
+        int currentTheme = ThemeAttributes.getAttrResourceId(this,
                                                              R.attr.toolbar_theme);
 
         if (currentTheme != 0)
@@ -1122,7 +1122,7 @@ public class Audio264013 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Cannot set ringtone on a live stream
                         Toast.makeText(this,
@@ -1286,11 +1286,11 @@ public class Audio264013 extends AndromoActivity
                                    Audio264013_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = CACHE_KEY;
+        builder.folder = CACHE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio264013_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1357,7 +1357,7 @@ public class Audio264013 extends AndromoActivity
                 playlist != null &&
                 audioService != null)
             {
-                boolean hasSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean hasSameTracks = playlist.matches(audioService.getPlaylist());
                 boolean shouldPlay = false;
 
                 if (audioService.isStopped() == true)
@@ -1504,7 +1504,7 @@ public class Audio264013 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString(PLAYER_STATE_PREF,
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_INDEX_PREF,
                                       playlist.getCurrentIndex());
                     }
@@ -1592,11 +1592,11 @@ public class Audio264013 extends AndromoActivity
                 // When the service already plays the very list shown here, its index and state are
                 // kept as they are. Only a different instance needs its current track carried
                 // over.
-                if (!oldPlaylist.isSameAs(playlist))
+                if (!oldPlaylist.isSameInstance(playlist))
                 {
                     // The service keeps its own playlist when the new list holds different tracks.
                     // The early return skips setPlaylist, so the service is left untouched.
-                    if (!oldPlaylist.hasSameTracks(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1621,7 +1621,7 @@ public class Audio264013 extends AndromoActivity
                             if (index == -1)
                             {
                                 // Try by URL only
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else
@@ -1639,7 +1639,7 @@ public class Audio264013 extends AndromoActivity
                 }
 
                 // Store the state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update the service's copy with the loaded playlist
@@ -1727,7 +1727,7 @@ public class Audio264013 extends AndromoActivity
                             // Reset the title
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // update the play/pause button to show the pause button
@@ -1827,7 +1827,7 @@ public class Audio264013 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
 
                             // The text is blanked when stopped and the title is not "no track".
                             // When the title is "no track", the incoming text is shown instead.
@@ -1875,7 +1875,7 @@ public class Audio264013 extends AndromoActivity
             // The binder carries its service only as a reference, so the service object is taken
             // from that reference and cast to AudioService. The flags and the sync below all
             // depend on audioService being set first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -1885,7 +1885,7 @@ public class Audio264013 extends AndromoActivity
             // A service that is already paused gets the blinking time display as soon as the
             // activity binds. Without this, the paused state would only show after the next
             // STATE_CHANGED broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+            if (audioService.getState() == AudioService.PlaybackState.Paused &&
                 blinker != null)
             {
                 blinker.start();
@@ -1908,7 +1908,7 @@ public class Audio264013 extends AndromoActivity
                 else
                 {
                     // Use the service's copy if it has the same tracks
-                    if (playlist.hasSameTracks(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -1960,7 +1960,7 @@ public class Audio264013 extends AndromoActivity
         public final void onServiceConnected(ComponentName name,
                                              IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
@@ -2034,7 +2034,7 @@ public class Audio264013 extends AndromoActivity
                     // clear the cache to force this update.
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2208,7 +2208,7 @@ public class Audio264013 extends AndromoActivity
                 // decides what it gets.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameTracks(playlist))
+                    !audioService.getPlaylist().matches(playlist))
                 {
                     replaceTracks = false;
                 }
@@ -2258,7 +2258,7 @@ public class Audio264013 extends AndromoActivity
                     if (audioService != null &&
                         isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -2279,7 +2279,7 @@ public class Audio264013 extends AndromoActivity
                 // here because expandPlaylist asks the manager to save after expanding.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameTracks(playlist))
+                    !audioService.getPlaylist().matches(playlist))
                 {
                     replaceTracks = false;
                 }
@@ -2438,7 +2438,7 @@ public class Audio264013 extends AndromoActivity
         // The app id is looked up once and used for the fallback share text.
         if (sharedAppId == -1)
         {
-            sharedAppId = ShareTextHelper.getAppId(this);
+            sharedAppId = AppUtil.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2503,8 +2503,8 @@ public class Audio264013 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = CACHE_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.folder = CACHE_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                                                            R.array.Audio264013_track_files,
                                                                            R.array.Audio264013_track_titles,
                                                                            R.array.Audio264013_track_descriptions,
@@ -2512,7 +2512,7 @@ public class Audio264013 extends AndromoActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -2540,7 +2540,7 @@ public class Audio264013 extends AndromoActivity
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this,
+        AdHelper.attach(this,
                                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -2802,7 +2802,7 @@ public class Audio264013 extends AndromoActivity
                 // handler, because a dialog cannot be removed while it is being prepared.
                 if (pendingTrackItem != null)
                 {
-                    if (pendingTrackItem.stream.isLive())
+                    if (pendingTrackItem.type.isLiveStream())
                     {
                         // A live stream whose URL already produced no metadata (lastBadHtml) is
                         // not fetched again. Its info is shown at once with empty metadata.
@@ -2811,8 +2811,8 @@ public class Audio264013 extends AndromoActivity
                             // Start the metadata background task
                             AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
-                            // TrackInfoCallback records the URL in lastBadHtml when the result is
-                            // null, which is what stops repeated fetches of the same stream.
+                            // TrackInfoCallback records the URL in lastBadHtml when the fetch fails with code -1 or -3,
+                            // which is what stops repeated fetches of the same stream.
                             TrackInfoCallback callback = new TrackInfoCallback(this,
                                                                                pendingTrackItem);
                             HtmlFetchTask task = new HtmlFetchTask(callback);
@@ -3149,7 +3149,7 @@ public class Audio264013 extends AndromoActivity
                 if (audioService != null &&
                     audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null &&
                         title.length() > 0 &&
@@ -3163,7 +3163,7 @@ public class Audio264013 extends AndromoActivity
 
                     if (currentItem != null)
                     {
-                        if (currentItem.showsUrl())
+                        if (currentItem.hasLink())
                         {
                             if (nowPlayingTitle.length() > 0)
                             {
@@ -3183,7 +3183,7 @@ public class Audio264013 extends AndromoActivity
                 if (nowPlayingTitle.length() == 0)
                 {
                     nowPlayingTitle = getString(R.string.listening_to,
-                                                ShareTextHelper.getAppText(this, sharedAppId));
+                                                AppUtil.getAppName(this, sharedAppId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3363,7 +3363,7 @@ public class Audio264013 extends AndromoActivity
         // again, and a saved one is reloaded if older than 3600000 ms × 24, which is 24 hours.
         if (playlistIsExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio264013_PlaylistManager.readStatus(this);
 
@@ -3665,7 +3665,7 @@ public class Audio264013 extends AndromoActivity
                 if (isPlayingThisPlaylist())
                 {
                     // previous track
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -3674,7 +3674,7 @@ public class Audio264013 extends AndromoActivity
                 else if (playlist != null)
                 {
                     // Not running, set previous track
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     // Notify the adapter
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3796,7 +3796,7 @@ public class Audio264013 extends AndromoActivity
      * Context menu
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                            int position)
     {
         if (playlist != null)
@@ -3932,7 +3932,7 @@ public class Audio264013 extends AndromoActivity
                                 if (nowPlayingTitle.length() == 0)
                                 {
                                     nowPlayingTitle = getString(R.string.listening_to,
-                                                                ShareTextHelper.getAppText(this, sharedAppId));
+                                                                AppUtil.getAppName(this, sharedAppId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3975,7 +3975,7 @@ public class Audio264013 extends AndromoActivity
                         {
                             // The result is not used. Live and file items are told apart later, in
                             // onPrepareDialog.
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             // Showing the progress dialog starts the metadata fetch from
@@ -3994,9 +3994,9 @@ public class Audio264013 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable())
+                            if (audioItem.isCacheable())
                             {
-                                if (!audioItem.stream.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the download is requested by intent, with the same
@@ -4035,9 +4035,9 @@ public class Audio264013 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable())
+                            if (audioItem.isCacheable())
                             {
-                                if (!audioItem.stream.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (cacheService != null)
                                     {
@@ -4104,7 +4104,7 @@ public class Audio264013 extends AndromoActivity
                     {
                         // Pause and stop are sent only if the selected row is the current track of
                         // the list the service plays.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                         {
                             playing = true;
@@ -4129,7 +4129,7 @@ public class Audio264013 extends AndromoActivity
                     if (audioService != null &&
                         playlist != null)
                     {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                         {
                             playing = true;
@@ -4157,7 +4157,7 @@ public class Audio264013 extends AndromoActivity
                     if (audioService != null &&
                         playlist != null)
                     {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
@@ -4166,14 +4166,14 @@ public class Audio264013 extends AndromoActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUrl(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
 
                             update = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             update = true;
                         }
 
@@ -4202,7 +4202,7 @@ public class Audio264013 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -4354,12 +4354,12 @@ public class Audio264013 extends AndromoActivity
             if (activity.playlist != null &&
                 activity.cacheService != null)
             {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameTracks = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays other tracks, so no row
                     // matches as current.
                     AudioItem currentItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4373,35 +4373,35 @@ public class Audio264013 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String url = trackItem.url;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
+                            boolean isCurrent = trackItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // The cached file went missing
-                                if (cacheItem.cached &&
+                                if (cacheItem.downloaded &&
                                     !(storageReady && activity.hasCachedFile(url)))
                                 {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for downloadable tracks that are not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.stream.isLive())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(trackItem.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!sameTracks || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4414,18 +4414,18 @@ public class Audio264013 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4446,10 +4446,10 @@ public class Audio264013 extends AndromoActivity
                             String url = trackItem.url;
 
                             if (activity.cacheService.contains(url) &&
-                                activity.cacheService.getItem(url).cached &&
+                                activity.cacheService.getItem(url).downloaded &&
                                 !(storageReady && activity.hasCachedFile(url)))
                             {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

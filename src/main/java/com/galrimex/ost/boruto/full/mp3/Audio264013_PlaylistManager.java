@@ -47,14 +47,14 @@ public class Audio264013_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 // Only read the file's contents if its modification time is
                 // within the caller-specified maximum age (in msecs).
-                if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     // Example: modified 1000 ms before now with maxAge 86400000 gives age 1000, so
                     // the file is read. A negative age means a future timestamp and counts as
                     // stale unless maxAge is zero or less.
-                    long age = now - playlistStore.lastModifiedTime;
+                    long age = now - playlistStore.lastModified;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -196,11 +196,11 @@ public class Audio264013_PlaylistManager extends IntentService {
         // A save already under way is not marked cancelled, so a file being written is left to
         // finish.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-            (playlistStore.isLoading() || playlistStore.isSaving())) {
+            (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isBuilding() || playlistExpander.isPending())) {
+            (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -88,7 +88,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	int themeColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -111,7 +111,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 
 			// A service that is already paused on connect gets the blinking time display at once,
 			// matching the Paused broadcast branch in AudioServiceReceiver.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -127,8 +127,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						// From here on, the activity and the service hold the same Playlist
 						// object, so cursor moves in either are seen by both.
 						playlist = currentPlaylist;
-						audioService.returnTrack = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -137,8 +137,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service does not have a playlist, so let it use ours.
 					audioService.setPlaylist(playlist);
-					audioService.returnTrack = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// refreshPending asks for the first track to start once the service is available;
@@ -223,7 +223,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cacheOK = NetworkState.isStorageReady();
-				boolean networkOK = NetworkState.isConnected();
+				boolean networkOK = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlaylistAvailable = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service is playing some other playlist, currentTrack is the empty
@@ -530,7 +530,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					if ((status == null) || (status.length() == 0)) {
 						status = getString(R.string.no_track);
 					} else if ((audioService != null)
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// Stopped; clear the supplied text if some other status text is showing.
 						if ((statusText != null)
 								&& !statusText.equals(getString(R.string.no_track))) {
@@ -601,7 +601,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String url) {
 		return (audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -905,13 +905,13 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		// elsewhere would still be treated as real.
 		if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
 			String nl = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(nl)
@@ -934,7 +934,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	 * Called from the track-info listeners. The dialog work is posted to the handler, so it runs
 	 * on the UI thread even when the listener fires on a worker.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1059,7 +1059,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 		// With no playlist loaded yet, an expandable playlist is fetched through the manager
 		// service and a fixed one is built straight from resources.
-		boolean loaded = Audio276496_PlaylistManager.isLoaded(this);
+		boolean loaded = Audio276496_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loaded) {
 			// If there was no saved playlist, get the files from the resource array.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio276496_track_types, R.array.Audio276496_track_files);
@@ -1078,8 +1078,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The key must equal the one built in expandPlaylist, so that both playlists
 				// compare as the same list.
-				builder.key = "Audio276496" + "/playlist_746116_495624_276496";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+				builder.folder = "Audio276496" + "/playlist_746116_495624_276496";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 						R.array.Audio276496_track_files,
 						R.array.Audio276496_track_titles,
 						R.array.Audio276496_track_descriptions,
@@ -1087,7 +1087,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerClass = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 
 				refreshPlaylistView();
@@ -1108,7 +1108,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		// The rotation is recorded at creation time only.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1372,8 +1372,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					// the info without metadata.
 					if (hasNewHtml(track.url)) {
 						pendingTrack = track;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener(this, track);
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						TrackResultListener listener = new TrackResultListener(this, track);
+						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{track.url});
 					} else {
@@ -1381,7 +1381,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = track;
-					TrackInfoListener listener = new TrackInfoListener(this, track);
+					TrackInfoReceiver listener = new TrackInfoReceiver(this, track);
 					if (track.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
@@ -1393,18 +1393,18 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
-							// A missing asset clears the pending state and reports the failure
+							// A missing asset clears the pending state and shows the basic info
 							// through a posted runnable instead of leaving the progress dialog
 							// open.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, track));
+								handler.post(new ShowTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
-						UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{track.url});
 					}
@@ -1532,7 +1532,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing title and url; it falls back to
 				// the selected playlist item, then to the app name.
 				if ((audioService != null)
-						&& audioService.isTrackLoaded()) {
+						&& audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null)
 					&& (trackTitle.length() > 0)
@@ -1540,7 +1540,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						intentText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isWebUrl()) {
+					if ((currentItem != null) && currentItem.hasLink()) {
 						if (intentText.length() > 0) {
 							intentText += " ";
 						}
@@ -1769,8 +1769,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 							// Pause and stop act only on the track the service is playing from our
 							// list; other rows ignore these actions.
 							if (playlist.isCurrentIndex(index)) {
-								audioService.returnTrack = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1783,8 +1783,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						&& playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
 								// Stop playback.
-								audioService.returnTrack = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1799,15 +1799,15 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						// only when the cache service is bound.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							// Stop playback.
-							audioService.returnTrack = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.urlAt(index), 0);
 							}
 							shouldRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 							shouldRefresh = true;
 						}
 						if (shouldRefresh) {
@@ -1824,7 +1824,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedCopy(item.url);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent cacheIntent = new Intent("com.galrimex.ost.boruto.full.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.FROM_URI", item.url);
@@ -1921,7 +1921,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					// Play always makes the service adopt this activity's playlist, even if it was
 					// playing another one.
 					audioService.setPlaylist(playlist);
-					audioService.returnTrack = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
@@ -1949,7 +1949,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1964,7 +1964,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2052,9 +2052,9 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				// The service is always handed this activity's playlist before the play intent is
 				// sent, so TRACK_INDEX is read against the same list the user tapped.
 				audioService.setPlaylist(playlist);
-				audioService.returnTrack = 0;
+				audioService.startPosition = 0;
 
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2107,7 +2107,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the track the
 					// service reports.
-					if ((currentIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Get the index from the new playlist.
@@ -2124,10 +2124,10 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's state so the rows draw the right play marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.returnTrack = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2156,13 +2156,13 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.returnTrack = 0;
+						audioService.startPosition = 0;
 					}
 
 					setupSeekBar();
 					if (audioService != null) {
 						if (isPlayingOurPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2189,7 +2189,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.returnTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2228,7 +2228,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The maximum is the track duration. The same units are used for seekTo and
 					// for TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
@@ -2238,7 +2238,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						setStatusText(audioService.getNowPlayingText());
 					}
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2298,7 +2298,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int newPosition = audioService.getCurrentPosition();
+					int newPosition = audioService.getPosition();
 					if (newPosition != -1) {
 						seekBar.setProgress(newPosition);
 						setCurrentTimeText(TimeFormatter.format(newPosition));
@@ -2326,11 +2326,11 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio276496.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276496_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio276496/playlist_746116_495624_276496";
+		builder.folder = "Audio276496/playlist_746116_495624_276496";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio276496_PlaylistManager.setPlaylist(playlist);
 		intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276496_track_files);
@@ -2433,7 +2433,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced at once by the SRC_IN filter on the next line.
-					repeatResultView.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+					repeatResultView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					repeatResultView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2557,7 +2557,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					audioLabel += ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.hasLink()) {
 					if (audioLabel.length() > 0) {
 						audioLabel += " ";
 					}
@@ -2602,7 +2602,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemeColor(this, toolbarTheme));
+				accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme));
 			}
 		} else {
 			accentColor = toolbarColor;
@@ -2610,7 +2610,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		secondaryTint = accentColor;
 		int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTint = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemeColor(this, toolbarTheme), accentColor);
+			secondaryTint = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -2660,7 +2660,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while playTrackAt's bind is still waiting for
 		// onServiceConnected.
@@ -2742,7 +2742,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 
 		// Skips saving while a save is already running, so two writes of the same file do not
 		// overlap.
-		if (playlistExpandable && (! Audio276496_PlaylistManager.isSaving(this))) {
+		if (playlistExpandable && (! Audio276496_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 

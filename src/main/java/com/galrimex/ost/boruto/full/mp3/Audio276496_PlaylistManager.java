@@ -100,7 +100,7 @@ public class Audio276496_PlaylistManager extends IntentService
         }
         if (builder != null)
         {
-            if (builder.isRunning() || builder.isActive())
+            if (builder.isRunning() || builder.isPending())
                 builder.cancel();
         }
         super.onDestroy();
@@ -130,7 +130,7 @@ public class Audio276496_PlaylistManager extends IntentService
                 else
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-                    if (cancelled || ((loader != null) && loader.isLoaded()) || ((builder != null) && builder.isCancelled()))
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((builder != null) && builder.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -212,7 +212,7 @@ public class Audio276496_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (builder != null)
                         {
                             filenames = res.getStringArray(filesResId);
@@ -227,7 +227,7 @@ public class Audio276496_PlaylistManager extends IntentService
                             builder.titles = unexpandedPlaylist.titles;
                             builder.trackTypes = unexpandedPlaylist.trackTypes;
                             expandedPlaylist = builder
-                                    .withEntries(filenames, titles, descriptions, trackTypes)
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio276496_PlaylistManager extends IntentService
             loader.load(this, fileName);
             // A loader that is already loaded or has failed after load() leaves both the playlist
             // and loaderStatus untouched.
-            if (loader.isLoaded() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 ;
             else
             {
@@ -377,7 +377,7 @@ public class Audio276496_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio276496.PlaylistManager.broadcast.PLAYLIST_SAVED");

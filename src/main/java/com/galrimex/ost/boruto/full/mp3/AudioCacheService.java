@@ -267,9 +267,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		return "";
 	}
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			}
 
 			// Create directories
-			File path = new File(cache.getCacheDir());
+			File path = new File(cache.getCacheDirPath());
 			path.mkdirs();
 
 			// Generate file path

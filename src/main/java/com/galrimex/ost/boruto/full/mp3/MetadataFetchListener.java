@@ -19,13 +19,13 @@ final class MetadataFetchListener implements HtmlFetchTask.FetchListener {
     }
 
     @Override
-    public final void onMetadataFetched(ShoutcastMetadata info) {
+    public final void onMetadata(ShoutcastMetadata info) {
         // Runs on whatever thread HtmlFetchTask uses to deliver the callback.
         owner.showTrackInfo(track, info);
     }
 
     @Override
-    public final void onFetchError(String html, int responseCode) {
+    public final void onFailure(String html, int responseCode) {
         // Only the response codes -3 and -1 keep the HTML, in owner.lastBadHtml; other codes are
         // ignored.
         switch (responseCode) {

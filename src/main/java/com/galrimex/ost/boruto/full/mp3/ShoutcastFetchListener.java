@@ -16,15 +16,15 @@ final class ShoutcastFetchListener implements HtmlFetchTask.FetchListener
 	}
 
 	@Override
-	public final void onFetched(ShoutcastMetadata metadata)
+	public final void onMetadata(ShoutcastMetadata metadata)
 	{
 		// Metadata is attached to the item the fetch was started for, even if another track is
 		// playing by now.
-		audio.addShoutcastMetadataToTrack(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String message, int code)
+	public final void onFailure(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message; all other failure codes are dropped without
 		// notice.

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.resetTrackInfoDialog();
         // Here the dialog is prepared before the fields are filled, unlike TrackInfoReceiver,
         // which fills them first.
         audio.prepareTrackInfoDialog();
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoText();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,11 +16,11 @@ final class TrackDetailsCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onDetails(TrackDetails details)
+	public final void onTrackInfo(TrackDetails details)
 	{
 		// Dialog 3 is the track info progress dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
-		audio.removeTrackInfoErrorRunnable();
+		audio.resetTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		if (details != null)
 		{
@@ -38,9 +38,9 @@ final class TrackDetailsCallback implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoPosition();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoRunnable();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

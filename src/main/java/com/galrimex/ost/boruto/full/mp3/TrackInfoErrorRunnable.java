@@ -9,9 +9,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio264006 audio;
+	final Activity audio;
 
-	TrackInfoErrorRunnable(Audio264006 audio)
+	TrackInfoErrorRunnable(Activity audio)
 	{
 		this.audio = audio;
 	}

@@ -18,8 +18,8 @@ final class TrackInfoFallbackTask implements Runnable {
         // The request is cancelled before showing, so the loaded callback cannot open the dialog a
         // second time.
         owner.removeDialog(3);
-        owner.cancelPendingTasks();
-        owner.cancelTrackInfoRequest();
+        owner.resetTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.getMoreInfo();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

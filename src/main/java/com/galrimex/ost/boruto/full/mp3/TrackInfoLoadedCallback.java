@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Closes dialog 3 and cancels the pending work before filling in the fields that dialog 2
         // shows.
         owner.removeDialog(3);
-        owner.cancelPendingTasks();
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         // When details is null, the artist, album and year are set to empty strings so that no
         // values from an earlier track are shown.
@@ -32,10 +32,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.getMoreInfo();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         // Called after the fields are set so the fallback task cannot run as well.
-        owner.cancelTrackInfoRequest();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

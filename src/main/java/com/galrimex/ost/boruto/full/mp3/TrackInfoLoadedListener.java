@@ -1,6 +1,6 @@
 package com.galrimex.ost.boruto.full.mp3;
 
-final class TrackInfoLoadedListener implements TrackDetailsListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio264013 owner;
     final AudioItem item;
     TrackInfoLoadedListener(Audio264013 audio, AudioItem audioItem) {
@@ -8,11 +8,11 @@ final class TrackInfoLoadedListener implements TrackDetailsListener {
         item = audioItem;
     }
     @Override
-    public final void onLoaded(TrackDetails trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         // Dialog 3 is the progress dialog; it is closed before dialog 2, the track info dialog,
         // opens.
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoLoadedListener implements TrackDetailsListener {
         owner.showingTrackInfo = true;
         // The fields are filled in before the dialog is prepared and shown, so it displays this
         // track.
-        Audio264013.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class TrackInfoReadyRunnable implements Runnable {
                 owner.removeDialog(3);
                 // Unlike TrackInfoLoadedListener, this prepares the dialog before filling the
                 // fields, and it leaves every detail except the title and description empty.
-                owner.hideRefreshAction();
-                Audio264013.prepareTrackInfoDialog(owner);
+                owner.resetTrackInfoDialog();
+                owner.prepareTrackInfoDialog();
                 owner.trackInfoTitle = item.title;
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";

@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.resetTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // With null details the artist, album and year fields are set to empty strings, not left
         // null.
@@ -32,7 +32,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         // previous stream's value.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoText();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

@@ -20,15 +20,15 @@ final class TrackInfoRunnable implements Runnable
 	{
 		// Dialog 3 is the track info progress dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
-		audio.removeTrackInfoErrorRunnable();
-		audio.removeTrackInfoRunnable();
+		audio.resetTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoPosition();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.galrimex.ost.boruto.full.mp3;
 /**
  * Passes fetched stream metadata on to the activity for the given item.
  */
-final class TrackResultListener implements MetadataFetcher.FetchListener {
+final class TrackResultListener implements HtmlFetchTask.FetchListener {
     final Audio276496 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackResultListener implements MetadataFetcher.FetchListener {
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata metadata) {
+    public final void onMetadata(ShoutcastMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -21,7 +21,7 @@ final class TrackResultListener implements MetadataFetcher.FetchListener {
      * Only ids -3 and -1 keep the message in lastBadHtml; other error ids are ignored.
      */
     @Override
-    public final void onError(String errorMessage, int id) {
+    public final void onFailure(String errorMessage, int id) {
         switch (id) {
             case -3:
                 audio.lastBadHtml = errorMessage;
