@@ -983,7 +983,7 @@ public class Audio264010 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1682,11 +1682,11 @@ public class Audio264010 extends AndromoActivity
             if (playlistExpandable)
             {
                 refreshAction = true;
-                // One day, or always reload while track info is involved
+                // One day, or any age while track info is involved
                 long maxAge = 86400000L;
                 if (showingTrackInfo || trackInfoPending)
                 {
-                    // A maxAge of 0 forces a reload so track info never shows stale data.
+                    // A maxAge of 0 accepts a saved copy of any age.
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -1734,10 +1734,9 @@ public class Audio264010 extends AndromoActivity
         case 2:
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1745,7 +1744,7 @@ public class Audio264010 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1753,7 +1752,7 @@ public class Audio264010 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         case 3:
@@ -1852,7 +1851,6 @@ public class Audio264010 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
                 // The comparison uses the field playlist, not the argument; callers assign the
                 // argument to playlist just before the call.
                 if (!servicePlaylist.isSameInstance(playlist))
@@ -2333,23 +2331,7 @@ public class Audio264010 extends AndromoActivity
                     if (isNewBadHtml(validateUrl))
                     {
                         pendingTrackItem = item;
-                        trackInfoTask = new HtmlFetchTask(new HtmlFetchListener()
-                        {
-                            @Override
-                            public final void onHtmlFetched(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onHtmlError(int message)
-                            {
-                                // The failing URL is remembered so the next request for it skips
-                                // the fetch.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, ShoutcastMetadata.empty());
-                            }
-                        });
+                        trackInfoTask = new HtmlFetchTask(new Audio264010$16(this, item));
                         trackInfoTask.execute(new String[]{ validateUrl });
                     }
                     else
@@ -2360,37 +2342,7 @@ public class Audio264010 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    JsoupTaskListener listener = new JsoupTaskListener()
-                    {
-                        @Override
-                        public final void onJsoupTaskFinished(AudioItem trackItem, int records)
-                        {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
-                        }
-
-                        @Override
-                        public final void onJsoupTaskError(AudioItem trackItem, int error)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                            {
-                                final int errorMessage = error;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Dialog removal and the toast are posted to the main
-                                        // thread because the error callback may come from a
-                                        // worker.
-                                        removeDialog(3);
-                                        Toast.makeText(Audio264010.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio264010$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -2415,15 +2367,7 @@ public class Audio264010 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                final AudioItem trackItem = item;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio264010$18(this, item));
                             }
                         }
                     }
@@ -2440,14 +2384,7 @@ public class Audio264010 extends AndromoActivity
                 {
                     // With no item to fetch, the progress dialog is removed on a later turn of the
                     // loop, after onPrepareDialog has returned.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio264010$19(this));
                 }
             }
         }
@@ -2823,6 +2760,21 @@ public class Audio264010 extends AndromoActivity
         }
     }
 
+    void resetTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+    }
+
     private void showToast(String text)
     {
         if (text != null && text.length() > 0)
@@ -3123,7 +3075,7 @@ public class Audio264010 extends AndromoActivity
         if (refreshItem != null)
         {
             MenuItem menuItem = refreshItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             progressPending = false;
         }
         else
@@ -3137,7 +3089,7 @@ public class Audio264010 extends AndromoActivity
         if (refreshItem != null)
         {
             MenuItem menuItem = refreshItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         progressPending = false;
     }

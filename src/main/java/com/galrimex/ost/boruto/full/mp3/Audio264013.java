@@ -320,7 +320,7 @@ public class Audio264013 extends AndromoActivity
 
         // When the storage permission is already held, the ringtone is set at once. Request codes
         // 1, 2 and 3 match the ringtone, notification and alarm groups of the context menu.
-        hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasStoragePermission)
         {
@@ -422,67 +422,7 @@ public class Audio264013 extends AndromoActivity
         startService(intent);
     }
 
-    class TrackInfoLoadedListener implements TrackInfoTask.OnFinishedListener
-    {
-        Audio264013 activity;
-        AudioItem item;
-
-        TrackInfoLoadedListener(Audio264013 parent,
-                                AudioItem info)
-        {
-            super();
-
-            activity = parent;
-            item = info;
-        }
-
-        @Override
-        public final void onFinished(final ShoutcastMetadata result)
-        {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
-    class TrackInfoReadyRunnable implements Runnable
-    {
-        Audio264013 activity;
-        AudioItem item;
-
-        TrackInfoReadyRunnable(Audio264013 parent,
-                               AudioItem info)
-        {
-            super();
-
-            activity = parent;
-            item = info;
-        }
-
-        @Override
-        public final void run()
-        {
-            activity.showTrackInfo(item, ShoutcastMetadata.empty());
-        }
-    }
-
-    class TrackInfoErrorRunnable implements Runnable
-    {
-        Audio264013 activity;
-
-        TrackInfoErrorRunnable(Audio264013 parent)
-        {
-            super();
-
-            activity = parent;
-        }
-
-        @Override
-        public final void run()
-        {
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    class TrackInfoCallback implements TrackInfoTask.OnFinishedListener
+    class TrackInfoCallback implements HtmlFetchTask.FetchListener
     {
         Audio264013 activity;
         AudioItem item;
@@ -497,15 +437,22 @@ public class Audio264013 extends AndromoActivity
         }
 
         @Override
-        public final void onFinished(final ShoutcastMetadata result)
+        public final void onMetadata(final ShoutcastMetadata metadata)
         {
-            if (result == null)
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onFailure(String html, int statusCode)
+        {
+            switch (statusCode)
             {
                 // No metadata for this stream, don't fetch it again
-                activity.lastBadHtml = item.url;
+                case -3:
+                case -1:
+                    activity.lastBadHtml = html;
+                    break;
             }
-
-            activity.showTrackInfo(item, result);
         }
     }
 
@@ -595,6 +542,21 @@ public class Audio264013 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void resetTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -800,14 +762,14 @@ public class Audio264013 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
 
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener);
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1585,10 +1547,6 @@ public class Audio264013 extends AndromoActivity
 
             if (oldPlaylist != null)
             {
-                // The shared order state is reset before the service's playlist is compared with
-                // the local and new lists.
-                Playlist.resetOrder();
-
                 // When the service already plays the very list shown here, its index and state are
                 // kept as they are. Only a different instance needs its current track carried
                 // over.
@@ -2497,7 +2455,7 @@ public class Audio264013 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // Reload a saved playlist older than 24 hours, or always while track info is shown
+                // Reload a saved playlist older than 24 hours, or at any age while track info is shown
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else
@@ -2911,22 +2869,22 @@ public class Audio264013 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                                  null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(DialogInterface dlg,
                                                      int whichButton)
                            {
                                // Both ways of closing the dialog clear showingTrackInfo, so the
-                               // dialog is not rebuilt after a restart and does not force a
-                               // reload.
+                               // dialog is not rebuilt after a restart and a saved playlist is
+                               // again reloaded after 24 hours.
                                Audio264013.this.showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public final void onCancel(DialogInterface dlg)
@@ -2935,7 +2893,7 @@ public class Audio264013 extends AndromoActivity
                            }
                        });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -4315,7 +4273,7 @@ public class Audio264013 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Spin the refresh icon
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // Reset this flag
             startProgressWhenReady = false;
@@ -4333,7 +4291,7 @@ public class Audio264013 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Stop the refresh icon from spinning
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -956,6 +956,18 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	@Override
 	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1057,8 +1069,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		}
 
 		refreshPending = false;
-		// With no playlist loaded yet, an expandable playlist is fetched through the manager
-		// service and a fixed one is built straight from resources.
+		// Unless the manager is still loading or expanding, an expandable playlist is fetched
+		// through the manager service and a fixed one is built straight from resources.
 		boolean loaded = Audio276496_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loaded) {
 			// If there was no saved playlist, get the files from the resource array.
@@ -1161,10 +1173,9 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				// its children.
 				View layout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = layout;
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(layout)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(layout)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Either way the dialog closes, showingTrackInfo is cleared so it
@@ -1172,13 +1183,13 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1416,12 +1427,12 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2093,7 +2104,6 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareSync();
 				// If the service still holds our current instance, no index fix is needed; only
 				// the playback state is copied.
 				if (! currentPlaylist.isSameInstance((Object) playlist)) {
@@ -2829,7 +2839,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2838,7 +2848,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
