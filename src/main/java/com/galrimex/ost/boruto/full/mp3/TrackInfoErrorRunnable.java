@@ -1,5 +1,6 @@
 package com.galrimex.ost.boruto.full.mp3;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
