@@ -272,10 +272,11 @@ public class Audio264004_PlaylistManager extends IntentService {
                 final String[] titles = res.getStringArray(titles_res_id);
                 final String[] descrs = res.getStringArray(descr_res_id);
                 final String[] types = res.getStringArray(types_res_id);
-                expander.description = p.description;
-                expander.annotation = p.annotation;
-                expander.creator = p.creator;
-                expander.image = p.image;
+                expander.folder = p.folder;
+                expander.expandMode = p.expandMode;
+                expander.shuffleMode = p.shuffleMode;
+                expander.repeatMode = p.repeatMode;
+                expander.ownerClassName = p.ownerClassName;
                 // The four resource arrays supply files, titles, descriptions and types, and are
                 // passed in that order.
                 r = expander.addTracks(files, titles, descrs, types).build();

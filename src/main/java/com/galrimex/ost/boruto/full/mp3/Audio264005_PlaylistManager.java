@@ -217,8 +217,8 @@ public class Audio264005_PlaylistManager extends IntentService
 				if(filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-					// The loader or builder reaching its finished state here is treated as a
-					// cancellation, not as success.
+					// A loader or builder cancelled while loading makes this a cancellation, not
+					// a success.
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled()))
 					{
 						if(playlist != null)
@@ -296,13 +296,14 @@ public class Audio264005_PlaylistManager extends IntentService
 								final String[] resTitles = res.getStringArray(titlesResId);
 								final String[] resDescriptions = res.getStringArray(descriptionsResId);
 								final String[] resTrackTypes = res.getStringArray(trackTypesResId);
-								// Metadata is copied from the old playlist so the expanded one
-								// keeps its language, author, genre and year.
-								builder.language = oldPlaylist.language;
-								builder.author = oldPlaylist.author;
-								builder.genre = oldPlaylist.genre;
-								builder.year = oldPlaylist.year;
-								playlist = builder.build(resFiles, resTitles, resDescriptions, resTrackTypes).create();
+								// The folder, modes and owner are copied from the old playlist so the
+								// expanded one keeps them.
+								builder.folder = oldPlaylist.folder;
+								builder.expandMode = oldPlaylist.expandMode;
+								builder.shuffleMode = oldPlaylist.shuffleMode;
+								builder.repeatMode = oldPlaylist.repeatMode;
+								builder.ownerClassName = oldPlaylist.ownerClassName;
+								playlist = builder.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}

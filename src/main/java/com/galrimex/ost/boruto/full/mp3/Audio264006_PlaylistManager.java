@@ -70,7 +70,7 @@ public class Audio264006_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_SAVED = "com.galrimex.ost.boruto.full.mp3.Audio264006.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
-     * Resource ids default to 0 when absent, and the four arrays are passed together to addItems
+     * Resource ids default to 0 when absent, and the four arrays are passed together to addTracks
      * during expansion.
      */
     public static final String EXTRA_FILES_RES_ID = "com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILES_RES_ID";
@@ -222,10 +222,11 @@ public class Audio264006_PlaylistManager extends IntentService {
                                 String [] dummyTrackTypes = res.getStringArray(typesResId);
                                 // The builder takes only id and title, so the remaining fields are
                                 // copied from the current playlist.
-                                expander.description = thePlaylist.description;
-                                expander.imageName = thePlaylist.imageName;
-                                expander.genre = thePlaylist.genre;
-                                expander.link = thePlaylist.link;
+                                expander.folder = thePlaylist.folder;
+                                expander.expandMode = thePlaylist.expandMode;
+                                expander.shuffleMode = thePlaylist.shuffleMode;
+                                expander.repeatMode = thePlaylist.repeatMode;
+                                expander.ownerClassName = thePlaylist.ownerClassName;
                                 playlist = expander
                                         .addTracks(dummyFilenames, dummySongTitles, dummySongDescriptions, dummyTrackTypes)
                                         .build();

@@ -368,12 +368,13 @@ public class Audio264007_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(typesResourceId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
                                 // These fields are copied from the source playlist so the expanded
-                                // one keeps its identity and file details; only the tracks come
+                                // one keeps its folder, modes and owner; only the tracks come
                                 // from resources.
-                                expander.whenCreated = playlistToExpand.whenCreated;
-                                expander.numTracks = playlistToExpand.numTracks;
-                                expander.fileName = playlistToExpand.fileName;
-                                expander.suggestedFileName = playlistToExpand.suggestedFileName;
+                                expander.folder = playlistToExpand.folder;
+                                expander.expandMode = playlistToExpand.expandMode;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 playlist = expander.addTracks(
                                                 files,

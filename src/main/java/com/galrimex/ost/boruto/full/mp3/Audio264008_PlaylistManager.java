@@ -186,11 +186,12 @@ public class Audio264008_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             // The builder starts from id and title only, so these fields are
-                            // copied over to keep the expanded playlist's storage settings.
-                            playlistExpander.fileType = playlist.fileType;
-                            playlistExpander.pathPrefix = playlist.pathPrefix;
-                            playlistExpander.keyName = playlist.keyName;
+                            // copied over to keep the expanded playlist's folder, modes and owner.
+                            playlistExpander.expandMode = playlist.expandMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             playlistExpander.folder = playlist.folder;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

@@ -215,8 +215,8 @@ class Audio264009_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, max);
-                // The loader's done flag counts as cancellation here, since loadPlaylist only
-                // reads a playlist when the loader is not done.
+                // A cancelled loader counts as cancellation here, since loadPlaylist only reads a
+                // playlist when the loader is not cancelled.
                 if (this.cancelled ||
                     (this.loader != null && this.loader.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled())) {
@@ -284,13 +284,14 @@ class Audio264009_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Starts the builder from the loaded playlist's own entries,
-                                    // then setResources adds the resource arrays to them.
-                                    this.expander.files = basicPlaylist.files;
-                                    this.expander.titles = basicPlaylist.titles;
-                                    this.expander.descriptions = basicPlaylist.descriptions;
-                                    this.expander.trackTypes = basicPlaylist.trackTypes;
-                                    expandedPlaylist = this.expander.setResources(files, titles, descriptions, trackTypes).build();
+                                    // The builder takes the loaded playlist's folder, modes and
+                                    // owner, then addTracks adds the resource arrays.
+                                    this.expander.folder = basicPlaylist.folder;
+                                    this.expander.expandMode = basicPlaylist.expandMode;
+                                    this.expander.shuffleMode = basicPlaylist.shuffleMode;
+                                    this.expander.repeatMode = basicPlaylist.repeatMode;
+                                    this.expander.ownerClassName = basicPlaylist.ownerClassName;
+                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

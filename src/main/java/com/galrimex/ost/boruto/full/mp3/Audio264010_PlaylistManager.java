@@ -303,10 +303,11 @@ public class Audio264010_PlaylistManager extends IntentService {
                                 String[] newTrackTitles = res.getStringArray(trackTitlesResId);
                                 String[] newTrackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] newTrackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.artwork = playlistToExpand.artwork;
-                                expander.category = playlistToExpand.category;
-                                expander.metadata = playlistToExpand.metadata;
+                                expander.folder = playlistToExpand.folder;
+                                expander.expandMode = playlistToExpand.expandMode;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 retVal = expander.addTracks(newTrackFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
                             }
                         }

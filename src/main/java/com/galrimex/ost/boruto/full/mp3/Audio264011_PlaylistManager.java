@@ -220,11 +220,11 @@ public class Audio264011_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(playlistTrackDescsId);
                         String[] trackTypes = resources.getStringArray(playlistTrackTypesId);
                         
-                        playlistExpander.description = config.description;
-                        playlistExpander.genre = config.genre;
-                        playlistExpander.artist = config.artist;
-
-                        playlistExpander.imageUrl = config.imageUrl;
+                        playlistExpander.folder = config.folder;
+                        playlistExpander.expandMode = config.expandMode;
+                        playlistExpander.shuffleMode = config.shuffleMode;
+                        playlistExpander.repeatMode = config.repeatMode;
+                        playlistExpander.ownerClassName = config.ownerClassName;
                         PlaylistBuilder builder = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes);
                         playlist = builder.build();

@@ -284,11 +284,12 @@ public class Audio264013_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descResId);
                                 String[] types = res.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.source = stockPlaylist.source;
-                                builder.extra = stockPlaylist.extra;
-                                builder.kind = stockPlaylist.kind;
-                                builder.flags = stockPlaylist.flags;
-                                playlist = builder.setTracks(files, titles, descs, types).build();
+                                builder.folder = stockPlaylist.folder;
+                                builder.expandMode = stockPlaylist.expandMode;
+                                builder.shuffleMode = stockPlaylist.shuffleMode;
+                                builder.repeatMode = stockPlaylist.repeatMode;
+                                builder.ownerClassName = stockPlaylist.ownerClassName;
+                                playlist = builder.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }

@@ -220,12 +220,13 @@ public class Audio276496_PlaylistManager extends IntentService
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Metadata is copied from the unexpanded playlist onto the builder
-                            // before withEntries and build are called.
-                            builder.lastModified = unexpandedPlaylist.lastModified;
-                            builder.descriptions = unexpandedPlaylist.descriptions;
-                            builder.titles = unexpandedPlaylist.titles;
-                            builder.trackTypes = unexpandedPlaylist.trackTypes;
+                            // The folder, modes and owner are copied from the unexpanded playlist
+                            // onto the builder before addTracks and build are called.
+                            builder.folder = unexpandedPlaylist.folder;
+                            builder.expandMode = unexpandedPlaylist.expandMode;
+                            builder.shuffleMode = unexpandedPlaylist.shuffleMode;
+                            builder.repeatMode = unexpandedPlaylist.repeatMode;
+                            builder.ownerClassName = unexpandedPlaylist.ownerClassName;
                             expandedPlaylist = builder
                                     .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
@@ -324,7 +325,7 @@ public class Audio276496_PlaylistManager extends IntentService
             long age;
 
             loader.load(this, fileName);
-            // A loader that is already loaded or has failed after load() leaves both the playlist
+            // A loader that was cancelled or has failed after load() leaves both the playlist
             // and loaderStatus untouched.
             if (loader.isCancelled() || loader.isFailed())
                 ;
