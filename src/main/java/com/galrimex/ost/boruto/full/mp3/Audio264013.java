@@ -2438,9 +2438,8 @@ public class Audio264013 extends AndromoActivity
             gettingTrackInfo = false;
         }
 
-        // Any refresh still pending from an earlier instance is dropped, so a recreated activity
-        // never starts track 0 on its own.
-        pendingRefresh = false;
+        // Only a fresh launch asks for track 0; a recreated activity never starts it on its own.
+        pendingRefresh = savedInstanceState == null;
 
         // Playlist
         if (Audio264013_PlaylistManager.isLoading(this) == false)

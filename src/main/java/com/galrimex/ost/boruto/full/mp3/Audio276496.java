@@ -1068,7 +1068,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		refreshPending = false;
+		// Only a fresh launch asks for track 0; a restored activity keeps what the service does.
+		refreshPending = savedInstanceState == null;
 		// Unless the manager is still loading or expanding, an expandable playlist is fetched
 		// through the manager service and a fixed one is built straight from resources.
 		boolean loaded = Audio276496_PlaylistManager.isLoadingOrExpanding(this);
