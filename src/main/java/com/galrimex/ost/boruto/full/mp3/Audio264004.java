@@ -1340,21 +1340,21 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(com.galrimex.ost.boruto.full.mp3.R.layout.audio_track_info, null);
                 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this).a();                
-                dialog = alertBuilder.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);                
+                dialog = alertBuilder.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();                
+                        .create();                
                 
                 break;
             }
@@ -1809,21 +1809,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = infoItem;
 
                             // Try to get the track info from the online source
-                            TrackInfoTaskListener onlineListener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoLoaded(String url, LoadedResult result) {
-                                    showTrackInfo(fInfoItem, result);
-                                }
-
-                                @Override
-                                public boolean trackInfoIsForUrl(String url) {
-                                    // Every result is accepted; the listener does not filter by
-                                    // URL.
-                                    return true;
-                                }
-                            };
-
-                            OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(onlineListener);
+                            HtmlFetchTask onlineTask = new HtmlFetchTask(new Audio264004$16(this, infoItem));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[] { infoItem.url });
                         }
@@ -1835,16 +1821,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = infoItem;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoLoaded(String url, LoadedResult result) {
-                                showTrackInfo(fInfoItem, result);
-                            }
-                            @Override
-                            public boolean trackInfoIsForUrl(String url) {
-                                return true;
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio264004$17(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1872,15 +1849,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                 // Failure UI is posted so the dialog is removed after the current
                                 // prepare call finishes.
                                 if (handler != null) {
-                                    handler.post(new Runnable(){
-                                        @Override
-                                        public void run() {
-                                            String infoLine = fInfoItem.description;
-                                            String s = getString(com.galrimex.ost.boruto.full.mp3.R.string.cant_open_local_file, infoLine);
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            showToast(s);
-                                        }
-                                    });
+                                    handler.post(new Audio264004$18(this, fInfoItem));
                                 }
                             }
                         }
@@ -1894,15 +1863,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item the dialog is dismissed with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable(){
-                            @Override
-                            public void run() {
-                                String s = getString(com.galrimex.ost.boruto.full.mp3.R.string.cant_get_selected_info);
-
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                showToast(s);
-                            }
-                        });
+                        handler.post(new Audio264004$19(this));
                     }
                 }
                 
@@ -2510,12 +2471,12 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String strMsg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // The same listener serves both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-            .b(strMsg)
-            .a(onClick)            
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(strMsg)
+            .setPositiveButton(android.R.string.ok, onClick)            
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
     
@@ -2731,6 +2692,19 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 }
             );
         }
+    }
+
+    void resetTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
     }
 
     /**
@@ -3039,8 +3013,6 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             Playlist serviceExistingPlaylist = audioService.getPlaylist();
 
             if (serviceExistingPlaylist != null) {
-                Playlist.prepare();
-
                 // An identical playlist only has its state synced; a playlist from another source
                 // leaves the service untouched.
                 if (!serviceExistingPlaylist.isSameInstance(playlist)) {
@@ -3205,7 +3177,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3215,7 +3187,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;

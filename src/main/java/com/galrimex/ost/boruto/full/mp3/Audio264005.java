@@ -662,14 +662,7 @@ private CacheStateTask cacheStateTask;
                     // lastBadHtml; otherwise the dialog opens with empty metadata.
                     if (isNewStatus) {
                         pendingTrackItem = item;
-                        FetchFinishedListener listener = new FetchFinishedListener() {
-
-                            @Override
-                            public void onFetchFinished(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask infoTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask infoTask = new HtmlFetchTask(new Audio264005$16(this, item));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{html});
                     } else {
@@ -677,13 +670,7 @@ private CacheStateTask cacheStateTask;
                     }
                 } else {
                     pendingTrackItem = item;
-                    FetchFinishedListener listener = new FetchFinishedListener() {
-
-                        @Override
-                        public void onFetchFinished(ShoutcastMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio264005$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
@@ -709,14 +696,7 @@ private CacheStateTask cacheStateTask;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio264005$18(this, item));
                             }
                         }
                     } else {
@@ -727,13 +707,7 @@ private CacheStateTask cacheStateTask;
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio264005$19(this));
                 }
             }
         }
@@ -799,6 +773,19 @@ private CacheStateTask cacheStateTask;
                 }
             });
         }
+    }
+
+    void resetTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1016,9 +1003,9 @@ private CacheStateTask cacheStateTask;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).
-                b(clickListener).a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1076,7 +1063,7 @@ private CacheStateTask cacheStateTask;
     private void showRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1086,7 +1073,7 @@ private CacheStateTask cacheStateTask;
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1345,7 +1332,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
         boolean initialized = Audio264005_PlaylistManager.isLoadingOrExpanding(this);
 
-        // The playlist manager has not been set up yet: expandable playlists are loaded from the
+        // The playlist manager is neither loading nor expanding: expandable playlists are loaded from the
         // saved file, while fixed ones are built straight from the track resource arrays.
         if (!initialized) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264005_track_types, R.array.Audio264005_track_files);
@@ -1354,8 +1341,8 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                 refreshPending = true;
 
                 // The cached playlist may be up to one day old (86400000 ms); when track info was
-                // showing or being fetched before a restart, the age limit is 0 so any saved copy
-                // is treated as too old to use.
+                // showing or being fetched before a restart, the age limit is 0 so a saved copy of
+                // any age is used.
                 long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 
                 requestPlaylistLoad(maxAgeMillis);
@@ -1449,7 +1436,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 break;
 
             default:
@@ -2516,8 +2503,6 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         if (audioService != null && p != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-
                 // Nothing is realigned when the service list already matches the current playlist;
                 // otherwise the service list must be the same playlist as the new one before its
                 // position is carried over.

@@ -436,6 +436,19 @@ public class Audio264007 extends AndromoActivity
         }
     }
     
+    void resetTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+    
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    void prepareTrackInfoDialog() {
+        // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    }
+    
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -553,7 +566,7 @@ public class Audio264007 extends AndromoActivity
     }
     
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(final boolean b) {
@@ -636,9 +649,8 @@ public class Audio264007 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -912,7 +924,7 @@ public class Audio264007 extends AndromoActivity
             }
             if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
                 final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                // On a fresh create, track 0 is played only when the service is preparing, or is
+                // On a fresh create, track 0 is played only when the service is stopped, or is
                 // paused on a different playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrackAt(0);
@@ -1018,7 +1030,7 @@ public class Audio264007 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1028,7 +1040,7 @@ public class Audio264007 extends AndromoActivity
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1655,17 +1667,17 @@ public class Audio264007 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Dismissing or cancelling it clears
                 // showingTrackInfo so that it is not restored later.
-                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio264007.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio264007.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2012,23 +2024,7 @@ public class Audio264007 extends AndromoActivity
                     // metadata is shown at once.
                     if (this.hasNewBadHtml(gettingTrackInfoItem.url)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final HtmlTaskCallback htmlTaskCallback = new HtmlTaskCallback() {
-                            @Override
-                            public final void onHtmlDownloaded(final String html) {
-                                // A non-empty page clears the bad URL marker and is parsed as
-                                // Shoutcast metadata.
-                                if (html != null && html.length() > 0) {
-                                    Audio264007.this.lastBadHtml = null;
-                                    Audio264007.this.showTrackInfo(gettingTrackInfoItem, ShoutcastMetadata.fromHtml(html));
-                                }
-                                else {
-                                    // Remember the unusable page so it is not fetched again.
-                                    Audio264007.this.lastBadHtml = gettingTrackInfoItem.url;
-                                    Audio264007.this.showTrackInfo(gettingTrackInfoItem, ShoutcastMetadata.empty());
-                                }
-                            }
-                        };
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlTaskCallback);
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new MetadataFetchListener(this, gettingTrackInfoItem));
                         this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[] { gettingTrackInfoItem.url });
                     }
@@ -2038,41 +2034,7 @@ public class Audio264007 extends AndromoActivity
                 }
                 else {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
-                        @Override
-                        public final void onTrackInfoLoaded(final MediaMetaData mediaMetaData) {
-                            if (mediaMetaData != null && mediaMetaData != MediaMetaData.empty()) {
-                                Audio264007.this.trackInfoTitle = mediaMetaData.getFormattedTitle();
-                                Audio264007.this.trackInfoArtist = mediaMetaData.getAlbumArtist();
-                                Audio264007.this.trackInfoAlbum = mediaMetaData.getAlbum();
-                                Audio264007.this.trackInfoYear = mediaMetaData.getYearString();
-                                Audio264007.this.trackInfoShoutcast = "";
-                                Audio264007.this.trackInfoDescription = mediaMetaData.getDescription();
-                            }
-                            else {
-                                Audio264007.this.trackInfoTitle = gettingTrackInfoItem.title;
-                                Audio264007.this.trackInfoArtist = "";
-                                Audio264007.this.trackInfoAlbum = "";
-                                Audio264007.this.trackInfoYear = "";
-                                Audio264007.this.trackInfoShoutcast = "";
-                                Audio264007.this.trackInfoDescription = gettingTrackInfoItem.description;
-                            }
-                            Audio264007.this.trackInfoTask = null;
-                            Audio264007.this.gettingTrackInfoItem = null;
-                            if (Audio264007.this.handler != null) {
-                                // The flag is set before the post so that a save in between still
-                                // records an open dialog.
-                                Audio264007.this.showingTrackInfo = true;
-                                Audio264007.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio264007.this.removeDialog(3);
-                                        Audio264007.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback trackInfoTaskCallback = new TrackInfoLoadedCallback(this, gettingTrackInfoItem);
                     if (gettingTrackInfoItem.isAsset()) {
                         final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskCallback);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -2089,12 +2051,7 @@ public class Audio264007 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio264007.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, gettingTrackInfoItem));
                             }
                         }
                     }
@@ -2107,12 +2064,7 @@ public class Audio264007 extends AndromoActivity
             }
             else if (this.handler != null) {
                 // With no item to fetch, the progress dialog is closed at once.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio264007.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }

@@ -104,7 +104,7 @@ public class Audio264009 extends AndromoActivity
             updateSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             // If the service has a playlist, we've already started playing it
@@ -161,7 +161,7 @@ public class Audio264009 extends AndromoActivity
     private boolean blinkOn = false;
     /**
      * Each tick flips the current time view between visible and invisible, giving the blinking
-     * "now playing" indicator.
+     * "paused" indicator.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -446,6 +446,19 @@ public class Audio264009 extends AndromoActivity
         }
     }
 
+    void resetTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to prepare: onPrepareDialog fills dialog 2 from the fields.
+    }
+
     // Set the current shuffle mode indicator
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -593,12 +606,12 @@ public class Audio264009 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener yesListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1092,7 +1105,7 @@ public class Audio264009 extends AndromoActivity
     // Show the spinning action bar progress
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1102,7 +1115,7 @@ public class Audio264009 extends AndromoActivity
     // Hide the spinning action bar progress
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1194,7 +1207,6 @@ public class Audio264009 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
                 // When the service already holds this exact playlist object, nothing is remapped.
                 // Otherwise the new playlist is handed over only if it matches what the service
                 // plays, so an unrelated playlist the user started elsewhere is never replaced.
@@ -1662,22 +1674,21 @@ public class Audio264009 extends AndromoActivity
                 // The inflated info view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio264009.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio264009.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1872,26 +1883,14 @@ public class Audio264009 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (hasHtmlChanged(track.url)) {
                             // Start a task to read the stream metadata
-                            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void execute(final ShoutcastMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio264009$16(this, track));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{track.url});
                         } else {
                             showTrackInfo(track, ShoutcastMetadata.empty());
                         }
                     } else {
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
-                                    @Override
-                                    public void execute(final ShoutcastMetadata metadata) {
-                                        showTrackInfo(track, metadata);
-                                    }
-                                };
+                        TrackInfoCallback callback = new Audio264009$17(this, track);
 
                         if (track.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1914,27 +1913,7 @@ public class Audio264009 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            // Show the track's summary without metadata
-                                            trackInfoTitle = track.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            String description = track.description;
-                                            if (description != null && description.length() > 0) {
-                                                trackInfoDescription = description;
-                                            } else {
-                                                trackInfoDescription = "";
-                                            }
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio264009$18(this, track));
                                 }
                             }
                         } else {
@@ -1945,12 +1924,7 @@ public class Audio264009 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio264009$19(this));
                     }
                 }
 
@@ -2520,7 +2494,7 @@ public class Audio264009 extends AndromoActivity
                     boolean playingPlaylist = audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist());
                     // Pause and stop apply only when the service plays our playlist and the row is
-                    // playable. The service queue then restarts at 0 with autostart off.
+                    // the current track. The service queue then restarts at 0 with autostart off.
                     if (playingPlaylist && playlist.isCurrentIndex(recyclerPosition)) {
                         // Reset the queue to the beginning and forget autoplay
                         audioService.startPosition = 0;
@@ -2857,7 +2831,7 @@ public class Audio264009 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2870,9 +2844,9 @@ public class Audio264009 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
 
-                            // Start the Now Playing indicator blinking
+                            // Stop the paused indicator blinking
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2880,9 +2854,9 @@ public class Audio264009 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            // Stop the Now Playing indicator blinking
+                            // Start the paused indicator blinking
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -2898,7 +2872,7 @@ public class Audio264009 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title unless it already shows the "no track"
@@ -3001,11 +2975,11 @@ public class Audio264009 extends AndromoActivity
                     }
 
                     updateSeekBar();
-                    // Stop the blinking if our playlist is paused
+                    // Start the blinking if our playlist is paused
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

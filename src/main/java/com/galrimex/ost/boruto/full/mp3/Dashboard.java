@@ -17,9 +17,12 @@ import java.util.List;
 public class Dashboard extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+        Audio264004.class, Audio264005.class, Audio264007.class, Audio264009.class
     };
 
     static final int[] TITLES = {
+        R.string.Audio264004_activity_title, R.string.Audio264005_activity_title, R.string.Audio264007_activity_title,
+        R.string.Audio264009_activity_title
     };
 
     @Override
