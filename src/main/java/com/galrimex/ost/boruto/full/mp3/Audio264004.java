@@ -316,6 +316,10 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, getString(com.galrimex.ost.boruto.full.mp3.R.string.audio_context_menu_share));
             }
+            if ((current != null) && current.isCacheable() && !current.type.isLiveStream()) {
+                menu.add(12, position, 0, getString(com.galrimex.ost.boruto.full.mp3.R.string.audio_context_menu_download));
+                menu.add(19, position, 0, getString(com.galrimex.ost.boruto.full.mp3.R.string.audio_context_menu_delete));
+            }
         }
     }
 

@@ -2131,6 +2131,10 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 

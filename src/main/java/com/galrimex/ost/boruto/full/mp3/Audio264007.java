@@ -1172,6 +1172,10 @@ public class Audio264007 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
     

@@ -1295,6 +1295,11 @@ public class Audio264009 extends AndromoActivity
                 if (shareEnabled) {
                     menu.add(Menu.NONE + 4, recyclerPosition, Menu.NONE, R.string.audio_context_menu_share);
                 }
+
+                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    menu.add(Menu.NONE + 12, recyclerPosition, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(Menu.NONE + 19, recyclerPosition, Menu.NONE, R.string.audio_context_menu_delete);
+                }
             }
         }
     }

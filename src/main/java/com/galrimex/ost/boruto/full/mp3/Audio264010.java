@@ -1232,6 +1232,11 @@ public class Audio264010 extends AndromoActivity
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+            {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 

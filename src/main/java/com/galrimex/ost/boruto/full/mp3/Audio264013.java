@@ -3796,6 +3796,12 @@ public class Audio264013 extends AndromoActivity
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }

@@ -672,6 +672,10 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(MENUGROUP_SHARE, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(MENUGROUP_CACHE_ONLY, menuInfo, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(MENUGROUP_DELETE_CACHED_COPY, menuInfo, Menu.NONE, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 

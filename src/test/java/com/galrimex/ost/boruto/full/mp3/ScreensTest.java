@@ -62,7 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -253,16 +252,6 @@ public class ScreensTest {
         throw new AssertionError("no entry " + app.getString(entry));
     }
 
-    /**
-     * Download (group 12) and delete (group 19) are handled by every screen, but no context menu
-     * offers them, so the test hands the screen the item such an entry would carry.
-     */
-    private void cacheAction(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity().onContextItemSelected(item);
-    }
-
     private Dialog trackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -392,12 +381,12 @@ public class ScreensTest {
         String shared = shadowOf(activity()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Song") && shared.endsWith(url));
 
-        cacheAction(12, 1);
+        choose(1, R.string.audio_context_menu_download);
         host();
         assertTrue(cache.isCached(url));
         File copy = new File(cache.getFilePath(url));
         assertEquals("RIFF-song", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
-        cacheAction(19, 1);
+        choose(1, R.string.audio_context_menu_delete);
         host();
         assertFalse(cache.isCached(url));
         assertFalse(copy.exists());
