@@ -17,13 +17,14 @@ import java.util.List;
 public class Dashboard extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
-        Audio264004.class, Audio264005.class, Audio264007.class, Audio264009.class, Audio264010.class, Audio264013.class,
-        Audio276496.class
+        Audio264004.class, Audio264005.class, Audio264006.class, Audio264007.class, Audio264008.class,
+        Audio264009.class, Audio264010.class, Audio264011.class, Audio264013.class, Audio276496.class
     };
 
     static final int[] TITLES = {
-        R.string.Audio264004_activity_title, R.string.Audio264005_activity_title, R.string.Audio264007_activity_title,
-        R.string.Audio264009_activity_title, R.string.Audio264010_activity_title, R.string.Audio264013_activity_title,
+        R.string.Audio264004_activity_title, R.string.Audio264005_activity_title, R.string.Audio264006_activity_title,
+        R.string.Audio264007_activity_title, R.string.Audio264008_activity_title, R.string.Audio264009_activity_title,
+        R.string.Audio264010_activity_title, R.string.Audio264011_activity_title, R.string.Audio264013_activity_title,
         R.string.Audio276496_activity_title
     };
 

@@ -83,8 +83,8 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (Class<?> screen : new Class<?>[] { Audio264004.class, Audio264005.class, Audio264007.class, Audio264009.class,
-            Audio264010.class, Audio264013.class, Audio276496.class }) {
+        for (Class<?> screen : new Class<?>[] { Audio264004.class, Audio264005.class, Audio264006.class, Audio264007.class,
+            Audio264008.class, Audio264009.class, Audio264010.class, Audio264011.class, Audio264013.class, Audio276496.class }) {
             screens.add(new Object[] { screen, screen.getSimpleName() });
         }
         return screens;
