@@ -15,8 +15,8 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        // The request is cancelled before showing, so the loaded callback cannot open the dialog a
-        // second time.
+        // The task and pending item are cleared before showing, so a restart does not fetch the
+        // info again.
         owner.removeDialog(3);
         owner.resetTrackInfoDialog();
         owner.prepareTrackInfoDialog();

@@ -34,7 +34,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        // Called after the fields are set so the fallback task cannot run as well.
+        // The hook runs after the fields are set, just before the dialog shows.
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
