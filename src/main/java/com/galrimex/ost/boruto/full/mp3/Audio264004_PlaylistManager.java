@@ -262,6 +262,7 @@ public class Audio264004_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           }
           else if (p != null) {
             final Resources res = getResources();

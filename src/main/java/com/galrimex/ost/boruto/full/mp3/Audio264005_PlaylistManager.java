@@ -283,6 +283,7 @@ public class Audio264005_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null)
 					{

@@ -209,6 +209,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -173,6 +173,7 @@ public class Audio264008_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if(playlist != null) {
                     final Resources resources = getResources();
 

@@ -274,6 +274,7 @@ class Audio264009_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basicPlaylist.id);
+                        return;
                     } else {
                         if (basicPlaylist != null) {
                             Resources res = getResources();

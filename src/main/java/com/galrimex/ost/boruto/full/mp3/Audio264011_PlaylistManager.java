@@ -204,6 +204,7 @@ public class Audio264011_PlaylistManager extends IntentService {
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, config.id);
+                return;
 			}
 			else if (config != null) {
                 Resources resources = getResources();

@@ -274,6 +274,7 @@ public class Audio264013_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stockPlaylist.id);
+                        return;
                     } else if (stockPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

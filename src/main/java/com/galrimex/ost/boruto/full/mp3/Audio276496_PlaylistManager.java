@@ -201,6 +201,7 @@ public class Audio276496_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (unexpandedPlaylist == null)
                     {

@@ -438,8 +438,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									cache.setDownloaded(uri, false);
-									cache.setStatus(uri, CacheState.READY);
+									// The service's own setters, as the task may end after onDestroy.
+									setDownloaded(uri, false);
+									setStatus(uri, CacheState.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastError(uri, getString(R.string.unable_to_delete_file, path));

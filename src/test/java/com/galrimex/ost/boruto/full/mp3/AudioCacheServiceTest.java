@@ -254,6 +254,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedStillRemovesTheFile() {
+        String url = download("/track.mp3");
+        String path = service.getFilePath(url);
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+
+        assertTrue(service.deleteCachedFile(url));
+        controller.destroy();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
+        assertEquals(List.of(url), sent("DELETED", "FROM_URI"));
+    }
+
+    @Test
     public void switchingFilesSavesTheCacheAndLoadsItBackUnchanged() {
         selectAndLoad(FILE);
         String url = base + "/a.mp3";

@@ -165,9 +165,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * A CANCEL handled before the queued EXPAND runs: the job reports CANCELLED_EXPANDING, then
-     * ERROR_EXPANDING (the status that stops a screen's refresh spinner), and neither replaces nor
-     * saves the list.
+     * A CANCEL handled before the queued EXPAND runs: the job reports CANCELLED_EXPANDING once,
+     * and neither replaces nor saves the list.
      */
     @Test
     public void cancelBeforeTheExpandRunsCancelsIt() {
@@ -175,11 +174,10 @@ public class PlaylistManagerTest {
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         controller.handleIntent();
 
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts());
+        assertEquals(Arrays.asList("ERROR"), broadcasts());
         assertEquals("CANCELLED_EXPANDING", broadcast(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(folder(), broadcast(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("ERROR_EXPANDING", broadcast(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_EXPANDING", status());
+        assertEquals("CANCELLED_EXPANDING", status());
         assertEquals(0, getPlaylist.get().size());
         assertFalse(app.getFileStreamPath(file()).exists());
     }
