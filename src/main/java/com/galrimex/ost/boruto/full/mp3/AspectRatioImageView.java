@@ -79,7 +79,8 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         } else
-          iter = (View)iter.getParent();
+          // The root view's parent is not a View, which ends the search without an anchor.
+          iter = (iter.getParent() instanceof View) ? (View)iter.getParent() : null;
       }
     }
     final Drawable d = getDrawable();

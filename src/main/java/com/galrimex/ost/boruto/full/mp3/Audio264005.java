@@ -358,10 +358,13 @@ private CacheStateTask cacheStateTask;
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start the first track is played once the service is connected; the
+                // On a fresh start the first track is played once the service is connected, unless
+                // a track plays or one of this playlist is paused, as in refreshPlaylistView; the
                 // flag is cleared so later reconnects never restart playback.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -678,7 +681,9 @@ private CacheStateTask cacheStateTask;
 
                         try {
                             String from = item.url;
-                            String parent = playlist.folder;
+                            // A dialog restored after a rotation may come before the playlist; its
+                            // folder is this screen's.
+                            String parent = (playlist != null) ? playlist.folder : "Audio264005/playlist_746116_495624_264005";
 
                             // Asset tracks are stored under the playlist's folder when one is set;
                             // an empty folder means the asset root.
@@ -1954,9 +1959,9 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             cacheStateTask = null;
         }
 
-        // Only a completed binding is undone; a binding still in progress keeps serviceBinding
-        // set, so onStart will not bind twice.
-        if (serviceBound) {
+        // A binding still in progress is undone too, so it cannot outlive the screen; onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2354,7 +2359,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
     private String describeItem(AudioItem audioItem) {
 
         // An item with a title always ends up with text; a missing item, or one with neither title
-        // nor uri, passes an empty name to the listening-to string.
+        // nor uri, gives an empty text, so the caller's fallback applies.
         String trackName = (audioItem != null && audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : "");
 
         if (trackName == null || trackName.length() == 0) {
@@ -2404,7 +2409,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             }
         }
 
-        String text = getString(R.string.listening_to, trackName);
+        String text = (trackName.length() == 0) ? "" : getString(R.string.listening_to, trackName);
 
         return text;
     }

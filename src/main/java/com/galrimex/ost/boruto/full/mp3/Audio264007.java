@@ -171,10 +171,14 @@ public class Audio264007 extends AndromoActivity
                         Audio264007.this.audioService.setAutoPlay(false);
                     }
                     // needsInitialLoad is true only for a fresh create, when there is no saved
-                    // bundle. It is cleared after the first play so a later reconnect does not
-                    // restart track 0.
+                    // bundle. As in refreshTrackList, track 0 is played only when the service is
+                    // stopped, or paused on a different playlist. The flag is cleared so a later
+                    // reconnect does not restart track 0.
                     if (Audio264007.this.needsInitialLoad) {
-                        Audio264007.this.playTrackAt(0);
+                        if (Audio264007.this.audioService.isStopped() || (Audio264007.this.audioService.isPaused()
+                                && !Audio264007.this.playlist.matches(Audio264007.this.audioService.getPlaylist()))) {
+                            Audio264007.this.playTrackAt(0);
+                        }
                         Audio264007.this.needsInitialLoad = false;
                     }
                 }
@@ -247,7 +251,7 @@ public class Audio264007 extends AndromoActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
      * "1999" gives "Song (A, 1999)". A remote item also gets " " plus its URL appended. With no
-     * title the URL alone is used, or "" if that is empty too, and the result is always wrapped in
+     * title the URL alone is used, or "" if that is empty too, and a non-empty result is wrapped in
      * the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem item) {
@@ -303,7 +307,7 @@ public class Audio264007 extends AndromoActivity
         else {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -2044,7 +2048,9 @@ public class Audio264007 extends AndromoActivity
                         this.trackInfoTask = assetTrackInfoTask;
                         try {
                             final String source = gettingTrackInfoItem.url;
-                            final String s = this.playlist.folder;
+                            // A dialog restored after a rotation may come before the playlist; its
+                            // folder is this screen's.
+                            final String s = (this.playlist != null) ? this.playlist.folder : "Audio264007/playlist_746116_495624_264007";
                             // Asset items are resolved relative to the playlist folder when one is
                             // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             final String s2 = s != null && !"".equals(s) ? s + "/" + source : source;
@@ -2272,8 +2278,9 @@ public class Audio264007 extends AndromoActivity
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still pending is undone too; bindRequested is reset with serviceBound so the next
+        // onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

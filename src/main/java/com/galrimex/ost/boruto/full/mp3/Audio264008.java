@@ -243,9 +243,12 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     // Auto-play is deferred to here when the playlist was ready before the service
-                    // was bound; the flag is cleared so it runs only once.
+                    // was bound; the flag is cleared so it runs only once. As in refreshAdapter, a
+                    // playing track, or a paused one of this playlist, is left alone.
                     if (refreshPending) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         refreshPending = false;
                     }
                 }
@@ -1833,7 +1836,9 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                             
                             try {
                                 String assetName = infoItem.url;                                
-                                String playlistAssetPath = playlist.folder;
+                                // A dialog restored after a rotation may come before the playlist;
+                                // its folder is this screen's.
+                                String playlistAssetPath = (playlist != null) ? playlist.folder : "Audio264008/playlist_746116_495624_264008";
                                 
                                 // Asset names are relative to the playlist folder when one is set.
                                 if ((playlistAssetPath != null) && (!"".equals(playlistAssetPath))) {
@@ -2127,8 +2132,9 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, resets bindRequested so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2335,7 +2341,8 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
             title = "";
         }
         
-        title = getString(R.string.listening_to, title);
+        // Nothing to name gives an empty text, so the caller's fallback applies.
+        title = (title.length() == 0) ? "" : getString(R.string.listening_to, title);
         
         return title;
     }

@@ -603,10 +603,13 @@ public class Audio264010 extends AndromoActivity
                     }
                 }
                 // On a fresh launch, not a restore, the first track starts once the service is
-                // connected.
+                // connected, unless a track plays or one of this playlist is paused.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -764,8 +767,8 @@ public class Audio264010 extends AndromoActivity
     /**
      * Builds the share text "title (artist, album, year)", leaving out absent parts and their
      * commas. Example: title "Song" with year "2000" only gives "Song (2000)". Without a title the
-     * URL is used alone. The result is always wrapped in the listening_to string, so even a null
-     * item gives non-empty text.
+     * URL is used alone. The result is wrapped in the listening_to string; a null item, or one
+     * with neither title nor URL, gives an empty text, so the caller's fallback applies.
      */
     private String formatNowPlaying(AudioItem currentItem)
     {
@@ -830,7 +833,7 @@ public class Audio264010 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
     }
 
     private boolean isPlayingCurrent()
@@ -2355,7 +2358,9 @@ public class Audio264010 extends AndromoActivity
                         try
                         {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // A dialog restored after a rotation may come before the playlist; its
+                            // folder is this screen's.
+                            String folder = (playlist != null) ? playlist.folder : "Audio264010/playlist_746116_495624_264010";
                             // Asset paths are relative to the playlist folder when one is set.
                             boolean inSubFolder = folder != null && !"".equals(folder);
                             if (inSubFolder)
@@ -3005,7 +3010,7 @@ public class Audio264010 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

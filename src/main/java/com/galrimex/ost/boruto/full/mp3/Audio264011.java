@@ -132,9 +132,12 @@ public class Audio264011 extends AndromoActivity
                     }
                 }
 
-                // If we were refreshing the playlists, jump start playback of the new one
+                // If we were refreshing the playlists, jump start playback of the new one, unless a
+                // track plays or one of this playlist is paused
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -298,7 +301,8 @@ public class Audio264011 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, name);
+        // Nothing to name gives an empty text, so the caller's fallback applies.
+        return (name.length() == 0) ? "" : getString(R.string.listening_to, name);
     }
 
     // Request permission to set the ringtone
@@ -1905,7 +1909,9 @@ public class Audio264011 extends AndromoActivity
                                 // The asset path is the playlist folder followed by the track URI,
                                 // for example "Audio264011/playlist_746116_495624_264011/a.mp3".
                                 // The folder is used only when it is not empty.
-                                String folder = playlist.folder;
+                                // A dialog restored after a rotation may come before the playlist;
+                                // its folder is this screen's.
+                                String folder = (playlist != null) ? playlist.folder : "Audio264011/playlist_746116_495624_264011";
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2075,8 +2081,9 @@ public class Audio264011 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceStarting is cleared together with the binding, so onStart binds again next time.
-        if (serviceBound) {
+        // serviceStarting is cleared together with the binding, also one still pending, so onStart
+        // binds again next time.
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -299,8 +299,8 @@ public class Audio264013 extends AndromoActivity
             }
         }
 
-        // An empty result is still wrapped in the listening_to text.
-        result = getString(R.string.listening_to, result);
+        // An empty result stays empty, so the caller's fallback applies.
+        result = (result.length() == 0) ? "" : getString(R.string.listening_to, result);
 
         return result;
     }
@@ -1884,11 +1884,16 @@ public class Audio264013 extends AndromoActivity
                 }
 
                 // A refresh requested before the service was bound is carried out here, because
-                // playTrack needs audioService. The flag is cleared so the first track is started
-                // only once.
+                // playTrack needs audioService. As in refreshList, a playing track, or a paused
+                // one of this list, is left alone. The flag is cleared so the first track is
+                // started only once.
                 if (pendingRefresh == true)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() == true || (audioService.isPaused() == true
+                        && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -2813,7 +2818,9 @@ public class Audio264013 extends AndromoActivity
 
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                                String path = playlist.folder;
+                                // A dialog restored after a rotation may come before the playlist;
+                                // its folder is this screen's.
+                                String path = (playlist != null) ? playlist.folder : CACHE_KEY;
                                 if (path != null &&
                                     path.equals("") == false)
                                 {
@@ -3499,8 +3506,9 @@ public class Audio264013 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding does not call onServiceDisconnected, so both flags are reset here.
-        if (serviceBound)
+        // A binding still pending is undone too. Unbinding does not call onServiceDisconnected, so
+        // both flags are reset here.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

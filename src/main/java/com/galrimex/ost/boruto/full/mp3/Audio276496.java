@@ -141,10 +141,13 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// refreshPending asks for the first track to start once the service is available;
+				// refreshPending asks for the first track to start once the service is available,
+				// unless a track plays or one of this list is paused, as in refreshPlaylistView;
 				// it is cleared here so the request fires only once.
 				if (refreshPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -1403,7 +1406,9 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = track.url;
-							String folder = playlist.folder;
+							// A dialog restored after a rotation may come before the playlist; its
+							// folder is this screen's.
+							String folder = (playlist != null) ? playlist.folder : "Audio276496/playlist_746116_495624_276496";
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example folder "a" and url "b.mp3" give "a/b.mp3".
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -2534,8 +2539,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (album, artist, year) url", leaving out empty parts. An item with no title
-	 * falls back to its url. The result is always wrapped in the listening_to string, so it is
-	 * never empty even for a null item.
+	 * falls back to its url. The result is wrapped in the listening_to string; a null item, or one
+	 * with neither title nor url, gives an empty text, so the caller's fallback applies.
 	 */
 	private String getTrackLabel(AudioItem item) {
 		String audioLabel = "";
@@ -2583,7 +2588,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		audioLabel = getString(R.string.listening_to, audioLabel);
+		audioLabel = (audioLabel.length() == 0) ? "" : getString(R.string.listening_to, audioLabel);
 
 		return audioLabel;
 	}
@@ -2768,7 +2773,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -3,10 +3,13 @@ package com.galrimex.ost.boruto.full.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -48,5 +51,16 @@ public class HelpersTest {
         timer.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(3, runs[0]);
+    }
+
+    @Test
+    public void aspectRatioImageViewWithoutItsAnchorAncestorMeasuresInAWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.limitAnchor, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

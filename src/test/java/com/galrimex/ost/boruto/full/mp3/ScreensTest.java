@@ -21,6 +21,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -458,6 +459,43 @@ public class ScreensTest {
         assertEquals(Arrays.asList("", "\u25B6", "", ""), rows(R.id.row_state));
         assertTrue(service.isPlaying());
         assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAlone() throws Exception {
+        launch();
+        click(R.id.next);
+        controller.pause().stop().destroy();
+        host();
+
+        // This time the service connects only after the playlist manager has answered.
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player);
+        launch();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(screen.getName() + "$")) {
+                connection.onServiceConnected(player, service.onBind(null));
+            }
+        }
+        host();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 2", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsTagsAreReadShowsThemBeforeThePlaylistIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String asset = "asset@" + app.getAssets().openFd(folder + "/track1.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        launch();
+        choose(0, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        // As Activity.restoreManagedDialogs does, before the playlist manager has answered.
+        activity().showDialog(3);
+        host();
+        View info = trackInfo().getWindow().getDecorView();
+        assertEquals("Band", text(info, R.id.artist_text));
     }
 
     @Test
