@@ -1816,7 +1816,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = infoItem;
 
                             // Try to get the track info from the online source
-                            HtmlFetchTask onlineTask = new HtmlFetchTask(new Audio264004$16(this, infoItem));
+                            HtmlFetchTask onlineTask = new HtmlFetchTask(new Audio264004_ShoutcastListener(this, infoItem));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[] { infoItem.url });
                         }
@@ -1828,7 +1828,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = infoItem;
 
-                        TrackInfoCallback listener = new Audio264004$17(this, infoItem);
+                        TrackInfoCallback listener = new Audio264004_TrackInfoCallback(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1858,7 +1858,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                 // Failure UI is posted so the dialog is removed after the current
                                 // prepare call finishes.
                                 if (handler != null) {
-                                    handler.post(new Audio264004$18(this, fInfoItem));
+                                    handler.post(new Audio264004_TrackInfoFallback(this, fInfoItem));
                                 }
                             }
                         }
@@ -1872,7 +1872,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item the dialog is dismissed with an error toast.
                     if (handler != null) {
-                        handler.post(new Audio264004$19(this));
+                        handler.post(new Audio264004_TrackInfoError(this));
                     }
                 }
                 

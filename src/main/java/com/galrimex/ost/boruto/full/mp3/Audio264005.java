@@ -665,7 +665,7 @@ private CacheStateTask cacheStateTask;
                     // lastBadHtml; otherwise the dialog opens with empty metadata.
                     if (isNewStatus) {
                         pendingTrackItem = item;
-                        HtmlFetchTask infoTask = new HtmlFetchTask(new Audio264005$16(this, item));
+                        HtmlFetchTask infoTask = new HtmlFetchTask(new Audio264005_ShoutcastListener(this, item));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{html});
                     } else {
@@ -673,7 +673,7 @@ private CacheStateTask cacheStateTask;
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio264005$17(this, item);
+                    TrackInfoCallback listener = new Audio264005_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
@@ -701,7 +701,7 @@ private CacheStateTask cacheStateTask;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio264005$18(this, item));
+                                handler.post(new Audio264005_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -712,7 +712,7 @@ private CacheStateTask cacheStateTask;
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio264005$19(this));
+                    handler.post(new Audio264005_TrackInfoError(this));
                 }
             }
         }

@@ -1816,7 +1816,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = infoItem;
 
                             // Try to get the track info from the online source
-                            HtmlFetchTask onlineTask = new HtmlFetchTask(new Audio264008$16(this, infoItem));
+                            HtmlFetchTask onlineTask = new HtmlFetchTask(new Audio264008_ShoutcastListener(this, infoItem));
                             trackInfoTask = onlineTask;
                             onlineTask.execute(new String[] { infoItem.url });
                         }
@@ -1828,7 +1828,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = infoItem;
 
-                        TrackInfoCallback listener = new Audio264008$17(this, infoItem);
+                        TrackInfoCallback listener = new Audio264008_TrackInfoCallback(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1858,7 +1858,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                                 // Failure UI is posted so the dialog is removed after the current
                                 // prepare call finishes.
                                 if (handler != null) {
-                                    handler.post(new Audio264008$18(this, fInfoItem));
+                                    handler.post(new Audio264008_TrackInfoFallback(this, fInfoItem));
                                 }
                             }
                         }
@@ -1872,7 +1872,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item the dialog is dismissed with an error toast.
                     if (handler != null) {
-                        handler.post(new Audio264008$19(this));
+                        handler.post(new Audio264008_TrackInfoError(this));
                     }
                 }
                 

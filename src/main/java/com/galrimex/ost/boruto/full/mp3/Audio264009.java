@@ -1892,14 +1892,14 @@ public class Audio264009 extends AndromoActivity
                     if (track.type.isLiveStream()) {
                         if (hasHtmlChanged(track.url)) {
                             // Start a task to read the stream metadata
-                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio264009$16(this, track));
+                            HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio264009_ShoutcastListener(this, track));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{track.url});
                         } else {
                             showTrackInfo(track, ShoutcastMetadata.empty());
                         }
                     } else {
-                        TrackInfoCallback callback = new Audio264009$17(this, track);
+                        TrackInfoCallback callback = new Audio264009_TrackInfoCallback(this, track);
 
                         if (track.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1924,7 +1924,7 @@ public class Audio264009 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio264009$18(this, track));
+                                    handler.post(new Audio264009_TrackInfoFallback(this, track));
                                 }
                             }
                         } else {
@@ -1935,7 +1935,7 @@ public class Audio264009 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio264009$19(this));
+                        handler.post(new Audio264009_TrackInfoError(this));
                     }
                 }
 

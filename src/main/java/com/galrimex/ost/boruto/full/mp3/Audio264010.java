@@ -2339,7 +2339,7 @@ public class Audio264010 extends AndromoActivity
                     if (isNewBadHtml(validateUrl))
                     {
                         pendingTrackItem = item;
-                        trackInfoTask = new HtmlFetchTask(new Audio264010$16(this, item));
+                        trackInfoTask = new HtmlFetchTask(new Audio264010_ShoutcastListener(this, item));
                         trackInfoTask.execute(new String[]{ validateUrl });
                     }
                     else
@@ -2350,7 +2350,7 @@ public class Audio264010 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio264010$17(this, item);
+                    TrackInfoCallback listener = new Audio264010_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2377,7 +2377,7 @@ public class Audio264010 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio264010$18(this, item));
+                                handler.post(new Audio264010_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2394,7 +2394,7 @@ public class Audio264010 extends AndromoActivity
                 {
                     // With no item to fetch, the progress dialog is removed on a later turn of the
                     // loop, after onPrepareDialog has returned.
-                    handler.post(new Audio264010$19(this));
+                    handler.post(new Audio264010_TrackInfoError(this));
                 }
             }
         }

@@ -40,6 +40,6 @@ public class Market222341 {
         MarketHelper.openMarket(context, marketUri, "http://play.google.com/store/" + string);
         return;
     }
-    Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+    Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 }
 }

@@ -1,10 +1,10 @@
 package com.galrimex.ost.boruto.full.mp3;
 
-final class Audio264011$18 implements Runnable {
+final class Audio264011_TrackInfoFallback implements Runnable {
     final Audio264011 audio;
     final AudioItem item;
 
-    Audio264011$18(final Audio264011 pThis, final AudioItem item) {
+    Audio264011_TrackInfoFallback(final Audio264011 pThis, final AudioItem item) {
         this.audio = pThis;
         this.item = item;
     }

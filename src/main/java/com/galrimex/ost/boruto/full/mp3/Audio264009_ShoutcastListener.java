@@ -4,11 +4,11 @@ package com.galrimex.ost.boruto.full.mp3;
  * Fetch callback for one item: metadata goes to the activity, and the page text is kept only for
  * result codes -1 and -3.
  */
-final class Audio264009$16 implements HtmlFetchTask.FetchListener {
+final class Audio264009_ShoutcastListener implements HtmlFetchTask.FetchListener {
   final Audio264009 owner;
   final AudioItem item;
 
-  Audio264009$16(Audio264009 owner, AudioItem item) {
+  Audio264009_ShoutcastListener(Audio264009 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, as duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio264009$19 implements Runnable {
+final class Audio264009_TrackInfoError implements Runnable {
   final Audio264009 owner;
 
-  Audio264009$19(Audio264009 owner) {
+  Audio264009_TrackInfoError(Audio264009 owner) {
     this.owner = owner;
   }
   
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

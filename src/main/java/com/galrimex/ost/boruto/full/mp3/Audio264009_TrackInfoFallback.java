@@ -4,11 +4,11 @@ package com.galrimex.ost.boruto.full.mp3;
  * Shows the track info dialog with only the item's own title and description, all fetched fields
  * cleared.
  */
-final class Audio264009$18 implements Runnable {
+final class Audio264009_TrackInfoFallback implements Runnable {
   final Audio264009 owner;
   final AudioItem item;
 
-  Audio264009$18(Audio264009 owner, AudioItem item) {
+  Audio264009_TrackInfoFallback(Audio264009 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.galrimex.ost.boruto.full.mp3;
 
 import android.widget.Toast;
 
-final class Audio264011$19 implements Runnable {
+final class Audio264011_TrackInfoError implements Runnable {
     final Audio264011 audio;
 
-    Audio264011$19(final Audio264011 audio) {
+    Audio264011_TrackInfoError(final Audio264011 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.galrimex.ost.boruto.full.mp3;
 
-final class Audio264011$17 implements TrackInfoCallback {
+final class Audio264011_TrackInfoCallback implements TrackInfoCallback {
     final Audio264011 audio;
     final AudioItem item;
 
-    Audio264011$17(final Audio264011 pThis, final AudioItem item) {
+    Audio264011_TrackInfoCallback(final Audio264011 pThis, final AudioItem item) {
         this.audio = pThis;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.galrimex.ost.boruto.full.mp3;
  * Fills the track info fields from the details, with empty artist, album and year when the details
  * are null, then shows dialog 2.
  */
-final class Audio264005$17 implements TrackInfoCallback {
+final class Audio264005_TrackInfoCallback implements TrackInfoCallback {
 
   final Audio264005 outer;
   final AudioItem item;
 
-  Audio264005$17(final Audio264005 outer, final AudioItem item) {
+  Audio264005_TrackInfoCallback(final Audio264005 outer, final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -4,12 +4,12 @@ package com.galrimex.ost.boruto.full.mp3;
  * Fetch listener that shows the track info with the fetched metadata, or keeps the HTML in
  * lastBadHtml on failure.
  */
-final class Audio264005$16 implements HtmlFetchTask.FetchListener {
+final class Audio264005_ShoutcastListener implements HtmlFetchTask.FetchListener {
 
   final Audio264005 outer;
   final AudioItem item;
 
-  Audio264005$16(final Audio264005 outer, final AudioItem item) {
+  Audio264005_ShoutcastListener(final Audio264005 outer, final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

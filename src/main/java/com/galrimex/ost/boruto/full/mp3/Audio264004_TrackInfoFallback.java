@@ -3,12 +3,12 @@ package com.galrimex.ost.boruto.full.mp3;
 /**
  * Shows the track info with only the title and description, used when there are no details.
  */
-final class Audio264005$18 implements Runnable {
+final class Audio264004_TrackInfoFallback implements Runnable {
 
-  final Audio264005 outer;
+  final Audio264004 outer;
   final AudioItem item;
 
-  Audio264005$18(final Audio264005 outer, final AudioItem item) {
+  Audio264004_TrackInfoFallback(final Audio264004 outer, final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

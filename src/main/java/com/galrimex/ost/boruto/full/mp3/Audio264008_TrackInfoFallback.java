@@ -4,13 +4,13 @@ package com.galrimex.ost.boruto.full.mp3;
  * Shows the track info dialog for an item using only its title and description, with every other
  * field empty.
  */
-final class Audio264008$18 implements Runnable {
-    final com.galrimex.ost.boruto.full.mp3.Audio264008 outer;
-    final com.galrimex.ost.boruto.full.mp3.AudioItem item;
+final class Audio264008_TrackInfoFallback implements Runnable {
+    final Audio264008 outer;
+    final AudioItem item;
 
-    Audio264008$18(com.galrimex.ost.boruto.full.mp3.Audio264008 audio264008, com.galrimex.ost.boruto.full.mp3.AudioItem audioitem) {
-        outer = audio264008;
-        item = audioitem;
+    Audio264008_TrackInfoFallback(Audio264008 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

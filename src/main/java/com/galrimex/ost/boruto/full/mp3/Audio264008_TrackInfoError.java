@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio264008$19 implements Runnable {
-    final com.galrimex.ost.boruto.full.mp3.Audio264008 outer;
+final class Audio264008_TrackInfoError implements Runnable {
+    final Audio264008 outer;
 
-    Audio264008$19(com.galrimex.ost.boruto.full.mp3.Audio264008 audio264008) {
-        outer = audio264008;
+    Audio264008_TrackInfoError(Audio264008 activity) {
+        outer = activity;
     }
 
     @Override

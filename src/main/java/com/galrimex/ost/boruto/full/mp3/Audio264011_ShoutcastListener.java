@@ -1,10 +1,10 @@
 package com.galrimex.ost.boruto.full.mp3;
 
-final class Audio264011$16 implements HtmlFetchTask.FetchListener {
+final class Audio264011_ShoutcastListener implements HtmlFetchTask.FetchListener {
     final Audio264011 audio;
     final AudioItem item;
 
-    Audio264011$16(final Audio264011 pThis, final AudioItem item) {
+    Audio264011_ShoutcastListener(final Audio264011 pThis, final AudioItem item) {
         this.audio = pThis;
         this.item = item;
     }

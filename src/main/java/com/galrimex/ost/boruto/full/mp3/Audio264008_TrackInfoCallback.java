@@ -3,13 +3,13 @@ package com.galrimex.ost.boruto.full.mp3;
 /**
  * Handles the result of a track info lookup for one item and shows the track info dialog.
  */
-final class Audio264008$17 implements TrackInfoCallback {
-    final com.galrimex.ost.boruto.full.mp3.Audio264008 outer;
-    final com.galrimex.ost.boruto.full.mp3.AudioItem item;
+final class Audio264008_TrackInfoCallback implements TrackInfoCallback {
+    final Audio264008 outer;
+    final AudioItem item;
 
-    Audio264008$17(com.galrimex.ost.boruto.full.mp3.Audio264008 audio264008, com.galrimex.ost.boruto.full.mp3.AudioItem audioitem) {
-        outer = audio264008;
-        item = audioitem;
+    Audio264008_TrackInfoCallback(Audio264008 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -4,11 +4,11 @@ package com.galrimex.ost.boruto.full.mp3;
  * Shows the track info dialog for the item; when details are null the artist, album and year
  * fields are blanked instead of left stale.
  */
-final class Audio264009$17 implements TrackInfoCallback {
+final class Audio264009_TrackInfoCallback implements TrackInfoCallback {
   final Audio264009 owner;
   final AudioItem item;
 
-  Audio264009$17(Audio264009 owner, AudioItem item) {
+  Audio264009_TrackInfoCallback(Audio264009 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

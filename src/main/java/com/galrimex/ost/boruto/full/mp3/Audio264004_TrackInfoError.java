@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that the track info could not be read.
  */
-final class Audio264005$19 implements Runnable {
+final class Audio264004_TrackInfoError implements Runnable {
 
-  final Audio264005 outer;
+  final Audio264004 outer;
 
-  Audio264005$19(final Audio264005 outer) {
+  Audio264004_TrackInfoError(final Audio264004 outer) {
     this.outer = outer;
   }
 
