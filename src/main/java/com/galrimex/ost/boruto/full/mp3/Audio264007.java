@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -208,13 +209,13 @@ public class Audio264007 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio264007.this.currentTimeView != null) {
-                    // Visibility 0 shows the text and 4 hides it while keeping its space. The flag
+                    // VISIBLE shows the text and INVISIBLE hides it while keeping its space. The flag
                     // flips after each tick, so successive ticks alternate visible and hidden.
                     if (Audio264007.this.progressVisible) {
-                        Audio264007.this.currentTimeView.setVisibility(0);
+                        Audio264007.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio264007.this.currentTimeView.setVisibility(4);
+                        Audio264007.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio264007.this.progressVisible = !Audio264007.this.progressVisible;
                 }
@@ -262,27 +263,27 @@ public class Audio264007 extends AndromoActivity
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String s = text + " (";
-                    if (b) {
+                    if (hasArtist) {
                         s = s + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             s = s + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             s = s + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         s = s + album;
-                        if (b3) {
+                        if (hasYear) {
                             s = s + ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         s = s + year;
                     }
                     text = s + ")";
@@ -318,7 +319,7 @@ public class Audio264007 extends AndromoActivity
     private void requestStoragePermission(final int pendingPermissionRequestCode, final int pendingPermissionAction) {
         this.pendingPermissionRequestCode = pendingPermissionRequestCode;
         this.pendingPermissionAction = pendingPermissionAction;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -382,12 +383,12 @@ public class Audio264007 extends AndromoActivity
         }
     }
 
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         // Loading is delegated to the playlist manager service. Its result comes back as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast handled by PlaylistManagerReceiver.
         final Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.action.LOAD", null, this, Audio264007_PlaylistManager.class);
         intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", "Audio264007_playlist.json");
-        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -477,7 +478,7 @@ public class Audio264007 extends AndromoActivity
         }
     }
     
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -512,8 +513,8 @@ public class Audio264007 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -548,7 +549,7 @@ public class Audio264007 extends AndromoActivity
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -564,39 +565,39 @@ public class Audio264007 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only when the service is playing this activity's own playlist. Playback
         // of another playlist still shows Play here.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -605,8 +606,8 @@ public class Audio264007 extends AndromoActivity
         return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
-    private boolean hasNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -707,15 +708,15 @@ public class Audio264007 extends AndromoActivity
      * value is kept if none resolves. The tint used for the mode indicators is a blend of the
      * theme with the normal color.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int resolveStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveStyle != 0) {
                 this.normalColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, resolveStyle));
             }
         }
         else {
-            this.normalColor = n;
+            this.normalColor = color;
         }
         this.tintColor = this.normalColor;
         final int resolveStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -761,32 +762,32 @@ public class Audio264007 extends AndromoActivity
     }
     
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). getSoundTypeName throws for any
-     * other type.
+     * index is the playlist index and soundType the sound type (1, 2 or 4). getSoundTypeName
+     * throws for any other type.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int soundType) {
         // External storage must be mounted before the service is asked to set the sound.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.galrimex.ost.boruto.full.mp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -799,7 +800,7 @@ public class Audio264007 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -812,16 +813,16 @@ public class Audio264007 extends AndromoActivity
         }
     }
     
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         // The item is taken from the adapter, so with no adapter or no bound service nothing
         // plays, although the playlist selection has still moved.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(n);
+            item = (AudioItem)adapter.getItem(index);
         }
         else {
             item = null;
@@ -831,7 +832,7 @@ public class Audio264007 extends AndromoActivity
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", n);
+            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch the title of the new track.
             this.seekBarTitleView = null;
@@ -860,8 +861,8 @@ public class Audio264007 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
     
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -873,7 +874,7 @@ public class Audio264007 extends AndromoActivity
             }
             default: {
                 // Only types 1, 2 and 4 are valid.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -921,16 +922,16 @@ public class Audio264007 extends AndromoActivity
             // Restores the scroll position saved by savePlaylistPosition.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.trackLayoutManager != null) {
-                    this.trackLayoutManager.scrollToPosition(int1);
+                    this.trackLayoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.needsInitialLoad && this.playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // On a fresh create, track 0 is played only when the service is stopped, or is
                 // paused on a different playlist.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
                 this.needsInitialLoad = false;
@@ -984,16 +985,16 @@ public class Audio264007 extends AndromoActivity
     
     private void savePlaylistPosition() {
         if (this.trackLayoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         // playerState and currentTrack are saved together with the scroll position
                         // in the activity's own preferences.
@@ -1012,20 +1013,20 @@ public class Audio264007 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 no write settings grant exists, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopProgressBlink() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Phone type 0 means none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1097,14 +1098,14 @@ public class Audio264007 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio264007.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio264007.this.audioService != null) {
                             if (Audio264007.this.isPlayingThisPlaylist()) {
                                 // A seek is sent only for user drags, and only when this playlist
                                 // is playing. The time text still follows the drag.
-                                Audio264007.this.audioService.seekTo(n);
+                                Audio264007.this.audioService.seekTo(progress);
                             }
-                            Audio264007.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio264007.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1145,40 +1146,40 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onTrackSelected(final int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1219,11 +1220,11 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the write settings request. When the grant was given and a sound action is
         // pending, the storage permission is asked for next. Without the grant the action is
         // dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionAction != -1) {
                     this.requestStoragePermission(this.pendingPermissionRequestCode, this.pendingPermissionAction);
@@ -1234,7 +1235,7 @@ public class Audio264007 extends AndromoActivity
                 this.pendingPermissionAction = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1337,7 +1338,7 @@ public class Audio264007 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // Context items carry the track index as their item id and the action as their group id.
         // -1 is not a track, so it goes to the superclass.
         if (itemId != -1) {
@@ -1376,40 +1377,40 @@ public class Audio264007 extends AndromoActivity
                 }
                 case 4: {
                     if (this.shareMenuEnabled) {
-                        Intent intent2;
+                        Intent shareIntent;
                         if (this.playlist != null) {
-                            final AudioItem item3 = this.playlist.getItem(itemId);
-                            if (item3 != null) {
-                                final String nowPlayingText = this.buildNowPlayingText(item3);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String nowPlayingText = this.buildNowPlayingText(item);
                                 final String shareText = nowPlayingText.length() == 0
                                         ? this.getString(R.string.listening_to, AppUtil.getAppName(this, this.themeColor)) : nowPlayingText;
-                                intent2 = new Intent("android.intent.action.SEND");
-                                intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent2 = null;
+                                shareIntent = null;
                             }
                         }
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
-                        if (intent2 != null) {
-                            this.startActivity(intent2);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null) {
-                            item3.type.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
                             // The item is stored before showing dialog 3, because onPrepareDialog
                             // reads it to start the fetch.
-                            this.gettingTrackInfoItem = item3;
+                            this.gettingTrackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1494,7 +1495,7 @@ public class Audio264007 extends AndromoActivity
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2;
+                        boolean progressReset;
                         // For the current track playback also seeks to 0. In both branches the
                         // cached progress for the URL is reset when the cache service is bound.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1504,16 +1505,16 @@ public class Audio264007 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             }
-                            b2 = true;
+                            progressReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
-                            b2 = true;
+                            progressReset = true;
                         }
                         else {
-                            b2 = false;
+                            progressReset = false;
                         }
-                        if (b2) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.trackRecycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1542,12 +1543,12 @@ public class Audio264007 extends AndromoActivity
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b = true;
+            handled = true;
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1558,9 +1559,9 @@ public class Audio264007 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id of the inflated layout instead of replacing it with another one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1600,11 +1601,11 @@ public class Audio264007 extends AndromoActivity
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
-            final boolean showingTrackInfo2 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // Track info is restored when a fetch was in flight or the dialog was open.
-            restoringTrackInfo = this.gettingTrackInfoItem != null ? true : showingTrackInfo2;
+            restoringTrackInfo = this.gettingTrackInfoItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1668,14 +1669,14 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Dismissing or cancelling it clears
                 // showingTrackInfo so that it is not restored later.
-                b = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio264007.this.showingTrackInfo = false;
@@ -1689,11 +1690,11 @@ public class Audio264007 extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog b2 = new ProgressDialog(this);
-                b = b2;
-                b2.setMessage(this.getString(R.string.getting_track_info));
-                b2.setIndeterminate(true);
-                b2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch. Once the task is null
@@ -1709,11 +1710,11 @@ public class Audio264007 extends AndromoActivity
                 break;
             }
             default: {
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return b;
+        return dialog;
     }
     
     @Override
@@ -1761,12 +1762,12 @@ public class Audio264007 extends AndromoActivity
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 // This item always reports that there is no current track.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1774,34 +1775,34 @@ public class Audio264007 extends AndromoActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1830,33 +1831,33 @@ public class Audio264007 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false also lets the superclass see the selection.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1867,9 +1868,9 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section and its heading line are hidden when their text is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2024,7 +2025,7 @@ public class Audio264007 extends AndromoActivity
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 if (gettingTrackInfoItem.type.isLiveStream()) {
@@ -2050,11 +2051,11 @@ public class Audio264007 extends AndromoActivity
                             final String source = gettingTrackInfoItem.url;
                             // A dialog restored after a rotation may come before the playlist; its
                             // folder is this screen's.
-                            final String s = (this.playlist != null) ? this.playlist.folder : "Audio264007/playlist_746116_495624_264007";
+                            final String folder = (this.playlist != null) ? this.playlist.folder : "Audio264007/playlist_746116_495624_264007";
                             // Asset items are resolved relative to the playlist folder when one is
                             // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                            final String s2 = s != null && !"".equals(s) ? s + "/" + source : source;
-                            assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
+                            assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2091,32 +2092,32 @@ public class Audio264007 extends AndromoActivity
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
-                int n;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem menuItem2 = subMenu2.findItem(n);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2124,30 +2125,30 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Index 0 holds the result for the single requested permission, and 0 means
                 // granted.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionAction, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionAction, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionAction, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2304,17 +2305,17 @@ public class Audio264007 extends AndromoActivity
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int 子Color) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no toolbar color. The second color still drives applyThemeColors, where -1
         // falls back to the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (color != -1) {
+            this.toolbarColor = color;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(子Color);
+        this.applyThemeColors(textColor);
     }
     
     @Override
@@ -2341,7 +2342,7 @@ public class Audio264007 extends AndromoActivity
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean updateService = true;
             final String action = intent.getAction();
             if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is handed the new playlist afterwards only when it is bound and
@@ -2349,7 +2350,7 @@ public class Audio264007 extends AndromoActivity
                 // service playing another playlist keeps it.
                 if (Audio264007.this.audioService == null
                         || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().matches(Audio264007.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio264007.this.getShuffleMode();
@@ -2362,7 +2363,7 @@ public class Audio264007 extends AndromoActivity
                     Audio264007.this.refreshTrackList();
                     Audio264007.this.updateModeIndicators();
                     Audio264007.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
                         Audio264007.this.audioService.startPosition = 0;
                     }
@@ -2379,7 +2380,7 @@ public class Audio264007 extends AndromoActivity
             else if ("com.galrimex.ost.boruto.full.mp3.Audio264007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio264007.this.audioService == null
                         || Audio264007.this.audioService.getPlaylist() != null && !Audio264007.this.audioService.getPlaylist().matches(Audio264007.this.playlist)) {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio264007.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio264007.this.getShuffleMode();
@@ -2391,7 +2392,7 @@ public class Audio264007 extends AndromoActivity
                     Audio264007.this.syncServicePlaylist(Audio264007.this.playlist);
                     Audio264007.this.refreshTrackList();
                     Audio264007.this.updateModeIndicators();
-                    if (b) {
+                    if (updateService) {
                         Audio264007.this.audioService.setPlaylist(Audio264007.this.playlist);
                         Audio264007.this.audioService.startPosition = 0;
                     }
@@ -2483,9 +2484,9 @@ public class Audio264007 extends AndromoActivity
                 }
                 else if ("com.galrimex.ost.boruto.full.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio264007.this.seekBar != null) {
-                        final int n = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.extra.SEEK_POSITION", 0);
-                        Audio264007.this.seekBar.setProgress(n);
-                        Audio264007.this.setCurrentTimeText(TimeFormatter.format(n));
+                        final int position = intent.getIntExtra("com.galrimex.ost.boruto.full.mp3.extra.SEEK_POSITION", 0);
+                        Audio264007.this.seekBar.setProgress(position);
+                        Audio264007.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.galrimex.ost.boruto.full.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2506,9 +2507,9 @@ public class Audio264007 extends AndromoActivity
                 }
                 else if (!"com.galrimex.ost.boruto.full.mp3.broadcast.TRACK_CHANGED".equals(action)
                         && "com.galrimex.ost.boruto.full.mp3.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio264007.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio264007.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2525,29 +2526,29 @@ public class Audio264007 extends AndromoActivity
         
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean keepCachedCopies = NetworkState.isStorageReady();
                 final boolean autoDownloadQueued = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final AudioItem audioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs2 = item.isSameTrack(audioItem);
+                            final boolean isCurrentItem = item.isSameTrack(audioItem);
                             if (this.activity.cacheService.contains(url)) {
-                                final CacheItem item2 = this.activity.cacheService.getItem(url);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A downloaded flag is cleared unless cached copies are kept and
                                 // the file still exists.
-                                if (item2.downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url))) {
+                                if (cacheItem.downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url))) {
                                     this.activity.cacheService.setDownloaded(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when auto download is on, and
                                 // never for live streams.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2555,42 +2556,42 @@ public class Audio264007 extends AndromoActivity
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED to match the
                             // service.
-                            if (sameAs && sameAs2) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem item3 = this.activity.playlist.getItem(i);
-                        if (item3 != null) {
-                            final String url2 = item3.url;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url2))) {
-                                this.activity.cacheService.setDownloaded(url2, false);
-                                b = true;
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).downloaded && !(keepCachedCopies && this.activity.cachedFileExists(url))) {
+                                this.activity.cacheService.setDownloaded(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2600,9 +2601,9 @@ public class Audio264007 extends AndromoActivity
                 if (this.activity.playlist != null) {
                     final AudioCacheService cacheService = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2611,9 +2612,9 @@ public class Audio264007 extends AndromoActivity
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled task never redraws the list, even when it had changed entries.
-            if (!this.isCancelled() && b && this.activity.trackRecycler != null) {
+            if (!this.isCancelled() && changed && this.activity.trackRecycler != null) {
                 final RecyclerView.Adapter adapter = this.activity.trackRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
