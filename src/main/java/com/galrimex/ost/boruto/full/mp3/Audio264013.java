@@ -95,7 +95,7 @@ public class Audio264013 extends AndromoActivity
     /**
      * Checks whether the parent activity can be reached
      */
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean debugFlag = true;
 
@@ -137,7 +137,7 @@ public class Audio264013 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    int sharedAppId = -1;
+    int appNameResId = -1;
 
     private int primaryColor;
     private int toolbarTextColor;
@@ -428,12 +428,12 @@ public class Audio264013 extends AndromoActivity
         AudioItem item;
 
         TrackInfoCallback(Audio264013 parent,
-                          AudioItem info)
+                          AudioItem trackItem)
         {
             super();
 
             activity = parent;
-            item = info;
+            item = trackItem;
         }
 
         @Override
@@ -443,14 +443,14 @@ public class Audio264013 extends AndromoActivity
         }
 
         @Override
-        public final void onFailure(String html, int statusCode)
+        public final void onFailure(String url, int statusCode)
         {
             switch (statusCode)
             {
                 // No metadata for this stream, don't fetch it again
                 case -3:
                 case -1:
-                    activity.lastBadHtml = html;
+                    activity.lastBadHtml = url;
                     break;
             }
         }
@@ -640,7 +640,6 @@ public class Audio264013 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         // Save the mode
-        String key = PLAYLIST_MODE_PREF;
         SharedPreferences prefs = getSharedPreferences(PREFS_CLASS_NAME,
                                                        MODE_PRIVATE);
         if (prefs != null)
@@ -651,7 +650,7 @@ public class Audio264013 extends AndromoActivity
             {
                 // The mode is stored by enum name under PREFS_CLASS_NAME. getShuffleMode reads it
                 // back with valueOf, which throws if the stored name is unknown.
-                editor.putString(key,
+                editor.putString(PLAYLIST_MODE_PREF,
                                  mode.name());
                 editor.commit();
             }
@@ -854,12 +853,12 @@ public class Audio264013 extends AndromoActivity
      * True for any non-null URL other than the last one that returned no metadata. A null URL is
      * never fetched.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean hasNewHtml(String url)
     {
         boolean result = false;
 
-        if (newHtml != null &&
-            newHtml.equals(lastBadHtml) == false)
+        if (url != null &&
+            url.equals(lastBadHtml) == false)
         {
             // We got some other HTML that might work
             result = true;
@@ -1206,7 +1205,7 @@ public class Audio264013 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2181,12 +2180,12 @@ public class Audio264013 extends AndromoActivity
                 // return the new list's own modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio264013_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio264013_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null)
+                if (loadedPlaylist != null)
                 {
                     // Set the newly loaded list in the local list
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2249,12 +2248,12 @@ public class Audio264013 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio264013_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio264013_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null)
+                if (loadedPlaylist != null)
                 {
                     // Set the newly loaded list in the local list
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2399,9 +2398,9 @@ public class Audio264013 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The app id is looked up once and used for the fallback share text.
-        if (sharedAppId == -1)
+        if (appNameResId == -1)
         {
-            sharedAppId = AppUtil.getThemeColor(this);
+            appNameResId = AppUtil.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2771,8 +2770,6 @@ public class Audio264013 extends AndromoActivity
                         if (hasNewHtml(pendingTrackItem.url))
                         {
                             // Start the metadata background task
-                            AudioItem item = pendingTrackItem;
-                            pendingTrackItem = item;
                             // TrackInfoCallback records the URL in lastBadHtml when the fetch fails with code -1 or -3,
                             // which is what stops repeated fetches of the same stream.
                             TrackInfoCallback callback = new TrackInfoCallback(this,
@@ -2790,7 +2787,6 @@ public class Audio264013 extends AndromoActivity
                     else
                     {
                         AudioItem item = pendingTrackItem;
-                        pendingTrackItem = item;
 
                         // Load metadata
                         TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this,
@@ -3147,7 +3143,7 @@ public class Audio264013 extends AndromoActivity
                 if (nowPlayingTitle.length() == 0)
                 {
                     nowPlayingTitle = getString(R.string.listening_to,
-                                                AppUtil.getAppName(this, sharedAppId));
+                                                AppUtil.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3420,13 +3416,13 @@ public class Audio264013 extends AndromoActivity
         {
             serviceBinding = true;
             // Bind to the audio service, creating it if needed
-            Intent service = new Intent("com.galrimex.ost.boruto.full.mp3.audio.action.START",
-                                        null,
-                                        this,
-                                        AudioService.class);
-            service.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE",
-                             0);
-            bindService(service,
+            Intent intent = new Intent("com.galrimex.ost.boruto.full.mp3.audio.action.START",
+                                       null,
+                                       this,
+                                       AudioService.class);
+            intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.PLAYER_TYPE",
+                            0);
+            bindService(intent,
                         playbackConnection,
                         BIND_AUTO_CREATE);
         }
@@ -3903,7 +3899,7 @@ public class Audio264013 extends AndromoActivity
                                 if (nowPlayingTitle.length() == 0)
                                 {
                                     nowPlayingTitle = getString(R.string.listening_to,
-                                                                AppUtil.getAppName(this, sharedAppId));
+                                                                AppUtil.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -4429,11 +4425,6 @@ public class Audio264013 extends AndromoActivity
             }
             else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-
                 changed = false;
             }
 
