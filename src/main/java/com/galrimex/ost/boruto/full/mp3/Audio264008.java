@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1219,10 +1220,8 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
 
         recyclerView = (RecyclerView) findViewById(com.galrimex.ost.boruto.full.mp3.R.id.recycler);
 
-        boolean hasFixedSize = true;
-
         // Fixed size lets RecyclerView skip re-measuring itself when rows change.
-        recyclerView.setHasFixedSize(hasFixedSize);
+        recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
 
@@ -1278,9 +1277,9 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load a saved playlist at any age while track info is showing, otherwise only if less than a day old
-                boolean foregroundAutoplay = showingTrackInfo || isTrackInfoPending;
-                // 86400000 ms is 24 h; a limit of 0 is sent when track info is showing or pending.
-                long maxMillis = !foregroundAutoplay ? 86400000L : 0L;
+                boolean trackInfoActive = showingTrackInfo || isTrackInfoPending;
+                // A limit of 0 is sent when track info is showing or pending.
+                long maxMillis = !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(maxMillis);
             }
@@ -1328,8 +1327,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
         Display display = windowManager.getDefaultDisplay();
 
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 takes the color from the toolbar theme until onToolbarSwatchReady supplies a tint.
@@ -1468,7 +1466,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
         
         switch (id) {
             case com.galrimex.ost.boruto.full.mp3.R.id.share: {
-                String statusText = "";
+                String shareText = "";
                 
                 // Sharing prefers the live now-playing text plus the item link; otherwise it falls
                 // back to this playlist's current item.
@@ -1476,34 +1474,34 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(com.galrimex.ost.boruto.full.mp3.R.string.no_track)))) {
-                        statusText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, title);
+                        shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, title);
                     }
                     
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (item2 != null) {
-                        if (item2.hasLink()) {
-                            if (statusText.length() > 0) {
-                                statusText += " ";
+                    if (currentItem != null) {
+                        if (currentItem.hasLink()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
                             
-                            statusText += item2.url;
+                            shareText += currentItem.url;
                         }
                     }                                
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     
-                    statusText = buildTitle(item2);                            
+                    shareText = buildTitle(currentItem);                            
                 }
 
-                if (statusText.length() == 0) {
-                    statusText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 
                 startActivity(intent);
 
@@ -1807,8 +1805,6 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = pendingTrackInfoItem;
 
                 if (infoItem != null) {
-                    final AudioItem fInfoItem = infoItem;
-
                     if (infoItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the online lookup and shows the
                         // info without metadata.
@@ -1858,7 +1854,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                                 // Failure UI is posted so the dialog is removed after the current
                                 // prepare call finishes.
                                 if (handler != null) {
-                                    handler.post(new Audio264008_TrackInfoFallback(this, fInfoItem));
+                                    handler.post(new Audio264008_TrackInfoFallback(this, infoItem));
                                 }
                             }
                         }
@@ -1892,10 +1888,10 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
                 int shuffleModeItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.galrimex.ost.boruto.full.mp3.R.id.shuffle_mode_off : com.galrimex.ost.boruto.full.mp3.R.id.shuffle_mode_on;
-                MenuItem shuffleModeItem2 = shuffleModeSubMenu.findItem(shuffleModeItemId);
+                MenuItem checkedShuffleItem = shuffleModeSubMenu.findItem(shuffleModeItemId);
 
-                if (shuffleModeItem2 != null) {
-                    shuffleModeItem2.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1926,10 +1922,10 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                MenuItem repeatModeItem2 = repeatModeSubMenu.findItem(repeatModeItemId);
+                MenuItem checkedRepeatItem = repeatModeSubMenu.findItem(repeatModeItemId);
 
-                if (repeatModeItem2 != null) {
-                    repeatModeItem2.setChecked(true);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1993,7 +1989,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is less than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2271,7 +2267,7 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", genre "Rock", year "1999" gives "Song (Rock, 1999)", plus " " and the
+     * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", plus " " and the
      * URI when the item has a link, wrapped in the listening-to string. A missing title falls back
      * to the URI alone, and a null item to an empty text.
      */
@@ -2282,30 +2278,30 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
             title = item.title;
             
             if ((title != null) && (title.length() > 0)) {
-                String genre = item.artist;
-                String department = item.album;
+                String artist = item.artist;
+                String album = item.album;
                 String year = item.year;
                 
-                boolean hasGenre = (genre != null) && (genre.length() > 0);
-                boolean hasDepartment = (department != null) && (department.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
                 
-                if (hasGenre || hasDepartment || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     
-                    if (hasGenre) {
-                        title += genre;
+                    if (hasArtist) {
+                        title += artist;
                         
-                        if (hasDepartment) {
-                            title += ", " + department;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         
                         if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (hasDepartment) {
-                        title += department;
+                    else if (hasAlbum) {
+                        title += album;
                         
                         if (hasYear) {
                             title += ", " + year;                            
@@ -2480,10 +2476,10 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
         return hasTelephony;
     }
 
-    private void showConfirmDialog(String strMsg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // The same listener serves both buttons; it tells them apart by the which argument.
         new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(strMsg)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, onClick)            
             .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
@@ -2647,9 +2643,6 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem fInfoItem = infoItem;
-            final ShoutcastMetadata fResult = result;
-
             handler.post
             (
                 new Runnable() {
@@ -2659,19 +2652,19 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
 
                         // ShoutcastMetadata.empty() is compared by identity and means no stream
                         // metadata, which leaves the shoutcast section blank.
-                        if ((fResult != null) && (fResult != ShoutcastMetadata.empty())) {
+                        if ((result != null) && (result != ShoutcastMetadata.empty())) {
                             String systemLineSeparator = System.getProperty("line.separator");
 
-                            if (fResult.getStreamTitle().length() > 0) {
-                                trackInfoTitle = fInfoItem.title + systemLineSeparator + systemLineSeparator + fResult.getStreamTitle();
+                            if (result.getStreamTitle().length() > 0) {
+                                trackInfoTitle = infoItem.title + systemLineSeparator + systemLineSeparator + result.getStreamTitle();
                             }
                             else {
-                                trackInfoTitle = fInfoItem.title;
+                                trackInfoTitle = infoItem.title;
                             }
 
                             String shoutcastStatusText = "";
 
-                            if (fResult.online != 0) {
+                            if (result.online != 0) {
                                 shoutcastStatusText = getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_status_online);
                             }
                             else {
@@ -2679,26 +2672,26 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                             }
 
                             trackInfoShoutcast = shoutcastStatusText + systemLineSeparator +
-                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_current_listeners, fResult.currentListeners, fResult.uniqueListeners) +
-                                systemLineSeparator + getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_peak_listeners, fResult.peakListeners) + systemLineSeparator +
-                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_max_listeners, fResult.maxListeners) + systemLineSeparator + 
-                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_bitrate, fResult.bitrate);
+                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
+                                systemLineSeparator + getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_peak_listeners, result.peakListeners) + systemLineSeparator +
+                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_max_listeners, result.maxListeners) + systemLineSeparator + 
+                                getString(com.galrimex.ost.boruto.full.mp3.R.string.metadata_bitrate, result.bitrate);
                         }
                         else {
-                            trackInfoTitle = fInfoItem.title;
+                            trackInfoTitle = infoItem.title;
                             trackInfoShoutcast = "";
                         }
 
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
-                        trackInfoDescription = fInfoItem.description;
+                        trackInfoDescription = infoItem.description;
 
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG_ID);
 
-                        isNewHtml(fInfoItem.url);
+                        isNewHtml(infoItem.url);
                     }
                 }
             );
@@ -2721,11 +2714,11 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than lastBadHtml; null gives false.
      */
-    private boolean isNewHtml(String test) {
+    private boolean isNewHtml(String url) {
         boolean result = false;
 
-        if (test != null) {
-            if (!test.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -3031,28 +3024,28 @@ public class Audio264008 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int nextItemIndex = serviceExistingPlaylist.getCurrentIndex();
+                    int currentItemIndex = serviceExistingPlaylist.getCurrentIndex();
 
                     // Example: service index 4 but the service now plays a different item, so the
                     // item is looked up in the new list, first by item and then by URI; if not
                     // found the new list keeps its own index.
-                    if (nextItemIndex == -1 || !AudioItem.isSameTrack(serviceExistingPlaylist.getItem(nextItemIndex), audioService.getCurrentItem())) {
+                    if (currentItemIndex == -1 || !AudioItem.isSameTrack(serviceExistingPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            nextItemIndex = newPlaylist.indexOf(currentItem);
+                            currentItemIndex = newPlaylist.indexOf(currentItem);
 
-                            if (nextItemIndex == -1) {
-                                nextItemIndex = newPlaylist.indexOf(currentItem.url);
+                            if (currentItemIndex == -1) {
+                                currentItemIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
-                            nextItemIndex = -1;
+                            currentItemIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(nextItemIndex)) {
-                        newPlaylist.setCurrentIndex(nextItemIndex);
+                    if (newPlaylist.isValidIndex(currentItemIndex)) {
+                        newPlaylist.setCurrentIndex(currentItemIndex);
                     }
                 }
 

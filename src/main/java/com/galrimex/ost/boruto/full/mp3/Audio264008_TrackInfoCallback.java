@@ -13,7 +13,7 @@ final class Audio264008_TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails) {
+    public final void onTrackInfo(TrackDetails details) {
         // Dialog 3 is removed and the task reference cleared first, so a later lookup can start a
         // new task.
         outer.removeDialog(3);
@@ -21,10 +21,10 @@ final class Audio264008_TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoTitle = item.title;
         // With no details, the fields are set to empty strings so that values from an earlier
         // track are not shown.
-        if (trackdetails != null) {
-            outer.trackInfoArtist = trackdetails.artist;
-            outer.trackInfoAlbum = trackdetails.album;
-            outer.trackInfoYear = trackdetails.year;
+        if (details != null) {
+            outer.trackInfoArtist = details.artist;
+            outer.trackInfoAlbum = details.album;
+            outer.trackInfoYear = details.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
