@@ -67,7 +67,7 @@ public class Audio264009 extends AndromoActivity
     boolean showingTrackInfo;
     private static boolean showHints = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     // Permission request handling
@@ -150,7 +150,7 @@ public class Audio264009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService stays referenced until onDestroy, so code
             // guarded by audioService != null may still call into it.
             serviceBound = false;
@@ -204,7 +204,7 @@ public class Audio264009 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -1087,7 +1087,7 @@ public class Audio264009 extends AndromoActivity
 
     // Check if we have permission to write settings - only present on Marshmallow and up
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1214,7 +1214,7 @@ public class Audio264009 extends AndromoActivity
                 // When the service already holds this exact playlist object, nothing is remapped.
                 // Otherwise the new playlist is handed over only if it matches what the service
                 // plays, so an unrelated playlist the user started elsewhere is never replaced.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1540,8 +1540,8 @@ public class Audio264009 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtil.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtil.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -2257,7 +2257,7 @@ public class Audio264009 extends AndromoActivity
                     text = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtil.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtil.getAppName(this, appNameResId));
                 }
 
                 // Share this as plain text
@@ -2382,7 +2382,7 @@ public class Audio264009 extends AndromoActivity
                                 String text = formatTrackLabel(trackInfo);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtil.getAppName(this, accentColor));
+                                            AppUtil.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2476,11 +2476,11 @@ public class Audio264009 extends AndromoActivity
                 case Menu.NONE + 13:
                     // Cancel the download of the selected track
                     if (playlist != null && cacheService != null) {
-                        AudioItem itemToQueue =
+                        AudioItem itemToCancel =
                                 recyclerPosition != RecyclerView.NO_POSITION ?
                                         playlist.getItem(recyclerPosition) : null;
-                        if (itemToQueue != null) {
-                            cacheService.cancelDownload(itemToQueue.url);
+                        if (itemToCancel != null) {
+                            cacheService.cancelDownload(itemToCancel.url);
                         }
                     }
                     break;
@@ -2675,8 +2675,8 @@ public class Audio264009 extends AndromoActivity
         protected Boolean doInBackground(Void... stuff) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteDownload = NetworkState.isStorageReady();
-                final boolean startDownload = NetworkState.isDownloadAllowed();
+                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService == null) {
                     // Make sure downloaded flag matches files on disk
                     int size = activity.playlist.size();
@@ -2685,27 +2685,27 @@ public class Audio264009 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem itemToQueue = activity.playlist.getItem(i);
-                        if (itemToQueue != null) {
-                            String filePath = itemToQueue.url;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.url;
 
-                            if (activity.cacheService.contains(filePath)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(filePath);
+                                        activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when
                                     // NetworkState.isStorageReady() is false, or when the URI is
                                     // empty or its cached file is not on disk. A kept flag
                                     // therefore needs a connection and an existing file.
-                                    if (!deleteDownload ||
+                                    if (!storageReady ||
                                             (activity.cacheService == null ||
-                                                    filePath == null ||
-                                                    filePath.length() <= 0 ||
-                                                    !(new File(activity.cacheService.getFilePath(filePath)).exists()))) {
+                                                    url == null ||
+                                                    url.length() <= 0 ||
+                                                    !(new File(activity.cacheService.getFilePath(url)).exists()))) {
                                         // Download completed but file is gone,
                                         //   update the cache download flag
                                         changed = true;
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                     }
                                 }
                             }
@@ -2726,22 +2726,22 @@ public class Audio264009 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem itemToQueue = activity.playlist.getItem(i);
-                        if (itemToQueue != null) {
-                            String filePath = itemToQueue.url;
-                            boolean isCurrent = itemToQueue.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(filePath)) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.url;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(filePath);
+                                        activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!deleteDownload ||
+                                    if (!storageReady ||
                                             (activity.cacheService == null ||
-                                                    filePath == null ||
-                                                    filePath.length() <= 0 ||
-                                                    !(new File(activity.cacheService.getFilePath(filePath)).exists()))) {
+                                                    url == null ||
+                                                    url.length() <= 0 ||
+                                                    !(new File(activity.cacheService.getFilePath(url)).exists()))) {
                                         // Download completed but file is gone, update the cache download flag
                                         changed = true;
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                     }
                                 }
                                 CacheItem.CacheState status =
@@ -2749,11 +2749,11 @@ public class Audio264009 extends AndromoActivity
                                 // Queued downloads resume only when
                                 // NetworkState.isDownloadAllowed(). Live streams and items that
                                 // are not downloadable are never queued.
-                                if (startDownload &&
+                                if (downloadAllowed &&
                                         status == CacheItem.CacheState.QUEUED) {
                                     // Can't play or download live streams
-                                    if (itemToQueue.isCacheable() && !itemToQueue.type.isLiveStream()) {
-                                        activity.cacheService.download(itemToQueue.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2762,7 +2762,7 @@ public class Audio264009 extends AndromoActivity
                                     // reset to STOPPED.
                                     if (!isSame || !isCurrent) {
                                         changed = true;
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2772,14 +2772,14 @@ public class Audio264009 extends AndromoActivity
                             if (isSame && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -3,7 +3,7 @@ package com.galrimex.ost.boruto.full.mp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, as duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio264009_TrackInfoError implements Runnable {
   final Audio264009 owner;

@@ -4,8 +4,8 @@ final class Audio264011_ShoutcastListener implements HtmlFetchTask.FetchListener
     final Audio264011 audio;
     final AudioItem item;
 
-    Audio264011_ShoutcastListener(final Audio264011 pThis, final AudioItem item) {
-        this.audio = pThis;
+    Audio264011_ShoutcastListener(final Audio264011 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
