@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -649,35 +651,35 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	 * reads it back from getItemId. The group id selects the action.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
-		if ((playlist != null) && playlist.isValidIndex(menuInfo)) {
-			AudioItem item = playlist.getItem(menuInfo);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
 				// Track info is offered only when the item exists. The sound and share entries are
 				// added even for a null item, and their handlers report the failure.
-				menu.add(MENUGROUP_TRACK_INFO, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(MENUGROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry is hidden on devices with no phone radio.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(MENUGROUP_SET_RINGTONE, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(MENUGROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(MENUGROUP_SET_NOTIFICATION_SOUND, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(MENUGROUP_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(MENUGROUP_SET_ALARM_SOUND, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENUGROUP_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(MENUGROUP_SHARE, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(MENUGROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
-				menu.add(MENUGROUP_CACHE_ONLY, menuInfo, Menu.NONE, R.string.audio_context_menu_download);
-				menu.add(MENUGROUP_DELETE_CACHED_COPY, menuInfo, Menu.NONE, R.string.audio_context_menu_delete);
+				menu.add(MENUGROUP_CACHE_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(MENUGROUP_DELETE_CACHED_COPY, position, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -695,8 +697,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
-		// A result of 0 is PERMISSION_GRANTED, so the non-zero branch is the not-yet-granted path.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -757,7 +758,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_SET_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0)
-						&& (grantResults[0] == 0)) {
+						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -765,7 +766,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_SET_NOTIFICATION_SOUND: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0)
-						&& (grantResults[0] == 0)) {
+						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -773,7 +774,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_SET_ALARM_SOUND: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0)
-						&& (grantResults[0] == 0)) {
+						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1079,8 +1080,8 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		refreshPending = savedInstanceState == null;
 		// Unless the manager is still loading or expanding, an expandable playlist is fetched
 		// through the manager service and a fixed one is built straight from resources.
-		boolean loaded = Audio276496_PlaylistManager.isLoadingOrExpanding(this);
-		if (!loaded) {
+		boolean managerBusy = Audio276496_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			// If there was no saved playlist, get the files from the resource array.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio276496_track_types, R.array.Audio276496_track_files);
 			if (playlistExpandable) {
@@ -1089,7 +1090,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo && !restoredTrackInfo) {
 					// 86400000 ms is 24 hours: a saved expanded playlist younger than a day is
 					// reused. When track info was restored, 0 is used instead.
-					expirationMillis = 86400000L;
+					expirationMillis = DateUtils.DAY_IN_MILLIS;
 				} else {
 					expirationMillis = 0L;
 				}
@@ -1913,7 +1914,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			// -1 means no row is completely visible; it is stored as 0 so restoring scrolls to the
 			// top.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2116,7 +2117,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				// If the service still holds our current instance, no index fix is needed; only
 				// the playback state is copied.
-				if (! currentPlaylist.isSameInstance((Object) playlist)) {
+				if (! currentPlaylist.isSameInstance(playlist)) {
 					// A service playing an unrelated list is left alone; the early return also
 					// skips setPlaylist.
 					if (! currentPlaylist.matches(newPlaylist)) {
@@ -2157,9 +2158,9 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		public void	onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.galrimex.ost.boruto.full.mp3.Audio276496.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playing is worked out against the old playlist, before it is replaced below. It
+				// serviceTakesList is worked out against the old playlist, before it is replaced below. It
 				// is true when the service has no list or holds a matching one.
-				boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceTakesList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio276496_PlaylistManager.getPlaylist();
@@ -2174,7 +2175,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded list is saved again. The expanded branch below skips this
 					// because the expand request already asks the manager to save afterwards.
 					savePlaylist();
-					if (playing) {
+					if (serviceTakesList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2195,7 +2196,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 				// expanding.
 				expandPlaylist();
 			} else if ("com.galrimex.ost.boruto.full.mp3.Audio276496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean serviceTakesList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio276496_PlaylistManager.getPlaylist();
@@ -2207,7 +2208,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (playing) {
+					if (serviceTakesList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2392,10 +2393,10 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasOurList = playlist.matches(audioService.getPlaylist());
 				// An auto-start waits until the service is stopped, or paused on another list, so
 				// a track the user is playing is never interrupted.
-				if (audioService.isStopped() || (audioService.isPaused() && (!playing))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!serviceHasOurList))) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -2414,22 +2415,22 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleResultView = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (shuffleResultView != null) {
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					shuffleResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 
 				// SHUFFLE keeps the current drawable and only changes its tint.
 				case SHUFFLE:
-					shuffleResultView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					shuffleResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 
 			}
@@ -2437,29 +2438,29 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatResultView = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatResultView != null) {
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
-					repeatResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
-					repeatResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatResultView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
-					repeatResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This tint is replaced at once by the SRC_IN filter on the next line.
-					repeatResultView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-					repeatResultView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					repeatResultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 
 			}
@@ -2618,14 +2619,14 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 	 * given. The secondary tint is a dimmed accent when a toolbar theme exists, otherwise the
 	 * accent itself.
 	 */
-	private void applyToolbarTheme(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyToolbarTheme(int textColor) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme));
 			}
 		} else {
-			accentColor = toolbarColor;
+			accentColor = textColor;
 		}
 		secondaryTint = accentColor;
 		int toolbarTheme = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2657,13 +2658,13 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 		if (nextButtonView != null) {
 			nextButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleResultView = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (shuffleResultView != null) {
-			shuffleResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatResultView = (ImageView)findViewById(R.id.indicator_repeat);
-		if (repeatResultView != null) {
-			repeatResultView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
@@ -2744,7 +2745,7 @@ public class Audio276496 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
