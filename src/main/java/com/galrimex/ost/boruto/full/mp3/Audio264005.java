@@ -78,7 +78,7 @@ private Toast toast = null;
 int appTheme = -1;
 private int pendingPermissionRequest = -1;
 private String statusText;
-private int pendingPermissionType = -1;
+private int pendingPermissionPosition = -1;
 private PlayerType streamType = PlayerType.STREAM;
 private boolean ringtoneMenuEnabled = true;
 private boolean notificationMenuEnabled = true;
@@ -658,8 +658,8 @@ private CacheStateTask cacheStateTask;
             if (item != null) {
 
                 if (item.type.isLiveStream()) {
-                    String html = item.url;
-                    boolean isNewStatus = isNewStatus(html);
+                    String url = item.url;
+                    boolean isNewStatus = isNewStatus(url);
 
                     // Live stream metadata is fetched again only when the stream uri differs from
                     // lastBadHtml; otherwise the dialog opens with empty metadata.
@@ -667,7 +667,7 @@ private CacheStateTask cacheStateTask;
                         pendingTrackItem = item;
                         HtmlFetchTask infoTask = new HtmlFetchTask(new Audio264005_ShoutcastListener(this, item));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{html});
+                        infoTask.execute(new String[]{url});
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -718,8 +718,8 @@ private CacheStateTask cacheStateTask;
         }
     }
 
-    private boolean isNewStatus(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStatus(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
@@ -876,7 +876,7 @@ private CacheStateTask cacheStateTask;
         // The request code and item position are kept so a permission reply that arrives later,
         // through onRequestPermissionsResult or the settings screen, can finish the same action.
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
 
         // Check if we have write permission
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -904,7 +904,7 @@ private CacheStateTask cacheStateTask;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -916,7 +916,7 @@ private CacheStateTask cacheStateTask;
                     public void onCancel(DialogInterface dialog) {
 
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -951,7 +951,7 @@ private CacheStateTask cacheStateTask;
 
             // Clear user request
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -970,7 +970,7 @@ private CacheStateTask cacheStateTask;
     private void requestWriteSettingsPermission(int requestCode, int position) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -988,7 +988,7 @@ private CacheStateTask cacheStateTask;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -999,7 +999,7 @@ private CacheStateTask cacheStateTask;
             public void onCancel(DialogInterface dialog) {
 
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1039,12 +1039,12 @@ private CacheStateTask cacheStateTask;
             if (canWriteSettings()) {
                 // Both values must still be set; a dialog cancelled earlier resets them to -1 and
                 // nothing is done.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    checkStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    checkStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -1335,11 +1335,11 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         // On first run the first track is started once the playlist is ready
         initialLoad = (savedInstanceState == null);
 
-        boolean initialized = Audio264005_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Audio264005_PlaylistManager.isLoadingOrExpanding(this);
 
         // The playlist manager is neither loading nor expanding: expandable playlists are loaded from the
         // saved file, while fixed ones are built straight from the track resource arrays.
-        if (!initialized) {
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264005_track_types, R.array.Audio264005_track_files);
 
             if (playlistExpandable) {
@@ -1689,17 +1689,17 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             SharedPreferences data = getPreferences(MODE_PRIVATE);
 
             if (data != null) {
-                SharedPreferences.Editor tracker = data.edit();
+                SharedPreferences.Editor editor = data.edit();
 
-                if (tracker != null) {
-                    tracker.putInt("listIndex", index);
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        tracker.putString("playerState", playlist.playbackState.name());
-                        tracker.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    tracker.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1785,17 +1785,17 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             case 1: // ringtone
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1805,7 +1805,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
         // Remove the request so it doesn't get processed again
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -1853,9 +1853,8 @@ private void requestPlaylistLoad(long maxAgeMillis) {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem pendingTrack = pendingTrackItem;
-        if (pendingTrack != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+        if (pendingTrackItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -2016,18 +2015,18 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
         if (secondaryTextColor == -1) {
             // No color given, take it from the toolbar theme
-            int i = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, i));
+            int themeStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeStyle != 0) {
+                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, themeStyle));
             }
         } else {
             textColor = secondaryTextColor;
         }
         accentColor = textColor;
 
-        int i = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, i), textColor);
+        int themeStyle = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeStyle != 0) {
+            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyledAttributes(this, themeStyle), textColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2042,16 +2041,16 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
 
-        if (titleView != null) {
-            titleView.setTextColor(textColor);
+        if (textView != null) {
+            textView.setTextColor(textColor);
         }
 
-        titleView = (TextView) findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
 
-        if (titleView != null) {
-            titleView.setTextColor(textColor);
+        if (textView != null) {
+            textView.setTextColor(textColor);
         }
 
         icon = (ImageView) findViewById(R.id.prev);
@@ -2078,10 +2077,10 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        titleView = (TextView) findViewById(R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
 
-        if (titleView != null) {
-            titleView.setTextColor(textColor);
+        if (textView != null) {
+            textView.setTextColor(textColor);
         }
     }
 
@@ -2300,7 +2299,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     break;
                 case 18: // rewind track
                     if (audioService != null && playlist != null) {
-                        boolean playingItem;
+                        boolean rewound;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -2308,15 +2307,15 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
-                            playingItem = true;
+                            rewound = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.urlAt(position), 0);
-                            playingItem = true;
+                            rewound = true;
                         } else {
-                            playingItem = false;
+                            rewound = false;
                         }
 
-                        if (playingItem) {
+                        if (rewound) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2688,17 +2687,17 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             String action = intent.getAction();
 
             if ("com.galrimex.ost.boruto.full.mp3.Audio264005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Despite its name, this is true when no service is bound, or when the service has
+                // This is true when no service is bound, or when the service has
                 // no playlist, or when its playlist is the same as the activity's; it is false
                 // only when the service holds a different playlist.
-                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist dummy = Audio264005_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio264005_PlaylistManager.getLoadedPlaylist();
 
-                if (dummy != null) {
-                    playlist = dummy;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2709,7 +2708,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2728,14 +2727,14 @@ private void requestPlaylistLoad(long maxAgeMillis) {
             } else if ("com.galrimex.ost.boruto.full.mp3.Audio264005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: false only when the service is bound and
                 // holds a different playlist.
-                boolean wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist dummy = Audio264005_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio264005_PlaylistManager.getLoadedPlaylist();
 
-                if (dummy != null) {
-                    playlist = dummy;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2745,7 +2744,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (wasPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -61,7 +60,7 @@ import java.io.IOException;
 /**
  * Activity that shows one playlist, drives AudioService through start-service intents, and mirrors
  * its state from broadcasts. Playback controls and cache status only follow the service while the
- * shown playlist isSameAs the service playlist.
+ * shown playlist matches the service playlist.
  */
 public class Audio264010 extends AndromoActivity
         implements View.OnClickListener,
@@ -1249,7 +1248,7 @@ public class Audio264010 extends AndromoActivity
         boolean handled;
         int index = item.getItemId();
         // An id of -1 means no track index, so the item goes to the superclass.
-        if (index != -1)
+        if (index != RecyclerView.NO_POSITION)
         {
             switch (item.getGroupId())
             {
@@ -1307,7 +1306,7 @@ public class Audio264010 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        // itemAt is called here without the isValidIndex check used when the menu
+                        // getItem is called here without the isValidIndex check used when the menu
                         // was built.
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
@@ -1315,8 +1314,8 @@ public class Audio264010 extends AndromoActivity
                             String text = formatNowPlaying(selectedItem);
                             if (text.length() == 0)
                             {
-                                String themeName = AppUtil.getAppName(this, themeColor);
-                                text = getString(R.string.listening_to, themeName);
+                                String appName = AppUtil.getAppName(this, themeColor);
+                                text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1463,7 +1462,7 @@ public class Audio264010 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean replay;
+                    boolean rewound;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
@@ -1475,18 +1474,18 @@ public class Audio264010 extends AndromoActivity
                         {
                             cacheService.setProgress(playlist.urlAt(index), 0);
                         }
-                        replay = true;
+                        rewound = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setProgress(playlist.urlAt(index), 0);
-                        replay = true;
+                        rewound = true;
                     }
                     else
                     {
-                        replay = false;
+                        rewound = false;
                     }
-                    if (replay)
+                    if (rewound)
                     {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -1583,8 +1582,8 @@ public class Audio264010 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own ids.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own ids.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1611,20 +1610,20 @@ public class Audio264010 extends AndromoActivity
         {
             button.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null)
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
         {
-            button2.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            button3.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            button4.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
@@ -1637,31 +1636,30 @@ public class Audio264010 extends AndromoActivity
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
-            Bundle bundle = savedInstanceState;
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key differs from the field name; onSaveInstanceState writes the same key, so
             // both must change together.
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 trackInfoPending = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
             {
                 setStatusText(statusText);
             }
-            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Only a fresh launch autoplays; a restored activity keeps whatever the service is doing.
         initialLoad = savedInstanceState == null;
@@ -1903,14 +1901,12 @@ public class Audio264010 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        int id;
         MenuItem item;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction)
         {
-            id = R.id.share;
-            item = menu.findItem(id);
+            item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1923,13 +1919,11 @@ public class Audio264010 extends AndromoActivity
         }
         else
         {
-            id = R.id.share;
-            menu.removeItem(id);
+            menu.removeItem(R.id.share);
         }
         if (refreshAction)
         {
-            id = R.id.refresh;
-            refreshItem = menu.findItem(id);
+            refreshItem = menu.findItem(R.id.refresh);
             // A progress start asked for before the menu existed is carried out now that the
             // refresh item is here.
             if (progressPending)
@@ -1940,8 +1934,7 @@ public class Audio264010 extends AndromoActivity
         else
         {
             refreshItem = null;
-            id = R.id.refresh;
-            menu.removeItem(id);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2014,7 +2007,7 @@ public class Audio264010 extends AndromoActivity
         {
             message = "";
             // Share text prefers the service's current track, then this playlist's current item,
-            // then a line naming the theme.
+            // then a line naming the app.
             if (audioService != null && audioService.isPrepared())
             {
                 String trackName = audioService.getNowPlayingText();
@@ -2039,8 +2032,8 @@ public class Audio264010 extends AndromoActivity
             }
             if (message.length() == 0)
             {
-                String themeName = AppUtil.getAppName(this, themeColor);
-                message = getString(R.string.listening_to, themeName);
+                String appName = AppUtil.getAppName(this, themeColor);
+                message = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2333,14 +2326,14 @@ public class Audio264010 extends AndromoActivity
             {
                 if (item.type.isLiveStream())
                 {
-                    String validateUrl = item.url;
+                    String url = item.url;
                     // A live URL whose last fetch failed is not fetched again; the dialog shows
                     // without station data.
-                    if (isNewBadHtml(validateUrl))
+                    if (isNewBadHtml(url))
                     {
                         pendingTrackItem = item;
                         trackInfoTask = new HtmlFetchTask(new Audio264010_ShoutcastListener(this, item));
-                        trackInfoTask.execute(new String[]{ validateUrl });
+                        trackInfoTask.execute(new String[]{ url });
                     }
                     else
                     {
@@ -2716,13 +2709,12 @@ public class Audio264010 extends AndromoActivity
      * Clears the pending fetch and shows the info dialog on the main thread. Station data goes in
      * only when info is real metadata, not the empty marker, which is compared by identity.
      */
-    void showTrackInfo(AudioItem item, final ShoutcastMetadata info)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
         {
-            final AudioItem mediaItem = item;
             handler.post(new Runnable()
             {
                 @Override
@@ -2734,11 +2726,11 @@ public class Audio264010 extends AndromoActivity
                         String nlStr = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = mediaItem.title + nlStr + nlStr + info.getStreamTitle();
+                            trackInfoTitle = item.title + nlStr + nlStr + info.getStreamTitle();
                         }
                         else
                         {
-                            trackInfoTitle = mediaItem.title;
+                            trackInfoTitle = item.title;
                         }
                         String online = getString(R.string.metadata_status_online);
                         String offline = getString(R.string.metadata_status_offline);
@@ -2754,17 +2746,17 @@ public class Audio264010 extends AndromoActivity
                     }
                     else
                     {
-                        trackInfoTitle = mediaItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = mediaItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(mediaItem.url);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2918,28 +2910,19 @@ public class Audio264010 extends AndromoActivity
             {
             case OFF:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_repeat_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageView.setImageDrawable(drawable);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
             case ONE_TRACK:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_repeat_one_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageView.setImageDrawable(drawable);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
             case ALL_TRACKS:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_repeat_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageView.setImageDrawable(drawable);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 int colorPrimary = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(colorPrimary);
                 imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2947,10 +2930,7 @@ public class Audio264010 extends AndromoActivity
             }
             default:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_repeat_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageView.setImageDrawable(drawable);
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2967,10 +2947,7 @@ public class Audio264010 extends AndromoActivity
             {
             case SEQUENTIAL:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_shuffle_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageButton.setImageDrawable(drawable);
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2982,10 +2959,7 @@ public class Audio264010 extends AndromoActivity
             }
             default:
             {
-                Resources res = getResources();
-                int resId = R.drawable.ic_shuffle_black_24dp;
-                Drawable drawable = res.getDrawable(resId);
-                imageButton.setImageDrawable(drawable);
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -3084,8 +3058,7 @@ public class Audio264010 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItem menuItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3098,8 +3071,7 @@ public class Audio264010 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItem menuItem = refreshItem;
-            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3243,8 +3215,8 @@ public class Audio264010 extends AndromoActivity
                 {
                     // The service's list is shuffled only when its items differ from this
                     // playlist's, which was just shuffled.
-                    boolean createNew = playlist == null || !servicePlaylist.hasSameOrder(playlist);
-                    if (createNew)
+                    boolean shuffleServiceList = playlist == null || !servicePlaylist.hasSameOrder(playlist);
+                    if (shuffleServiceList)
                     {
                         servicePlaylist.shuffle();
                     }
