@@ -103,14 +103,14 @@ public class Audio264004_PlaylistManager extends IntentService {
    * The status is committed synchronously so that getStatus in another component sees it right
    * away.
    */
-  private void setStatus(final PlaylistStatus s) {
-    status = s;
+  private void setStatus(final PlaylistStatus status) {
+    this.status = status;
     final SharedPreferences prefs = getSharedPreferences(
       "com.galrimex.ost.boruto.full.mp3.Audio264004.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString("STATUS", s.name());
+        editor.putString("STATUS", status.name());
         editor.commit();
       }
     }
@@ -147,13 +147,13 @@ public class Audio264004_PlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    final PlaylistStatus s = getStatus(context);
-    return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+    final PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper context) {
-    final PlaylistStatus s = getStatus(context);
-    return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+    final PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -258,7 +258,7 @@ public class Audio264004_PlaylistManager extends IntentService {
           if (!"".equals(filename))
             save = workIntent.getBooleanExtra(
               "com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist r = null;
+          Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
@@ -280,7 +280,7 @@ public class Audio264004_PlaylistManager extends IntentService {
                 expander.ownerClassName = p.ownerClassName;
                 // The four resource arrays supply files, titles, descriptions and types, and are
                 // passed in that order.
-                r = expander.addTracks(files, titles, descrs, types).build();
+                expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
               }
             }
           }
@@ -289,20 +289,20 @@ public class Audio264004_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p_id);
           }
-          else if (r != null) {
+          else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            if (r != null) {
+            if (expandedPlaylist != null) {
               final Intent intent = new Intent();
               intent.setAction("com.galrimex.ost.boruto.full.mp3.Audio264004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(r);
-              intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", r.id);
+              setCurrentPlaylist(expandedPlaylist);
+              intent.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               sendBroadcast(intent);
             }
             // Saving happens after the expanded broadcast and changes the status from EXPANDED to
             // SAVED or ERROR_SAVING.
             if (save)
-              savePlaylist(r, filename);
+              savePlaylist(expandedPlaylist, filename);
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -217,10 +217,10 @@ public class Audio264006_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // getStringArray throws for an unknown id, including the default
                                 // 0, so every *_RES_ID extra must be supplied.
-                                String [] dummyFilenames = res.getStringArray(filesResId);
-                                String [] dummySongTitles = res.getStringArray(titlesResId);
-                                String [] dummySongDescriptions = res.getStringArray(descriptionsResId);
-                                String [] dummyTrackTypes = res.getStringArray(typesResId);
+                                String [] files = res.getStringArray(filesResId);
+                                String [] titles = res.getStringArray(titlesResId);
+                                String [] descriptions = res.getStringArray(descriptionsResId);
+                                String [] trackTypes = res.getStringArray(typesResId);
                                 // The builder takes only id and title, so the remaining fields are
                                 // copied from the current playlist.
                                 expander.folder = thePlaylist.folder;
@@ -229,7 +229,7 @@ public class Audio264006_PlaylistManager extends IntentService {
                                 expander.repeatMode = thePlaylist.repeatMode;
                                 expander.ownerClassName = thePlaylist.ownerClassName;
                                 playlist = expander
-                                        .addTracks(dummyFilenames, dummySongTitles, dummySongDescriptions, dummyTrackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -69,11 +69,11 @@ public class Audio264007_PlaylistManager extends IntentService {
      * 
      * @param fileName
      *            the file that contains the playlist data
-     * @param fleshnessMillisecs
+     * @param maxAgeMillisecs
      *            desired retention time of data in ms
      * @return the loaded playlist or {@code null}
      */
-    private Playlist loadPlaylist(String fileName, long fleshnessMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         // Stays null unless the data reads without error, is not cancelled and passes the age
         // check, so a null result covers every failure path.
         Playlist playlist = null;
@@ -99,7 +99,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                 // A limit of zero or less turns the age check off. A negative age means the saved
                 // time is in the future, and that data is treated as stale. For example, with a
                 // limit of 86400000 ms, data saved 90000000 ms earlier is STALE.
-                if (fleshnessMillisecs <= 0 || (age >= 0 && age <= fleshnessMillisecs)) {
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                     playlist = playlistLoader.read(this);
                     writeStatus(PlaylistStatus.FRESH);
                 } else {
@@ -291,12 +291,12 @@ public class Audio264007_PlaylistManager extends IntentService {
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms) when the caller passes no age limit.
-                long fleshnessMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
-                    Playlist playlist = loadPlaylist(fileName, fleshnessMillisecs);
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 
                     // A cancel request from onStartCommand may have set any of these flags, so all
                     // three are checked before the result is trusted.
@@ -334,7 +334,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    boolean saveAfterLoading = false;
+                    boolean saveAfterExpanding = false;
                     Playlist playlist = null;
                     final String sPlaylistId = playlistToExpand.id;
                     // Zero means the extra was missing, and getStringArray throws
@@ -348,8 +348,8 @@ public class Audio264007_PlaylistManager extends IntentService {
                     // Saving happens only when the caller asks for it and the file name is not
                     // empty; a null name passes this check, and savePlaylist then reports it as an
                     // error.
-                    saveAfterLoading = !"".equals(fileName)
-                                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterLoading);
+                    saveAfterExpanding = !"".equals(fileName)
+                                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -406,7 +406,7 @@ public class Audio264007_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
 
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
                     } else {

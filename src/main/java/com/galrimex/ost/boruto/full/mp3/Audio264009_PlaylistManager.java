@@ -1,6 +1,7 @@
 package com.galrimex.ost.boruto.full.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ class Audio264009_PlaylistManager extends IntentService {
     }
 
     private
-    Playlist loadPlaylist(String filename, long max) {
+    Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -49,8 +50,8 @@ class Audio264009_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age, meaning the stored time is later than now, fails the check
                     // below, so the file is marked stale.
-                    long loadedMillisAgo = now - loader.lastModified;
-                    if (max <= 0L || (loadedMillisAgo >= 0L && loadedMillisAgo <= max)) {
+                    long age = now - loader.lastModified;
+                    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
                         playlist = loader.read(this);
                         saveStatus(PlaylistStatus.FRESH);
                     } else {
@@ -70,7 +71,7 @@ class Audio264009_PlaylistManager extends IntentService {
     static
     PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus constant name.
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -103,11 +104,11 @@ class Audio264009_PlaylistManager extends IntentService {
 
 
 
-                Intent i = new Intent();
-                i.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                i.addCategory("android.intent.category.DEFAULT");
-                i.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(i);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 // Returning here keeps the success path from reaching the error status and
                 // broadcast after the catch.
                 return;
@@ -123,7 +124,7 @@ class Audio264009_PlaylistManager extends IntentService {
     private
     void saveStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -135,18 +136,18 @@ class Audio264009_PlaylistManager extends IntentService {
 
     private
     void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Carries the current status so receivers can tell which step failed.
-        i.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            i.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcast);
     }
 
     static
@@ -208,13 +209,13 @@ class Audio264009_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the caller gives no maximum age.
-                final long max = intent.getLongExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, max);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // A cancelled loader counts as cancellation here, since loadPlaylist only reads a
                 // playlist when the loader is not cancelled.
                 if (this.cancelled ||
@@ -226,27 +227,27 @@ class Audio264009_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
 
-                        Intent j = new Intent();
-                        j.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        j.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        j.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(j);
+                        broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                     return;
 
 
                 } else {
-                    Intent k = new Intent();
-                    k.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    k.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // status holds FRESH, STALE, NOT_FOUND or ERROR_LOADING as set by
                     // loadPlaylist, letting receivers tell why nothing was loaded.
-                    k.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
-                    k.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(k);
+                    broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     return;
 
                 }
@@ -305,14 +306,14 @@ class Audio264009_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
 
-                            Intent l = new Intent();
-                            l.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            l.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.galrimex.ost.boruto.full.mp3.Audio264009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaces the current playlist before broadcasting, so a save below
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            l.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(l);
+                            broadcast.putExtra("com.galrimex.ost.boruto.full.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);

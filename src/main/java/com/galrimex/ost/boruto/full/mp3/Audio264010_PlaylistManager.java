@@ -66,7 +66,7 @@ public class Audio264010_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String filename, long maxWaitMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist returnPlaylist = null;
 
         // A fresh loader per request, so cancelling a previous one through the state field does
@@ -81,11 +81,11 @@ public class Audio264010_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long elapsedMillis = currentTimestamp - storage.lastModified;
-                    // A maxWaitMillis of zero or less turns off the age check. A negative age
+                    // A maxAgeMillisecs of zero or less turns off the age check. A negative age
                     // means the header timestamp lies in the future, and that is also treated as
                     // stale. Example: a limit of 86400000 with a header written 90000000 ms ago
                     // gives STALE, and no tracks are read.
-                    if (maxWaitMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxWaitMillis)) {
+                    if (maxAgeMillisecs > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         returnPlaylist = storage.read(this);
@@ -164,7 +164,7 @@ public class Audio264010_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String failingFilename, String failingPlaylist) {
+    private void broadcastError(String failingFilename, String failingPlaylistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,8 +174,8 @@ public class Audio264010_PlaylistManager extends IntentService {
         if (failingFilename != null) {
             broadcast.putExtra(EXTRA_FILENAME, failingFilename);
         }
-        if (failingPlaylist != null) {
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, failingPlaylist);
+        if (failingPlaylistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, failingPlaylistId);
         }
         sendBroadcast(broadcast);
     }
@@ -237,9 +237,9 @@ public class Audio264010_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is one day.
-                final long maxWaitMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist aPlaylist = loadPlaylist(filename, maxWaitMillis);
+                    Playlist aPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Now broadcast the result or the error
                     if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -284,7 +284,7 @@ public class Audio264010_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    Playlist retVal = null;
+                    Playlist expandedPlaylist = null;
                     // A null filename passes this test when the save flag is set, and savePlaylist
                     // then rejects it with ERROR_SAVING.
                     boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
@@ -309,7 +309,7 @@ public class Audio264010_PlaylistManager extends IntentService {
                                 expander.shuffleMode = playlistToExpand.shuffleMode;
                                 expander.repeatMode = playlistToExpand.repeatMode;
                                 expander.ownerClassName = playlistToExpand.ownerClassName;
-                                retVal = expander.addTracks(newTrackFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
+                                expandedPlaylist = expander.addTracks(newTrackFileNames, newTrackTitles, newTrackDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -317,20 +317,20 @@ public class Audio264010_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedId);
-                    } else if (retVal != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (retVal != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded result is broadcast before any save, so listeners
                             // receive it even if saving fails afterwards.
-                            currentPlaylist = retVal;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         if (save) {
-                            savePlaylist(retVal, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -315,11 +315,11 @@ public class Audio264011_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String expandedFilename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         if (playlist != null 
-                && expandedFilename != null
-                && !"".equals(expandedFilename)) {
+                && filename != null
+                && !"".equals(filename)) {
 		    setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a cancel arriving during the save marks this save
             // loader, not an earlier load.
@@ -328,12 +328,12 @@ public class Audio264011_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, expandedFilename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_FILENAME, expandedFilename);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(broadcastIntent);
 				return;
             } catch (IOException e) {
@@ -342,7 +342,7 @@ public class Audio264011_PlaylistManager extends IntentService {
         }
 		// Reached on invalid arguments and on an IOException; success returns early above.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(expandedFilename, null);
+		broadcastError(filename, null);
     }
 
     /**

@@ -166,12 +166,12 @@ public class Audio264013_PlaylistManager extends IntentService {
         sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper audio) {
-        return (readStatus(audio) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper ctx) {
+        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper audio) {
-        PlaylistStatus status = readStatus(audio);
+    static boolean isLoading(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -180,8 +180,8 @@ public class Audio264013_PlaylistManager extends IntentService {
      * EXPANDING also counts as saving because an EXPAND request may save the result once it is
      * built.
      */
-    static boolean isSaving(ContextWrapper audio) {
-        PlaylistStatus status = readStatus(audio);
+    static boolean isSaving(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
