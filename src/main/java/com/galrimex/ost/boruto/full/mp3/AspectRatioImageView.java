@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
     final TypedArray a = context.obtainStyledAttributes(
       attrs, R.styleable.AspectRatioImageView, defStyle, 0
     );
-    // Attribute 0 is a bit mask: bit 1 lets the width drive the size, bit 2 the height; both set
+    // adjust is a bit mask: bit 1 lets the width drive the size, bit 2 the height; both set
     // means fit inside the available box.
-    this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-    this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+    this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
     // -1 means no anchor ancestor, which turns off the ancestor cap.
-    this.anchorId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1f);
-    this.heightRatio = a.getFloat(1 , 1f);
+    this.anchorId = a.getResourceId(R.styleable.AspectRatioImageView_limitAnchor, -1);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     a.recycle();
   }
 

@@ -55,10 +55,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 						pendingFileName = "";
 					cache.setListener(new CacheListener() {
 						@Override
-						public void onStatusChange(String filename, CacheState status) {
-							broadcastStatusChange(filename, status);
+						public void onStatusChange(String uri, CacheState status) {
+							broadcastStatusChange(uri, status);
 							if (listener != null)
-								listener.onStatusChange(filename, status);
+								listener.onStatusChange(uri, status);
 						}
 					});
 					broadcastLoaded(filename);
@@ -372,14 +372,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 			}
 
 			// Create directories
-			File path = new File(cache.getCacheDirPath());
-			path.mkdirs();
+			File cacheDir = new File(cache.getCacheDirPath());
+			cacheDir.mkdirs();
 
 			// Generate file path
-			final String partialPath = cache.generatePath(uri);
+			final String filePath = cache.generatePath(uri);
 			// The generated path is stored on the item before the intent is built, so TO_PATH
 			// below reads that new path back.
-			cache.setFilePath(uri, partialPath);
+			cache.setFilePath(uri, filePath);
 
 			// Start the download
 			Intent intent = new Intent(this, FileDownloader.class);
@@ -393,11 +393,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 			// overwrite. That flag only controls the cache-hit check above.
 			intent.putExtra("com.galrimex.ost.boruto.full.mp3.extra.OVERWRITE", false);
 			// Pass list of unacceptable mime types
-			ArrayList<String> uma = new ArrayList<String>();
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			// An HTML reply usually means an error or login page rather than audio, so it is
 			// rejected.
-			uma.add("text/html");
-			intent.putStringArrayListExtra("com.galrimex.ost.boruto.full.mp3.extra.UNACCEPTABLE_MIME_TYPES", uma );
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.galrimex.ost.boruto.full.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 
 			startService(intent);
 			return true;

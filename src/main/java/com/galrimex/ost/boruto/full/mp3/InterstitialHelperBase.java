@@ -61,14 +61,14 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
             AdHelper.hide();
         }
-        boolean attemptShow = attemptShow(activity);
+        boolean adShown = attemptShow(activity);
         // Runs the action at once when the ad could not be shown, so the caller's continuation
         // never waits on an ad that will not close.
-        if (!attemptShow || getState() == AdState.RUN_AFTER_SHOW) {
+        if (!adShown || getState() == AdState.RUN_AFTER_SHOW) {
             runPendingAction();
             AdHelper.hide();
         }
-        return attemptShow;
+        return adShown;
     }
 
     protected void onHidden() {}
@@ -103,9 +103,9 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.galrimex.ost.boruto.full.mp3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String stringExtra = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.STATE");
+                String state = intent.getStringExtra("com.galrimex.ost.boruto.full.mp3.extra.STATE");
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // The item is captured from the first Paused broadcast only after
                         // awaitingCurrentItem is set; other states are ignored.

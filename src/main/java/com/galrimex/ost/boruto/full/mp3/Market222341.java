@@ -12,32 +12,32 @@ public class Market222341 {
     // An empty id on Amazon falls through to the error toast; every other store path returns
     // before it.
     if (MarketHelper.isAmazon()) {
-        String extractId = MarketHelper.extractId(resources.getString(linkResId));
-        if (extractId.length() > 0) {
-            MarketHelper.openMarket(context, "amzn://apps/" + extractId, "http://www.amazon.com/gp/mas/dl/" + extractId);
+        String appId = MarketHelper.extractId(resources.getString(linkResId));
+        if (appId.length() > 0) {
+            MarketHelper.openMarket(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             return;
         }
     } else if (MarketHelper.isSamsung()) {
-            String findLink = MarketHelper.findLink(context, resources.getString(linkResId));
+            String samsungLink = MarketHelper.findLink(context, resources.getString(linkResId));
             // The Samsung path returns silently when no link is found, without showing the toast.
-            if (findLink != null && !findLink.equals("")) {
-            MarketHelper.openMarket(context, findLink, findLink);
+            if (samsungLink != null && !samsungLink.equals("")) {
+            MarketHelper.openMarket(context, samsungLink, samsungLink);
         }
         return;
     } else {
-        String string = resources.getString(linkResId);
-        String marketUri = "market://" + string;
+        String link = resources.getString(linkResId);
+        String marketUri = "market://" + link;
         // The first value is the market scheme and the second the web fallback; only "dev?" links
         // get an https fallback.
-        if (string.startsWith("details?") || string.startsWith("developer?")) {
-            MarketHelper.openMarket(context, marketUri, "http://play.google.com/store/apps/" + string);
+        if (link.startsWith("details?") || link.startsWith("developer?")) {
+            MarketHelper.openMarket(context, marketUri, "http://play.google.com/store/apps/" + link);
             return;
             }
-                    if (string.startsWith("dev?")) {
-                        MarketHelper.openMarket(context, marketUri, "https://play.google.com/store/apps/" + string);
+                    if (link.startsWith("dev?")) {
+                        MarketHelper.openMarket(context, marketUri, "https://play.google.com/store/apps/" + link);
             return;
                         }
-        MarketHelper.openMarket(context, marketUri, "http://play.google.com/store/" + string);
+        MarketHelper.openMarket(context, marketUri, "http://play.google.com/store/" + link);
         return;
     }
     Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();

@@ -25,13 +25,13 @@ final class MetadataFetchListener implements HtmlFetchTask.FetchListener {
     }
 
     @Override
-    public final void onFailure(String html, int responseCode) {
-        // Only the response codes -3 and -1 keep the HTML, in owner.lastBadHtml; other codes are
+    public final void onFailure(String url, int responseCode) {
+        // Only the response codes -3 and -1 keep the URL, in owner.lastBadHtml; other codes are
         // ignored.
         switch (responseCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = html;
+            case HtmlFetchTask.ERROR_NOT_STATUS_LINE:
+            case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -463,11 +463,11 @@ public class Playlist {
             }
 
             try {
-                JSONArray array = saved.getJSONArray("items");
+                JSONArray jsonItems = saved.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<AudioItem>();
 
-                for (int i = 0; i < array.length() && !isCancelled(); i++) {
-                    JSONObject json = array.getJSONObject(i);
+                for (int i = 0; i < jsonItems.length() && !isCancelled(); i++) {
+                    JSONObject json = jsonItems.getJSONObject(i);
                     AudioItem item = new AudioItem(json.getString("url"), json.getString("title"), json.getString("description"),
                         AudioItem.Type.valueOf(json.getString("type")));
                     item.artist = json.getString("artist");
@@ -506,7 +506,7 @@ public class Playlist {
             moveTo(State.WRITING);
 
             try {
-                JSONArray array = new JSONArray();
+                JSONArray jsonItems = new JSONArray();
 
                 for (AudioItem item : toSave.items) {
                     JSONObject json = new JSONObject();
@@ -517,7 +517,7 @@ public class Playlist {
                     json.put("album", item.album);
                     json.put("year", item.year);
                     json.put("type", item.type.name());
-                    array.put(json);
+                    jsonItems.put(json);
                 }
 
                 JSONObject json = new JSONObject();
@@ -529,7 +529,7 @@ public class Playlist {
                 json.put("expandMode", toSave.expandMode.name());
                 json.put("shuffleMode", toSave.shuffleMode.name());
                 json.put("repeatMode", toSave.repeatMode.name());
-                json.put("items", array);
+                json.put("items", jsonItems);
 
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 

@@ -24,16 +24,16 @@ final class ShoutcastFetchListener implements HtmlFetchTask.FetchListener
 	}
 
 	@Override
-	public final void onFailure(String message, int code)
+	public final void onFailure(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message; all other failure codes are dropped without
+		// Only codes -3 and -1 keep the stream URL; all other failure codes are dropped without
 		// notice.
 		switch(code)
 		{
-			case -3:
-			case -1:
-				// Remember the message of the failed fetch
-				audio.lastBadHtml = message;
+			case HtmlFetchTask.ERROR_NOT_STATUS_LINE:
+			case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
+				// Remember the stream URL of the failed fetch
+				audio.lastBadHtml = url;
 				break;
 
 			default:

@@ -7,9 +7,9 @@ package com.galrimex.ost.boruto.full.mp3;
 final class TrackInfoReadyRunnable implements Runnable {
     final Audio264013 owner;
     final AudioItem item;
-    TrackInfoReadyRunnable(Audio264013 a, AudioItem i) {
-        owner = a;
-        item = i;
+    TrackInfoReadyRunnable(Audio264013 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
     @Override
     public final void run() {

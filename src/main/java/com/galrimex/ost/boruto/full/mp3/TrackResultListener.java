@@ -18,16 +18,16 @@ final class TrackResultListener implements HtmlFetchTask.FetchListener {
     }
 
     /**
-     * Only ids -3 and -1 keep the message in lastBadHtml; other error ids are ignored.
+     * Only codes -3 and -1 keep the stream URL in lastBadHtml; other error codes are ignored.
      */
     @Override
-    public final void onFailure(String errorMessage, int id) {
-        switch (id) {
-            case -3:
-                audio.lastBadHtml = errorMessage;
+    public final void onFailure(String url, int code) {
+        switch (code) {
+            case HtmlFetchTask.ERROR_NOT_STATUS_LINE:
+                audio.lastBadHtml = url;
                 break;
-            case -1:
-                audio.lastBadHtml = errorMessage;
+            case HtmlFetchTask.ERROR_NO_STATUS_PAGE:
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;
