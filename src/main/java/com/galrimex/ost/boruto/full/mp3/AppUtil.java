@@ -11,7 +11,7 @@ public final class AppUtil {
     }
 
     /** The string id of the app's label, 0 when the label is not a resource. */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

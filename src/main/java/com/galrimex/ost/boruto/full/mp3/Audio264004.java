@@ -66,7 +66,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * Set when the refresh spinner is requested before the options menu exists;
      * onCreateOptionsMenu starts the spinner once the refresh item is available.
@@ -833,7 +833,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        // The item id is the track position set in onCreateItemContextMenu; -1 marks menu items
+        // The item id is the track position set in onCreateTrackContextMenu; -1 marks menu items
         // that are not per-track and go to the superclass.
         int position = item.getItemId();
 
@@ -896,7 +896,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to a generic listening-to
                                 // message.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
+                                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1228,8 +1228,8 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the value is used only in the share fallback text.
-        if (defaultColor == -1) {
-            defaultColor = AppUtil.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtil.getAppNameResId(this);
         }
 
         boolean isTrackInfoPending = false;
@@ -1496,7 +1496,7 @@ public class Audio264004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, defaultColor));
+                    shareText = getString(com.galrimex.ost.boruto.full.mp3.R.string.listening_to, AppUtil.getAppName(this, appNameResId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);

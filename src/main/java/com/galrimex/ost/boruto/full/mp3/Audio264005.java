@@ -75,7 +75,7 @@ private int toolbarColor;
 private int textColor = 0xdfffffff;
 private int accentColor = 0xdfffffff;
 private Toast toast = null;
-int appTheme = -1;
+int appNameResId = -1;
 private int pendingPermissionRequest = -1;
 private String statusText;
 private int pendingPermissionPosition = -1;
@@ -1240,7 +1240,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         if (playerControlsStub != null) {
             playerControlsStub.setLayoutResource(R.layout.music_controls);
 
-            // NO_ID keeps the inflated controls under the stub's id, so later lookups of
+            // NO_ID lets the inflated controls keep their layout's own id, so later lookups of
             // music_controls find the layout.
             playerControlsStub.setInflatedId(View.NO_ID);
 
@@ -1298,8 +1298,8 @@ private void requestPlaylistLoad(long maxAgeMillis) {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = AppUtil.getThemeColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtil.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1574,7 +1574,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
 
                 // When nothing can be described, the app name is shared instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appTheme));
+                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2203,7 +2203,7 @@ private void requestPlaylistLoad(long maxAgeMillis) {
                                 String shareText = describeItem(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appTheme));
+                                    shareText = getString(R.string.listening_to, AppUtil.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

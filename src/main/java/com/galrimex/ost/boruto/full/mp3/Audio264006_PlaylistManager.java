@@ -295,8 +295,6 @@ public class Audio264006_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                // keeps the IOException handler reachable
-                if (false) throw new IOException();
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 

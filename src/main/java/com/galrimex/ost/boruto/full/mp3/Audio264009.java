@@ -1541,7 +1541,7 @@ public class Audio264009 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtil.getThemeColor(this);
+            appNameResId = AppUtil.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

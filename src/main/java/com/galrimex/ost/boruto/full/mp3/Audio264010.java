@@ -67,7 +67,7 @@ public class Audio264010 extends AndromoActivity
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener
 {
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private boolean initialLoad;
     volatile String lastBadHtml;
@@ -1314,7 +1314,7 @@ public class Audio264010 extends AndromoActivity
                             String text = formatNowPlaying(selectedItem);
                             if (text.length() == 0)
                             {
-                                String appName = AppUtil.getAppName(this, themeColor);
+                                String appName = AppUtil.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1629,9 +1629,9 @@ public class Audio264010 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppUtil.getThemeColor(this);
+            appNameResId = AppUtil.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -2032,7 +2032,7 @@ public class Audio264010 extends AndromoActivity
             }
             if (message.length() == 0)
             {
-                String appName = AppUtil.getAppName(this, themeColor);
+                String appName = AppUtil.getAppName(this, appNameResId);
                 message = getString(R.string.listening_to, appName);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -2400,7 +2400,7 @@ public class Audio264013 extends AndromoActivity
         // The app id is looked up once and used for the fallback share text.
         if (appNameResId == -1)
         {
-            appNameResId = AppUtil.getThemeColor(this);
+            appNameResId = AppUtil.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
