@@ -100,7 +100,7 @@ public class Audio264007 extends AndromoActivity
     private int pendingPermissionRequestCode;
     private int pendingPermissionAction;
     private PlayerType playerType;
-    private Toast emptyToast;
+    private Toast toast;
 
     // Seek bar and icon colors.
     private int normalColor = 0xdfffffff;
@@ -134,7 +134,7 @@ public class Audio264007 extends AndromoActivity
         this.pendingPermissionRequestCode = -1;
         this.pendingPermissionAction = -1;
         this.playerType = PlayerType.STREAM;
-        this.emptyToast = null;
+        this.toast = null;
         this.serviceBound = false;
         this.bindRequested = false;
         this.progressVisible = false;
@@ -693,12 +693,12 @@ public class Audio264007 extends AndromoActivity
         if (text != null && text.length() > 0) {
             // A single Toast is reused, so a new message replaces the one on screen instead of
             // queueing behind it.
-            if (this.emptyToast == null) {
-                this.emptyToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (this.emptyToast != null) {
-                this.emptyToast.setText(text);
-                this.emptyToast.show();
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
             }
         }
     }
